@@ -1,0 +1,8 @@
+package com.bravitor.common.listener;
+
+/**
+ * 响应点击接口
+ */
+public interface OnClickListen {
+    void onClickCallback();
+}

@@ -1,0 +1,36 @@
+package com.bravitor.common.util;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+
+public class YdApplicationUtil {
+    public static void setContext(Application context) {
+        _context = context;
+    }
+    private static void check() {
+        if (ObjectUtil.isNull(_context)) {
+            throw new IllegalStateException("请务必在 Application 的 attachBaseContext 中调用「YdSdk.getInstance().attachBaseContext(this, base);」");
+        }
+    }
+    public static Application getApplication() {
+        check();
+        return _context;
+    }
+
+    public static Context getContext() {
+        check();
+        return ObjectUtil.defaultIfNull(_context.getApplicationContext(), _context);
+    }
+
+    public static String getPackageName() {
+        check();
+        return _context.getPackageName();
+    }
+
+    public static int getOrientation() {
+        return getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1:0;
+    }
+
+    private static Application _context = null;
+}
