@@ -31,6 +31,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lua.RuntimeRationale;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,6 +87,7 @@ public class ApkUpdate {
         AndPermission.with(s_activity)
                 .runtime()
                 .permission(Permission.Group.STORAGE)
+                .rationale(new RuntimeRationale())
                 .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {

@@ -2,6 +2,8 @@ package com.bravitor.common.net;
 
 import android.util.Log;
 
+import com.sun.mail.util.BASE64EncoderStream;
+
 import com.bravitor.common.util.SharedPreferencesUtil;
 
 import javax.crypto.Mac;

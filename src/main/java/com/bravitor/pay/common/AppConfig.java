@@ -27,5 +27,5 @@ public class AppConfig {
     public static final String ROLE_INFO = "role_info";
 
     // 支付完成 return url 的 scheme，用来识别支付是否完成
-    public static final String PAY_FINISH_RETURN_URL_SCHEME = "https://pay.finish.example";
+    public static final String PAY_FINISH_RETURN_URL_SCHEME = "https://ydpay.finish.com";
 }

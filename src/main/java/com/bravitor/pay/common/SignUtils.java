@@ -2,6 +2,8 @@ package com.bravitor.pay.common;
 
 import android.util.Log;
 
+import com.sun.mail.util.BASE64EncoderStream;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 

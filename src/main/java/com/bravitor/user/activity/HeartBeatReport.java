@@ -72,7 +72,7 @@ public class HeartBeatReport {
      */
     public static void toGetTimeInterval() {
         try {
-            YdUserHttpUsage.heartBeatReport(YdAccount.APPID, 2, new HttpResponseHandler(Looper.getMainLooper()) {
+            YdUserHttpUsage.heartBeatReport(YdAccount.APPID, 2L, new HttpResponseHandler(Looper.getMainLooper()) {
 
                 @Override
                 public void onSuccess(String response) {

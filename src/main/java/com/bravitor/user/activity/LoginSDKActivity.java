@@ -37,7 +37,7 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.ToastUtils;
 import com.bravitor.common.util.UserInfoUtils;
 import com.bravitor.common.util.YdApplicationUtil;
-import com.bravitor.common.util.security.GlobalSecurityUtils;
+import com.bravitor.common.net.SignUtils;
 import com.bravitor.common.util.security.MD5Utils;
 import com.bravitor.user.common.BaseActivity;
 import com.bravitor.user.listener.OnLoginFragmentListener;
@@ -191,7 +191,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 	 */
 	public Map<String, Object> buildRequestBody(String json) {
 		String ext = PackageUtils.buildExt();
-		String sign = GlobalSecurityUtils.getSign(AccountUtils.getAPPID() + "&" + json + "&" + ext, GlobalUtils.getOpenKey());
+		String sign = SignUtils.getSign(AccountUtils.getAPPID() + "&" + json + "&" + ext, GlobalUtils.getOpenKey());
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("appID", AccountUtils.getAPPID());
 		params.put("json", ObjectUtil.urlEncode(json));

@@ -13,7 +13,7 @@ import com.bravitor.common.util.PackageUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.http.HttpResponseListener;
 import com.bravitor.common.util.http.HttpUrlConnectionUtil;
-import com.bravitor.common.util.security.GlobalSecurityUtils;
+import com.bravitor.common.net.SignUtils;
 import com.bravitor.user.ui.BaseFragment;
 
 import java.util.HashMap;
@@ -208,7 +208,7 @@ public class LoginServiceProxy {
      */
     private Map<String, Object> buildRequestBody(String json) {
         String str = AccountUtils.getAPPID() + "&" + json + "&" + ext_json;
-        String sign = GlobalSecurityUtils.getSign(str, GlobalUtils.getOpenKey());
+        String sign = SignUtils.getSign(str, GlobalUtils.getOpenKey());
         // The "PRINT_SIGN" preference, false by default, logs the signed string and its signature.
         if (SharedPreferencesUtil.getBooleanValue("PRINT_SIGN", false)) {
             Log.d("YD", String.format("签名(%s) = (%s)", str, sign));
