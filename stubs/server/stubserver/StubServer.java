@@ -8,7 +8,7 @@ package stubserver;
  *
  * Start:  java -Dstub.keystore=<PKCS12, password changeit, every host of stubs/hosts as SAN>
  *              [-Dstub.port=443] -classpath <test class path> stubserver.StubServer
- * It listens on 127.0.0.1 (default port 443), prints one line when ready and runs until killed.
+ * It listens on -Dstub.bind (default 127.0.0.1; default port 443), prints one line when ready and runs until killed.
  * When the port is already held by another instance of itself it exits quietly (status 0).
  * Requests are dispatched on the Host header and the path (the route table at the top of Api).
  *
@@ -180,7 +180,7 @@ public final class StubServer {
         SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket();
         server.setReuseAddress(true);
         try {
-            server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 100);
+            server.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.bind", "127.0.0.1")), port), 100);
         } catch (BindException e) {
             if (isStubServer(port)) {
                 System.exit(0); // another instance of this server already answers: nothing to do
@@ -193,7 +193,7 @@ public final class StubServer {
             t.setDaemon(true);
             return t;
         });
-        System.out.println("stubserver ready on https://127.0.0.1:" + port);
+        System.out.println("stubserver ready on https://" + System.getProperty("stub.bind", "127.0.0.1") + ":" + port);
         System.out.flush();
         while (true) {
             Socket s = server.accept();
@@ -210,7 +210,7 @@ public final class StubServer {
                 public void checkServerTrusted(X509Certificate[] c, String a) { }
                 public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
             }}, null);
-            try (SSLSocket s = (SSLSocket) trustAll.getSocketFactory().createSocket("127.0.0.1", port)) {
+            try (SSLSocket s = (SSLSocket) trustAll.getSocketFactory().createSocket(System.getProperty("stub.bind", "127.0.0.1"), port)) {
                 s.setSoTimeout(3000);
                 s.getOutputStream().write(("GET /admin/ping HTTP/1.1\r\nHost: stub.admin.example\r\n"
                         + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));

@@ -1,0 +1,89 @@
+package com.sum.wsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the stand-in server's admin calls, and waiting on work that crosses threads. */
+public final class StubAdmin {
+
+    private StubAdmin() {
+    }
+
+    /** GET https://stub.admin.example/admin/{pathAndQuery}; waits for the server to be up. */
+    public static String call(String pathAndQuery) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL("https://stub.admin.example/admin/" + pathAndQuery).openConnection();
+                try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    in.transferTo(out);
+                    return out.toString(StandardCharsets.UTF_8);
+                }
+            } catch (java.net.ConnectException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("stand-in server not reachable", e);
+                }
+                sleep(200);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static JSONObject json(String pathAndQuery) {
+        try {
+            return new JSONObject(call(pathAndQuery));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Settings back to defaults and all state emptied. */
+    public static void reset() {
+        call("reset");
+    }
+
+    /** Runs the main looper until the condition holds (at most 15 s); fails otherwise. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Lets background requests finish and runs what they posted to the main looper. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
