@@ -28,7 +28,7 @@ public class PrivacyDialog extends Dialog {
     private OnClickListener onClickListener = null;
 
     public PrivacyDialog(Context context) {
-        super(context, ObjectUtil.toInt(Integer.valueOf(ResUtils.getStyle("skyprivacy_PrivacyThemeDialog")), ResUtils.getStyle("skyuser_PrivacyThemeDialog")));
+        super(context, ObjectUtil.withInt(ResUtils.getStyle("skyprivacy_PrivacyThemeDialog"), ResUtils.getStyle("skyuser_PrivacyThemeDialog")));
         // The layout is picked once, from the orientation at construction; a later rotation does
         // not swap it.
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
