@@ -1,0 +1,184 @@
+package com.bravitor.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.sdk.R;
+import com.bravitor.user.activity.LoginSDKActivity;
+import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.StubAdmin;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lua.AppActivity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Job 14: the game's sdkPay through YdPay, the checkout, the order, the web pay page and the result query. */
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+
+    static final String ORDER = "{\"goodsId\":\"g5\",\"orderid\":\"A100\",\"goodsName\":\"60钻石\",\"roleid\":\"r77\",\"price\":\"600\",\"serverid\":\"12\"}";
+
+    AppActivity game;
+
+    @Before
+    public void setUp() {
+        StubAdmin.reset();
+        Cocos2dxLuaJavaBridge.clear();
+        game = startGame();
+    }
+
+    /** The game's activity as the game starts it, with the SDK initialised from "Lua". */
+    static AppActivity startGame() {
+        try {
+            java.lang.reflect.Field inited = YouAiSDKHelper.class.getDeclaredField("_bInitSdk");
+            inited.setAccessible(true);
+            inited.setBoolean(null, false); // static, kept from an earlier test in this sandbox
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the device's own task
+        task.topActivity = new ComponentName(app, AppActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        AppActivity game = Robolectric.buildActivity(AppActivity.class).create().get();
+        YouAiSDKHelper.initSDK();
+        StubAdmin.waitFor("sdk init", YouAiSDKHelper::isInitSdk);
+        return game;
+    }
+
+    /** Logs in with a new account through sdkLogin and the account form. */
+    static void login(Activity game) {
+        StubAdmin.call("account?userName=payer01&passwd=abc12345");
+        YouAiSDKHelper.sdkLogin(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        LoginSDKActivity login = Robolectric.buildActivity(LoginSDKActivity.class, intent).setup().get();
+        login.findViewById(R.id.yd_login_common_tip).performClick();
+        ((EditText) login.findViewById(R.id.yd_commonlogin_username)).setText("payer01");
+        ((EditText) login.findViewById(R.id.yd_commonlogin_password)).setText("abc12345");
+        login.findViewById(R.id.yd_login_common_btn).performClick();
+        StubAdmin.waitFor("login callback", () -> Cocos2dxLuaJavaBridge.calls().stream().anyMatch(e -> e.function == 7 && "call".equals(e.kind)));
+    }
+
+    /** sdkPay as Lua calls it; the next activity the game starts (null when none). */
+    static Intent sdkPay(Activity game, String order) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past YdPay's double-tap guard
+        YouAiSDKHelper.sdkPay(order);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(game).getNextStartedActivity();
+    }
+
+    static YdCheckoutActivity checkout(Intent intent) {
+        assertEquals(YdCheckoutActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(YdCheckoutActivity.class, intent).setup().get();
+    }
+
+    static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    static JSONObject order(String id) throws Exception {
+        JSONArray all = new JSONArray(StubAdmin.call("orders"));
+        for (int i = 0; i < all.length(); i++) {
+            if (id.equals(all.getJSONObject(i).optString("orderNo"))) {
+                return all.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The orders waiting for a result query, with their query counts. */
+    static JSONObject queued() {
+        try {
+            return new JSONObject(SharedPreferencesUtil.getStringValue("pay_order", "{}"));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int queries() throws Exception {
+        return new JSONArray(StubAdmin.call("requests?path=/pay/query")).length();
+    }
+
+    @Test
+    public void payFromTheGameThroughWebPayToTheResultQuery() throws Exception {
+        login(game);
+        YdCheckoutActivity checkout = checkout(sdkPay(game, ORDER));
+        StubAdmin.waitFor("pay ways", () -> checkout.findViewById(R.id.skypay_list) != null);
+        assertEquals("60钻石", ((TextView) checkout.findViewById(R.id.skypay_order_name)).getText().toString());
+        assertEquals("6.00元", ((TextView) checkout.findViewById(R.id.skypay_order_price)).getText().toString());
+        ListView ways = checkout.findViewById(R.id.skypay_list);
+        assertEquals(3, ways.getAdapter().getCount());
+
+        ways.performItemClick(null, 2, 2); // 银联支付
+        checkout.findViewById(R.id.skypay_button).performClick();
+        StubAdmin.waitFor("web pay page", () -> shadowOf(checkout).peekNextStartedActivityForResult() != null);
+        Intent payIntent = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        assertEquals(YdWebPayActivity.class.getName(), payIntent.getComponent().getClassName());
+        JSONObject recorded = order("A100_g5");
+        assertEquals(0, recorded.getInt("status"));
+        assertEquals("B", recorded.getString("payWay"));
+        assertEquals(600, recorded.getInt("amount"));
+
+        YdWebPayActivity web = Robolectric.buildActivity(YdWebPayActivity.class, payIntent).setup().get();
+        WebView view = web.findViewById(R.id.skypay_activity_contenter);
+        assertEquals(payIntent.getStringExtra("url"), shadowOf(view).getLastLoadedUrl());
+        Matcher finish = Pattern.compile("id=\"finish\" href=\"([^\"]+)\"").matcher(fetch(payIntent.getStringExtra("url")));
+        assertTrue(finish.find());
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, finish.group(1).replace("&amp;", "&")));
+        assertTrue(web.isFinishing());
+        assertEquals(YdWebPayActivity.RESULT_PAY_FINISH, shadowOf(web).getResultCode());
+
+        shadowOf(checkout).receiveResult(payIntent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(checkout.isFinishing());
+        assertEquals(1, queued().getInt("A100_g5"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        StubAdmin.waitFor("first query answered", () -> queued().optInt("A100_g5") == 2);
+        assertEquals(1, queries());
+        assertEquals(0, order("A100_g5").getInt("status"));
+
+        StubAdmin.call("pay?orderId=A100_g5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        StubAdmin.waitFor("paid order dropped", () -> !SharedPreferencesUtil.getStringValue("pay_order", "{}").contains("A100_g5"));
+        assertEquals(2, queries());
+    }
+}
