@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -73,10 +74,10 @@ public class PayTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the device's own task
         task.topActivity = new ComponentName(app, AppActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        AppActivity game = Robolectric.buildActivity(AppActivity.class).create().get();
+        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).create();
         YouAiSDKHelper.initSDK();
         StubAdmin.waitFor("sdk init", YouAiSDKHelper::isInitSdk);
-        return game;
+        return game.start().resume().get();
     }
 
     /** Logs in with a new account through sdkLogin and the account form. */
@@ -133,8 +134,12 @@ public class PayTest {
         }
     }
 
-    static int queries() throws Exception {
-        return new JSONArray(StubAdmin.call("requests?path=/pay/query")).length();
+    static int queries() {
+        try {
+            return new JSONArray(StubAdmin.call("requests?path=/pay/query")).length();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
