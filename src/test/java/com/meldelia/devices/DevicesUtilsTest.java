@@ -1,0 +1,177 @@
+package com.meldelia.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.el.sdk.management.ElManager;
+import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.StubAdmin;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lua.AppActivity;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+
+/** Job 21: DevicesUtils's answers to Lua, getSignMd5Str, copyMsg, getGameChannelId. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesUtilsTest {
+
+    private static final byte[] CERT = {0x30, (byte) 0x82, 0x01, 0x0a, 0x02, 0x01, 0x00};
+
+    private AppActivity game;
+
+    @Before
+    public void setUp() {
+        StubAdmin.reset();
+        StubAdmin.call("set?sdkFlag=0");
+        Cocos2dxLuaJavaBridge.clear();
+        ElManager.clear();
+        DevicesUtils.mUUID = null;
+        ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "_bInitSdk", false);
+        ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "batteryReceiver", null);
+
+        // the host's part: the app's signing certificate and the running task
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(CERT)};
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, AppActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class).create();
+        YouAiSDKHelper.initSDK();
+        shadowOf(Looper.getMainLooper()).idle();
+        game = c.start().resume().get();
+        StubAdmin.waitFor("init", YouAiSDKHelper::isInitSdk);
+    }
+
+    /** The last answer that reached the Lua function fn. */
+    private static JSONObject answer(int fn) throws Exception {
+        List<Cocos2dxLuaJavaBridge.Entry> calls = Cocos2dxLuaJavaBridge.calls();
+        for (int i = calls.size() - 1; i >= 0; i--) {
+            if (calls.get(i).function == fn && calls.get(i).kind.equals("call")) {
+                return new JSONObject(calls.get(i).value);
+            }
+        }
+        throw new AssertionError("no answer to " + fn);
+    }
+
+    private static String hex(String algorithm, byte[] data) throws Exception {
+        return String.format("%0" + (MessageDigest.getInstance(algorithm).getDigestLength() * 2) + "x",
+                new BigInteger(1, MessageDigest.getInstance(algorithm).digest(data)));
+    }
+
+    @Test
+    public void answersToLua() throws Exception {
+        DevicesUtils.getDisplayCutout(1);
+        JSONObject cutout = answer(1);
+        for (String side : new String[]{"left", "right", "top", "bottom"}) {
+            assertEquals("0", cutout.getString(side));
+        }
+        DevicesUtils.getPackageSign(2);
+        assertEquals(hex("SHA-256", CERT), answer(2).getString("sign"));
+        DevicesUtils.getSystemVersion(3);
+        assertEquals(Build.VERSION.RELEASE, answer(3).getString("systemVersion"));
+        game.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        DevicesUtils.getBatteryLevel(4);
+        assertEquals("80", answer(4).getString("batteryLevel"));
+        DevicesUtils.getDeviceModel(5);
+        assertEquals(Build.MODEL, answer(5).getString("deviceModel"));
+        DevicesUtils.getNetWorkState(6);
+        assertEquals("true", answer(6).getString("state"));
+        DevicesUtils.getDeviceMacAddress(7);
+        assertTrue(answer(7).getString("macAddress").matches("([0-9a-f]{2}:){5}[0-9a-f]{2}"));
+        DevicesUtils.getLocalIpAddress(8);
+        assertTrue(answer(8).has("localIp"));
+        DevicesUtils.getUUID(9);
+        String uuid = answer(9).getString("uuId");
+        assertEquals(uuid, new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), ".daqindiguo").toPath())));
+
+        assertEquals(hex("MD5", CERT), YouAiSDKHelper.getSignMd5Str());
+        assertEquals("1001", YouAiSDKHelper.getGameChannelId());
+        YouAiSDKHelper.copyMsg("{\"msg\":\"邀请码 8K2Q\"}");
+        ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
+        StubAdmin.waitFor("clipboard", clipboard::hasPrimaryClip);
+        assertEquals("邀请码 8K2Q", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void networkTypes() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Object[][] cases = {
+                {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, NetworkInfo.State.CONNECTED, "NETWORK_TYPE_UNKNOWN"},
+                {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, NetworkInfo.State.CONNECTED, "GET_NET_TYPE_ERROR"},
+                {ConnectivityManager.TYPE_WIFI, 0, NetworkInfo.State.CONNECTED, "TYPE_WIMAX"},
+                {ConnectivityManager.TYPE_WIFI, 0, NetworkInfo.State.CONNECTING, "GET_NET_TYPE_ERROR"},
+                {ConnectivityManager.TYPE_ETHERNET, 0, NetworkInfo.State.CONNECTED, "GET_NET_TYPE_ERROR"},
+        };
+        for (Object[] c : cases) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    (int) c[0], (int) c[1], true, (NetworkInfo.State) c[2]));
+            DevicesUtils.checkNet(1);
+            assertEquals(c[0] + "/" + c[1] + "/" + c[2], c[3], answer(1).getString("networkType"));
+        }
+        shadowOf(cm).setActiveNetworkInfo(null);
+        DevicesUtils.getNetWorkState(2);
+        assertEquals("false", answer(2).getString("state"));
+    }
+
+    @Test
+    public void imeiElseAndroidId() throws Exception {
+        TelephonyManager tm = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("861234567890123");
+        DevicesUtils.getDeviceImei(1);
+        assertEquals("861234567890123", answer(1).getString("imei"));
+        shadowOf(tm).setDeviceId(null);
+        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        DevicesUtils.getDeviceImei(1);
+        assertEquals("a1b2c3d4e5f60718", answer(1).getString("imei"));
+    }
+
+    @Test
+    public void uuidKeptInItsFile() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), ".daqindiguo");
+        String first = DevicesUtils.UUID();
+        DevicesUtils.mUUID = null; // a new process reads it back from the file
+        assertEquals(first, DevicesUtils.UUID());
+
+        Files.write(file.toPath(), new byte[0]); // an empty file: "" now, a new id next time
+        DevicesUtils.mUUID = null;
+        assertEquals("", DevicesUtils.UUID());
+        assertFalse(file.exists());
+        DevicesUtils.mUUID = null;
+        assertNotEquals(first, DevicesUtils.UUID());
+        assertTrue(file.exists());
+    }
+}
