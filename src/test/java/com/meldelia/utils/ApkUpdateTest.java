@@ -1,0 +1,111 @@
+package com.meldelia.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sum.wsdk.StubAdmin;
+import com.yanzhenjie.permission.bridge.BridgeActivity;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lua.AppActivity;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+/** Job 22: ApkUpdate.downloadApk from Lua: storage permission with RuntimeRationale, download with progress, install. */
+@RunWith(RobolectricTestRunner.class)
+public class ApkUpdateTest {
+
+    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    private Application app;
+    private AppActivity game;
+
+    @Before
+    public void setUp() {
+        StubAdmin.reset();
+        Cocos2dxLuaJavaBridge.clear();
+        app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, AppActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        game = Robolectric.buildActivity(AppActivity.class).create().get(); // hands itself to ApkUpdate
+        // the host's part: a device with mounted storage that lets the app install packages
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+    }
+
+    /** What reached the Lua function fn, in order. */
+    private static List<String> lua(int fn) {
+        return Cocos2dxLuaJavaBridge.calls().stream()
+                .filter(e -> e.function == fn && e.kind.equals("call")).map(e -> e.value).toList();
+    }
+
+    @Test
+    public void rationalePermissionDownloadAndInstall() throws Exception {
+        for (String p : STORAGE) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+        }
+        ApkUpdate.downloadApk("{\"url\":\"https://user.accounts.example/download/game-7.apk\",\"apkName\":\"game-7.apk\"}", 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(rationale).getMessage().toString().startsWith("游戏需要以下权限才能继续"));
+
+        // the user goes on and grants storage in the system's request
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StubAdmin.waitFor("permission request", () -> shadowOf(game).peekNextStartedActivity() != null);
+        Intent bridgeIntent = shadowOf(game).getNextStartedActivity();
+        assertEquals(BridgeActivity.class.getName(), bridgeIntent.getComponent().getClassName());
+        BridgeActivity bridge = Robolectric.buildActivity(BridgeActivity.class, bridgeIntent).setup().get();
+        shadowOf(app).grantPermissions(STORAGE);
+        bridge.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        StubAdmin.waitFor("install intent", () -> {
+            Intent next = shadowOf(game).peekNextStartedActivity();
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        });
+        Intent install = shadowOf(game).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.sum.wsdk.fileprovider/youai/game-7.apk", install.getData().toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        File apk = new File(Environment.getExternalStorageDirectory(), "youai/game-7.apk");
+        List<String> progress = lua(5);
+        JSONObject last = new JSONObject(progress.get(progress.size() - 1));
+        assertEquals("100", last.getString("progress"));
+        assertEquals(String.valueOf(apk.length()), last.getString("fileSize"));
+        assertTrue(Cocos2dxLuaJavaBridge.calls().stream().anyMatch(e -> e.function == 5 && e.kind.equals("release")));
+    }
+
+    @Test
+    public void failedDownloadSendsConnectFalse() throws Exception {
+        StubAdmin.call("set?downloadAvailable=0");
+        shadowOf(app).grantPermissions(STORAGE);
+        ApkUpdate.downloadApk("{\"url\":\"https://user.accounts.example/download/game-8.apk\"}", 6);
+        StubAdmin.waitFor("Lua answer", () -> !lua(6).isEmpty());
+        assertEquals("false", new JSONObject(lua(6).get(0)).getString("connect"));
+        assertEquals(null, shadowOf(game).getNextStartedActivity());
+    }
+}
