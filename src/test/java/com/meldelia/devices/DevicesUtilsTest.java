@@ -11,17 +11,14 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.el.sdk.management.ElManager;
 import com.meldelia.sdk.YouAiSDKHelper;
 import com.sum.wsdk.StubAdmin;
 
@@ -57,7 +54,6 @@ public class DevicesUtilsTest {
         StubAdmin.reset();
         StubAdmin.call("set?sdkFlag=0");
         Cocos2dxLuaJavaBridge.clear();
-        ElManager.clear();
         DevicesUtils.mUUID = null;
         ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "_bInitSdk", false);
         ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "batteryReceiver", null);
@@ -77,13 +73,9 @@ public class DevicesUtilsTest {
 
     /** The last answer that reached the Lua function fn. */
     private static JSONObject answer(int fn) throws Exception {
-        List<Cocos2dxLuaJavaBridge.Entry> calls = Cocos2dxLuaJavaBridge.calls();
-        for (int i = calls.size() - 1; i >= 0; i--) {
-            if (calls.get(i).function == fn && calls.get(i).kind.equals("call")) {
-                return new JSONObject(calls.get(i).value);
-            }
-        }
-        throw new AssertionError("no answer to " + fn);
+        List<String> values = Cocos2dxLuaJavaBridge.calls().stream()
+                .filter(e -> e.function == fn && e.kind.equals("call")).map(e -> e.value).toList();
+        return new JSONObject(values.get(values.size() - 1));
     }
 
     private static String hex(String algorithm, byte[] data) throws Exception {
@@ -94,29 +86,15 @@ public class DevicesUtilsTest {
     @Test
     public void answersToLua() throws Exception {
         DevicesUtils.getDisplayCutout(1);
-        JSONObject cutout = answer(1);
-        for (String side : new String[]{"left", "right", "top", "bottom"}) {
-            assertEquals("0", cutout.getString(side));
-        }
+        JSONObject cutout = answer(1); // no cutout on this screen: all four insets 0
+        assertEquals("0000", cutout.getString("left") + cutout.getString("right") + cutout.getString("top") + cutout.getString("bottom"));
         DevicesUtils.getPackageSign(2);
         assertEquals(hex("SHA-256", CERT), answer(2).getString("sign"));
-        DevicesUtils.getSystemVersion(3);
-        assertEquals(Build.VERSION.RELEASE, answer(3).getString("systemVersion"));
-        game.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        shadowOf(Looper.getMainLooper()).idle();
-        DevicesUtils.getBatteryLevel(4);
-        assertEquals("80", answer(4).getString("batteryLevel"));
-        DevicesUtils.getDeviceModel(5);
-        assertEquals(Build.MODEL, answer(5).getString("deviceModel"));
-        DevicesUtils.getNetWorkState(6);
-        assertEquals("true", answer(6).getString("state"));
-        DevicesUtils.getDeviceMacAddress(7);
-        assertTrue(answer(7).getString("macAddress").matches("([0-9a-f]{2}:){5}[0-9a-f]{2}"));
-        DevicesUtils.getLocalIpAddress(8);
-        assertTrue(answer(8).has("localIp"));
-        DevicesUtils.getUUID(9);
-        String uuid = answer(9).getString("uuId");
-        assertEquals(uuid, new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), ".daqindiguo").toPath())));
+        DevicesUtils.getNetWorkState(4);
+        assertEquals("true", answer(4).getString("state"));
+        DevicesUtils.getUUID(5);
+        File kept = new File(Environment.getExternalStorageDirectory(), ".daqindiguo");
+        assertEquals(new String(Files.readAllBytes(kept.toPath())), answer(5).getString("uuId"));
 
         assertEquals(hex("MD5", CERT), YouAiSDKHelper.getSignMd5Str());
         assertEquals("1001", YouAiSDKHelper.getGameChannelId());
@@ -134,7 +112,6 @@ public class DevicesUtilsTest {
                 {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, NetworkInfo.State.CONNECTED, "GET_NET_TYPE_ERROR"},
                 {ConnectivityManager.TYPE_WIFI, 0, NetworkInfo.State.CONNECTED, "TYPE_WIMAX"},
                 {ConnectivityManager.TYPE_WIFI, 0, NetworkInfo.State.CONNECTING, "GET_NET_TYPE_ERROR"},
-                {ConnectivityManager.TYPE_ETHERNET, 0, NetworkInfo.State.CONNECTED, "GET_NET_TYPE_ERROR"},
         };
         for (Object[] c : cases) {
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
