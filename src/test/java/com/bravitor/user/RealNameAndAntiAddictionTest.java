@@ -1,0 +1,197 @@
+package com.bravitor.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.sdk.R;
+import com.bravitor.user.activity.HeartBeatReport;
+import com.bravitor.user.activity.LoginSDKActivity;
+import com.bravitor.user.ui.InfoDialog;
+import com.bravitor.user.ui.TipsDialog;
+import com.sum.wsdk.StubAdmin;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** Job 8: real-name form and authentication notice; anti-addiction heartbeat and its notices. */
+@RunWith(RobolectricTestRunner.class)
+public class RealNameAndAntiAddictionTest {
+
+    private static final String HEARTBEAT = "/heartbeat/monitor";
+
+    @Before
+    public void setUp() {
+        StubAdmin.reset();
+        Cocos2dxLuaJavaBridge.clear();
+        HeartBeatReport.TIMEOUT_FLAG = false;
+    }
+
+    @Test
+    public void loginWithoutRealNameShowsNoticeThenTheFormVerifiesAndCloses() throws Exception {
+        StubAdmin.call("set?identitySwitch=true&identityBoxSwitch=0");
+        GameSession.account("realname01", "pass1234", "&tel=13800000001");
+        GameSession s = new GameSession();
+        LoginSDKActivity login = s.openLogin();
+        s.submitLogin("realname01", "pass1234");
+
+        StubAdmin.waitFor("authentication notice", () -> login.findViewById(R.id.yd_binding_layout) != null);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.yd_binding_layout).getVisibility());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.yd_realname_binding2).getVisibility());
+
+        login.findViewById(R.id.yd_btn_binding).performClick();
+        GameSession.idle();
+        ((EditText) login.findViewById(R.id.yd_realname_edit)).setText("张三");
+        ((EditText) login.findViewById(R.id.yd_realname_number)).setText(GameSession.idNumber("20120101"));
+        login.findViewById(R.id.yd_realname_binding).performClick();
+
+        StubAdmin.waitFor("form closed", login::isFinishing);
+        assertEquals(1, SharedPreferencesUtil.getIntValue("authState", 0));
+        assertTrue(HeartBeatReport.age >= 13 && HeartBeatReport.age < 18);
+        assertEquals(1, new JSONArray(StubAdmin.call("accounts")).getJSONObject(0).getInt("authState"));
+    }
+
+    /** YdUser.goRealName opens the form by itself; each bad field, and no login, is refused there. */
+    @Test
+    public void directFormRefusesEachBadFieldAndMissingLogin() {
+        GameSession s = new GameSession();
+        YdUser.getInstance().goRealName(s.activity);
+        LoginSDKActivity form = s.openStartedLogin();
+        EditText name = form.findViewById(R.id.yd_realname_edit);
+        EditText number = form.findViewById(R.id.yd_realname_number);
+        View submit = form.findViewById(R.id.yd_realname_binding);
+
+        submit.performClick();
+        assertEquals("请输入名字", String.valueOf(name.getError()));
+        name.setText("张三");
+        submit.performClick();
+        assertEquals("请输入身份证号", String.valueOf(number.getError()));
+        number.setText("1101011990010112");
+        submit.performClick();
+        assertEquals("身份证号位数不正确", String.valueOf(number.getError()));
+        number.setText("110101900101123");
+        submit.performClick();
+        assertEquals("未登陆，需重新登陆", String.valueOf(name.getError()));
+
+        StubAdmin.settle(300);
+        assertEquals(0, GameSession.requests("/identity/submit"));
+        assertFalse(form.isFinishing());
+    }
+
+    /** identityBoxSwitch 1: the single button; back on the form drops the account and switches account. */
+    @Test
+    public void singleButtonNoticeAndBackSwitchesAccount() {
+        StubAdmin.call("set?identitySwitch=true&identityBoxSwitch=1");
+        GameSession.account("realname02", "pass1234", "&tel=13800000002");
+        GameSession s = new GameSession();
+        LoginSDKActivity login = s.openLogin();
+        s.submitLogin("realname02", "pass1234");
+        StubAdmin.waitFor("authentication notice", () -> login.findViewById(R.id.yd_realname_binding2) != null);
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.yd_binding_layout).getVisibility());
+
+        login.findViewById(R.id.yd_realname_binding2).performClick();
+        GameSession.idle();
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.yd_realname_close).getVisibility());
+        login.findViewById(R.id.yd_realname_back).performClick();
+        GameSession.idle();
+
+        assertTrue(login.isFinishing());
+        assertEquals("{}", SharedPreferencesUtil.getStringValue("cur_account", ""));
+        assertEquals(1, GameSession.luaCalls(GameSession.SWITCH_CB));
+        s.openStartedLogin();
+    }
+
+    /** A verified minor: heartbeats at the server's interval until the allowance runs out. */
+    @Test
+    public void minorHeartbeatsUntilRefusedThenNoticeMarksTimeout() throws Exception {
+        StubAdmin.call("set?heartbeatInterval=3");
+        GameSession.account("minor0001", "pass1234", "&tel=13800000003&idNumber=" + GameSession.idNumber("20150101"));
+        GameSession s = new GameSession();
+        s.login("minor0001", "pass1234");
+        StubAdmin.waitFor("first heartbeats", () -> GameSession.requests(HEARTBEAT) >= 2);
+        StubAdmin.settle(300);
+
+        int before = GameSession.requests(HEARTBEAT);
+        runCountdown(before);
+        JSONArray beats = new JSONArray(StubAdmin.call("requests?path=" + HEARTBEAT));
+        assertEquals("3", beats.getJSONObject(before).getJSONObject("params").getString("antiHeartTime"));
+
+        StubAdmin.call("set?minorDailySeconds=1");
+        runCountdown(before + 1);
+        StubAdmin.waitFor("notice", () -> ShadowDialog.getLatestDialog() instanceof InfoDialog);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals("您今日的游戏时间已用完，请注意休息", text(notice, R.id.yd_info_dialog_message));
+
+        notice.findViewById(R.id.yd_info_dialog_tips).performClick();
+        Dialog tips = ShadowDialog.getLatestDialog();
+        assertTrue(tips instanceof TipsDialog && tips.isShowing());
+        assertEquals(s.activity.getString(R.string.yd_realname_notice), text(tips, R.id.yd_tip_dialog_message));
+        tips.findViewById(R.id.yd_tip_dialog_close).performClick();
+
+        notice.findViewById(R.id.yd_info_dialog_yes).performClick();
+        assertFalse(notice.isShowing());
+        assertTrue(HeartBeatReport.TIMEOUT_FLAG);
+        assertEquals(0, GameSession.luaCalls(GameSession.SWITCH_CB));
+    }
+
+    /** An adult gets no countdown; a refusal of another kind logs out and opens login again. */
+    @Test
+    public void adultHasNoCountdownAndALostSessionLogsOut() {
+        StubAdmin.call("set?heartbeatInterval=3");
+        GameSession.account("adult0001", "pass1234", "&tel=13800000004&idNumber=" + GameSession.idNumber("19900101"));
+        GameSession s = new GameSession();
+        s.login("adult0001", "pass1234");
+        StubAdmin.waitFor("first heartbeats", () -> GameSession.requests(HEARTBEAT) >= 2);
+        StubAdmin.settle(300);
+        int before = GameSession.requests(HEARTBEAT);
+        for (int i = 0; i < 8; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1005));
+            GameSession.idle();
+        }
+        StubAdmin.settle(300);
+        assertEquals(before, GameSession.requests(HEARTBEAT));
+
+        StubAdmin.reset(); // the server no longer knows the session
+        s.game.pause().resume();
+        StubAdmin.waitFor("notice", () -> ShadowDialog.getLatestDialog() instanceof InfoDialog);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        notice.findViewById(R.id.yd_info_dialog_yes).performClick();
+        GameSession.idle();
+
+        assertFalse(HeartBeatReport.TIMEOUT_FLAG);
+        assertEquals(1, GameSession.luaCalls(GameSession.SWITCH_CB));
+        assertEquals("{}", SharedPreferencesUtil.getStringValue("cur_account", ""));
+        s.openStartedLogin();
+    }
+
+    /**
+     * Runs the countdown until its heartbeat goes out. Each tick comes a few milliseconds late, as
+     * the main thread's messages do on a device, so the last tick falls under one second.
+     */
+    private static void runCountdown(int sentBefore) {
+        for (int i = 0; i < 10 && GameSession.requests(HEARTBEAT) == sentBefore; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1005));
+            GameSession.idle();
+            StubAdmin.settle(100);
+        }
+        StubAdmin.waitFor("heartbeat", () -> GameSession.requests(HEARTBEAT) > sentBefore);
+    }
+
+    private static String text(Dialog d, int id) {
+        return String.valueOf(((TextView) d.findViewById(id)).getText());
+    }
+}
