@@ -1,0 +1,134 @@
+package com.bravitor.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.content.FileProvider;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bravitor.sdk.R;
+import com.bravitor.user.ui.DownloadDialog;
+import com.sum.wsdk.StubAdmin;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Job 15: version check at init, download dialog, download from the stand-in, install offer. */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateTest {
+
+    private static final String APK_URI = "content://com.sum.wsdk.provider/download/game-99.apk";
+
+    @Before
+    public void setUp() {
+        StubAdmin.reset();
+        // FileProvider keeps the folders it saw first, and Robolectric gives each test new ones
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    @Test
+    public void newerVersionIsDownloadedWithProgressThenOfferedForInstall() {
+        StubAdmin.call("set?latestVersionCode=99&versionDesc=NEW");
+        GameSession s = new GameSession();
+        DownloadDialog dialog = waitForDialog();
+        assertEquals("NEW", text(dialog, R.id.yd_download_dialog_message));
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.yd_download_dialog_yes).getVisibility());
+
+        List<String> progress = new CopyOnWriteArrayList<>();
+        ((TextView) dialog.findViewById(R.id.yd_downloading)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence t, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence t, int start, int before, int count) {
+                progress.add(t.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable e) {
+            }
+        });
+        dialog.findViewById(R.id.yd_download_dialog_ok).performClick();
+        StubAdmin.waitFor("download", () -> "下载完成".equals(text(dialog, R.id.yd_download_dialog_atitle)));
+        assertTrue(progress.toString(), progress.contains("正在下载:100%，请勿退出"));
+        assertEquals("安装新版本", progress.get(progress.size() - 1));
+        assertInstallOffered(s);
+        assertTrue(new File(s.activity.getExternalFilesDir("download"), "game-99.apk").length() > 0);
+    }
+
+    /** Retry after a failed download; a non-forced offer once a day; a forced one with the file at hand. */
+    @Test
+    public void retryOnceADayForcedAndAlreadyDownloaded() {
+        StubAdmin.call("set?latestVersionCode=99&downloadAvailable=0");
+        GameSession s = new GameSession();
+        DownloadDialog dialog = waitForDialog();
+        dialog.findViewById(R.id.yd_download_dialog_ok).performClick();
+        StubAdmin.waitFor("failure", () -> "点击重试".equals(text(dialog, R.id.yd_downloading)));
+        assertEquals("下载失败，请检查网络", text(dialog, R.id.yd_download_dialog_atitle));
+        StubAdmin.call("set?downloadAvailable=1");
+        dialog.findViewById(R.id.yd_downloading).performClick();
+        StubAdmin.waitFor("download", () -> "下载完成".equals(text(dialog, R.id.yd_download_dialog_atitle)));
+        assertInstallOffered(s);
+        dialog.dismiss();
+
+        new GameSession();
+        StubAdmin.settle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        StubAdmin.call("set?updateSwitch=1");
+        GameSession forced = new GameSession();
+        DownloadDialog must = waitForDialog();
+        assertEquals(View.INVISIBLE, must.findViewById(R.id.yd_twobutton_layout).getVisibility());
+        must.onBackPressed();
+        assertTrue(must.isShowing());
+        must.findViewById(R.id.yd_download_dialog_yes).performClick();
+        StubAdmin.waitFor("file at hand", () -> "立即更新".equals(text(must, R.id.yd_downloading)));
+        assertInstallOffered(forced);
+    }
+
+    @Test
+    public void withoutNewVersionDownloadedApksAreDeleted() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("download");
+        File apk = new File(dir, "game-7.apk");
+        File other = new File(dir, "notes.txt");
+        assertTrue(apk.createNewFile() && other.createNewFile());
+        new GameSession();
+        StubAdmin.waitFor("apk deleted", () -> !apk.exists());
+        assertTrue(other.exists());
+    }
+
+    private static DownloadDialog waitForDialog() {
+        StubAdmin.waitFor("download dialog", () -> ShadowDialog.getLatestDialog() instanceof DownloadDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (DownloadDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void assertInstallOffered(GameSession s) {
+        Intent install = shadowOf(s.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(APK_URI, install.getData().toString());
+    }
+
+    private static String text(Dialog d, int id) {
+        return String.valueOf(((TextView) d.findViewById(id)).getText());
+    }
+}
