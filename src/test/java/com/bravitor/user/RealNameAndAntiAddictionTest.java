@@ -159,10 +159,8 @@ public class RealNameAndAntiAddictionTest {
         StubAdmin.settle(300);
         int before = GameSession.requests(HEARTBEAT);
         for (int i = 0; i < 8; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1005));
-            GameSession.idle();
+            lateTick();
         }
-        StubAdmin.settle(300);
         assertEquals(before, GameSession.requests(HEARTBEAT));
 
         StubAdmin.reset(); // the server no longer knows the session
@@ -178,17 +176,21 @@ public class RealNameAndAntiAddictionTest {
         s.openStartedLogin();
     }
 
-    /**
-     * Runs the countdown until its heartbeat goes out. Each tick comes a few milliseconds late, as
-     * the main thread's messages do on a device, so the last tick falls under one second.
-     */
+    /** Runs the countdown until its heartbeat goes out. */
     private static void runCountdown(int sentBefore) {
         for (int i = 0; i < 10 && GameSession.requests(HEARTBEAT) == sentBefore; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1005));
-            GameSession.idle();
-            StubAdmin.settle(100);
+            lateTick();
         }
         StubAdmin.waitFor("heartbeat", () -> GameSession.requests(HEARTBEAT) > sentBefore);
+    }
+
+    /**
+     * One second of the countdown, its tick a few milliseconds late as the main thread's messages
+     * are on a device (so the last tick falls under one second).
+     */
+    private static void lateTick() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1005));
+        StubAdmin.settle(100);
     }
 
     private static String text(Dialog d, int id) {
