@@ -1,0 +1,160 @@
+package com.bravitor.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.bravitor.common.util.ResUtils;
+import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.user.activity.LoginSDKActivity;
+import com.bravitor.user.ui.LoginFragment;
+import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.StubAdmin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 11 (logout), 12 (exit dialog), 13 (role report) and 19 (bind game user id), each after a login. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutExitRoleTest {
+
+    private Game game;
+
+    @Before
+    public void setUp() {
+        Game.reset();
+    }
+
+    /** Starts the game and logs in with an account that has a phone (no bind prompt); the Lua login result. */
+    private JSONObject loggedIn(String user) throws Exception {
+        StubAdmin.call("account?userName=" + user + "&passwd=secret123&tel=13500000011");
+        game = Game.start();
+        LoginSDKActivity screen = game.openLogin();
+        Game.click(screen, "yd_login_common_tip");
+        Game.accountLogin(screen, user, "secret123");
+        JSONObject lua = Game.waitLogin(1);
+        assertTrue(screen.isFinishing());
+        return lua;
+    }
+
+    /** The logout reports the stand-in accepted (its token was still valid). */
+    private static int acceptedLogouts(String uid, String token) throws Exception {
+        JSONArray sent = Game.requests("/api/v3/device/log/logout");
+        int n = 0;
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject p = sent.getJSONObject(i).getJSONObject("params");
+            if (p.getString("uid").equals(uid) && p.getString("token").equals(token)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void logoutReportsAndOpensLoginWithoutAutoLogin() throws Exception {
+        JSONObject lua = loggedIn("player11");
+        String uid = lua.getString("uid");
+        YouAiSDKHelper.logout(202);
+        Game.idle();
+        String token = lua.getString("token").substring(2);
+        StubAdmin.waitFor("logout report", () -> {
+            try {
+                return acceptedLogouts(uid, token) > 0;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertFalse(Game.serverAccount(uid).getJSONArray("tokens").toString().contains(token));
+
+        LoginSDKActivity again = game.screen();
+        assertTrue(Game.fragment(again) instanceof LoginFragment);
+        StubAdmin.settle(300);
+        assertEquals(1, Game.requests("/usr/login.do").length());
+        assertEquals("player11", Game.text(again, "yd_commonlogin_username"));
+        Game.click(again, "yd_login_common_btn");
+        assertEquals(uid, Game.waitLogin(2).getString("uid"));
+    }
+
+    @Test
+    public void exitDialogCancelClosesAndConfirmReportsLogoutAndEnds() throws Exception {
+        JSONObject lua = loggedIn("player12");
+        YouAiSDKHelper.showExitDialog(303);
+        Game.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(ResUtils.getId("yd_dialog_no")).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(game.activity.isFinishing());
+
+        YouAiSDKHelper.showExitDialog(303);
+        Game.idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        confirm.findViewById(ResUtils.getId("yd_dialog_yes")).performClick();
+        String uid = lua.getString("uid"), token = lua.getString("token").substring(2);
+        StubAdmin.waitFor("logout report and end", () -> {
+            try {
+                return acceptedLogouts(uid, token) == 1 && game.activity.isFinishing();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void submitRoleDataStoresRoleAndReportsItForLoggedInUid() throws Exception {
+        String uid = loggedIn("player13").getString("uid");
+        String role = "{\"calltype\":\"2\",\"serverid\":\"3\",\"servername\":\"三区\",\"roleid\":\"r9\",\"rolename\":\"侠客\","
+                + "\"rolesex\":\"女\",\"rolelevel\":\"12\",\"vip\":\"1\",\"battlePower\":\"3456\",\"diamond\":\"88\",\"createtime\":\"1700000000\"}";
+        YouAiSDKHelper.submitRoleData(role);
+        Game.idle();
+        StubAdmin.waitFor("role report", () -> Game.requests("/api/v3/device/log/role").length() == 1);
+        JSONObject sent = Game.requests("/api/v3/device/log/role").getJSONObject(0).getJSONObject("params");
+        assertEquals(uid, sent.getString("uid"));
+        assertEquals("1", sent.getString("actionType"));
+        assertEquals("r9", sent.getString("roleId"));
+        assertEquals("2", sent.getString("gender"));
+        StubAdmin.waitFor("role kept by the server", () -> {
+            try {
+                return Game.serverAccount(uid).getJSONArray("roles").length() == 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("r9", new JSONObject(SharedPreferencesUtil.getStringValue("role_info")).getString("roleid"));
+    }
+
+    @Test
+    public void bindGameUserIdOnlyWhenLoggedInAndFailedBindingResentAfterNextLogin() throws Exception {
+        Game.start().openLogin();
+        assertFalse(YdUser.getInstance().bindGameUserId("g0"));
+        String uid = loggedIn("player19").getString("uid");
+        assertTrue(YdUser.getInstance().bindGameUserId("g100"));
+        StubAdmin.waitFor("binding", () -> gameUids(uid).contains("g100"));
+
+        StubAdmin.call("set?bindGameFail=1");
+        assertTrue(YdUser.getInstance().bindGameUserId("g200"));
+        StubAdmin.waitFor("failed binding kept", () -> SharedPreferencesUtil.getStringValue("bind_game_info").contains("g200"));
+        StubAdmin.call("set?bindGameFail=0");
+
+        Game.start().openLogin();   // the next launch logs in by itself
+        Game.waitLogin(2);
+        StubAdmin.waitFor("binding sent again", () -> gameUids(uid).contains("g200")
+                && SharedPreferencesUtil.getStringValue("bind_game_info").isEmpty());
+    }
+
+    private static String gameUids(String uid) {
+        try {
+            return Game.serverAccount(uid).getJSONArray("gameUids").toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.bravitor.user;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+
+import com.bravitor.common.util.SharedPreferencesUtil;
+import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.StubAdmin;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Job 2: Lua's initSDK through YdUser (switch code 1), and the permission branches of its init. */
+@RunWith(RobolectricTestRunner.class)
+public class YdUserInitTest {
+
+    private static final String PHONE = "android.permission.READ_PHONE_STATE";
+    private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+
+    @Before
+    public void setUp() {
+        Game.reset();
+        YdUser.isGetPre = false;
+    }
+
+    /** The app no longer holds these permissions (the package manager answers -1 for them). */
+    private static void withhold(String... permissions) {
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        for (int i = 0; i < info.requestedPermissions.length; i++) {
+            for (String p : permissions) {
+                if (p.equals(info.requestedPermissions[i])) {
+                    info.requestedPermissions[i] = p + ".WITHHELD";
+                }
+            }
+        }
+    }
+
+    private static ShadowActivity.PermissionsRequest waitForRequest(Game game) {
+        StubAdmin.waitFor("permission request", () -> shadowOf(game.activity).getLastRequestedPermission() != null);
+        return shadowOf(game.activity).getLastRequestedPermission();
+    }
+
+    @Test
+    public void initAsksMissingPermissionsThenFetchesChannelLimitAndVersion() {
+        StubAdmin.call("set?mediaChannelId=media77&oneRegisterSwitch=0");
+        withhold(PHONE, STORAGE);
+        Game game = Game.launch();
+        ShadowActivity.PermissionsRequest asked = waitForRequest(game);
+        assertEquals(204, asked.requestCode);
+        assertArrayEquals(new String[]{PHONE, STORAGE}, asked.requestedPermissions);
+        assertFalse(YouAiSDKHelper.isInitSdk());
+        assertEquals(0, Game.requests("/api/v3/device/media/channel").length());
+
+        game.activity.onRequestPermissionsResult(204, asked.requestedPermissions, new int[]{0, 0});
+        StubAdmin.waitFor("channel, limit and version", () -> YouAiSDKHelper.isInitSdk()
+                && SharedPreferencesUtil.getIntValue("limit_register", -1) == 0
+                && Game.requests("/api/v3/app/version").length() == 1);
+        assertEquals("media77", SharedPreferencesUtil.getStringValue("channelId"));
+        assertEquals("10001", Game.requests("/api/v3/app/version").optJSONObject(0).optJSONObject("params").optString("appID"));
+    }
+
+    @Test
+    public void initBranchesOnStoragePermissionAndDeviceActivation() {
+        // storage held, phone state missing: the channel is set up at once, the init result waits for 205
+        withhold(PHONE);
+        Game game = Game.launch();
+        ShadowActivity.PermissionsRequest asked = waitForRequest(game);
+        assertEquals(205, asked.requestCode);
+        assertArrayEquals(new String[]{PHONE}, asked.requestedPermissions);
+        StubAdmin.waitFor("channel fetched", () -> Game.requests("/api/v3/device/media/channel").length() == 1);
+        assertFalse(YouAiSDKHelper.isInitSdk());
+        game.activity.onRequestPermissionsResult(205, asked.requestedPermissions, new int[]{-1});
+        assertTrue(YouAiSDKHelper.isInitSdk());
+
+        // storage missing on an activated device: no request, init goes ahead
+        StubAdmin.reset();
+        withhold(STORAGE);
+        SharedPreferencesUtil.setBooleanValue("is_device_active", true);
+        Game again = Game.launch();
+        StubAdmin.waitFor("init result", YouAiSDKHelper::isInitSdk);
+        assertNull(shadowOf(again.activity).getLastRequestedPermission());
+        StubAdmin.waitFor("channel fetched", () -> Game.requests("/api/v3/device/media/channel").length() == 1);
+    }
+}
