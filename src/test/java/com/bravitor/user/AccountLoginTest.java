@@ -112,13 +112,19 @@ public class AccountLoginTest {
         assertEquals("", SharedPreferencesUtil.getStringValue("account_password", ""));
     }
 
+    /** A saved account as the login screens store it. */
+    private static JSONObject entry(String uid, String user, String passwd, String tel, String caller, long time) throws Exception {
+        return new JSONObject().put("uid", uid).put("userName", user).put("passwd", passwd).put("tel", tel)
+                .put("token", "").put("caller", caller).put("loginTime", time).put("isQR", 0);
+    }
+
     @Test
     public void savedAccountsListNewestFirstDeleteAndPlaceholderLoginWithoutAutoLogin() throws Exception {
         String a = Game.adminAccount("player03", "secret123", null);
         String b = Game.adminAccount("player04", "other1234", "13900000004");
         JSONObject list = new JSONObject()
-                .put(a, Game.savedEntry(a, "player03", MD5Utils.md5("secret123"), "", "login", 100))
-                .put(b, Game.savedEntry(b, "player04", MD5Utils.md5("other1234"), "13900000004", "telRegist", 200));
+                .put(a, entry(a, "player03", MD5Utils.md5("secret123"), "", "login", 100))
+                .put(b, entry(b, "player04", MD5Utils.md5("other1234"), "13900000004", "telRegist", 200));
         SharedPreferencesUtil.setStringValue("account_password", list.toString());
         SharedPreferencesUtil.setStringValue("cur_account", list.getJSONObject(a).toString());
         SharedPreferencesUtil.setBooleanValue("auto_logined_" + a, false);
@@ -143,7 +149,7 @@ public class AccountLoginTest {
         assertEquals("player03", Game.text(screen, "yd_commonlogin_username"));
         Game.click(screen, "yd_login_common_btn");
         assertEquals(a, Game.waitLogin(1).getString("uid"));
-        JSONObject sent = new JSONObject(Game.requests("/usr/login.do").getJSONObject(0).getJSONObject("params").getString("json"));
+        JSONObject sent = new JSONObject(Game.params("/usr/login.do", 0).getString("json"));
         assertEquals(MD5Utils.md5("secret123"), sent.getString("passwd"));
     }
 }
@@ -251,28 +257,44 @@ final class Game {
         return out;
     }
 
-    /** The n-th call of the Lua login callback. */
-    static JSONObject waitLogin(int n) throws Exception {
-        StubAdmin.waitFor("login callback " + n, () -> luaCalls(LOGIN_CB).size() >= n);
-        return new JSONObject(luaCalls(LOGIN_CB).get(n - 1));
+    /** JSON reads without checked exceptions, for use inside waitFor conditions. */
+    interface Read<T> {
+        T get() throws Exception;
     }
 
-    static JSONArray requests(String path) {
+    static <T> T read(Read<T> r) {
         try {
-            return new JSONArray(StubAdmin.call("requests?path=" + path));
+            return r.get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    static JSONObject serverAccount(String uid) throws Exception {
-        JSONArray all = new JSONArray(StubAdmin.call("accounts"));
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("uid").equals(uid)) {
-                return all.getJSONObject(i);
+    /** The n-th call of the Lua login callback. */
+    static JSONObject waitLogin(int n) {
+        StubAdmin.waitFor("login callback " + n, () -> luaCalls(LOGIN_CB).size() >= n);
+        return read(() -> new JSONObject(luaCalls(LOGIN_CB).get(n - 1)));
+    }
+
+    /** What the stand-in received on paths ending with path, in order. */
+    static JSONArray requests(String path) {
+        return read(() -> new JSONArray(StubAdmin.call("requests?path=" + path)));
+    }
+
+    static JSONObject params(String path, int i) {
+        return read(() -> requests(path).getJSONObject(i).getJSONObject("params"));
+    }
+
+    static JSONObject serverAccount(String uid) {
+        return read(() -> {
+            JSONArray all = new JSONArray(StubAdmin.call("accounts"));
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getString("uid").equals(uid)) {
+                    return all.getJSONObject(i);
+                }
             }
-        }
-        throw new AssertionError("no account " + uid);
+            throw new AssertionError("no account " + uid);
+        });
     }
 
     /** Creates an account on the stand-in; its uid. */
@@ -281,13 +303,8 @@ final class Game {
     }
 
     /** The saved account of uid in the login screens' store. */
-    static JSONObject saved(String uid) throws Exception {
-        return new JSONObject(SharedPreferencesUtil.getStringValue("account_password", "{}")).getJSONObject(uid);
-    }
-
-    static JSONObject savedEntry(String uid, String user, String passwd, String tel, String caller, long time) throws Exception {
-        return new JSONObject().put("uid", uid).put("userName", user).put("passwd", passwd).put("tel", tel)
-                .put("token", "").put("caller", caller).put("loginTime", time).put("isQR", 0);
+    static JSONObject saved(String uid) {
+        return read(() -> new JSONObject(SharedPreferencesUtil.getStringValue("account_password", "{}")).getJSONObject(uid));
     }
 
     static List<String> items(ListView list) {

@@ -13,7 +13,6 @@ import com.bravitor.user.ui.LoginFragment;
 import com.meldelia.sdk.YouAiSDKHelper;
 import com.sum.wsdk.StubAdmin;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,15 +43,12 @@ public class LogoutExitRoleTest {
         return lua;
     }
 
-    /** The logout reports the stand-in accepted (its token was still valid). */
-    private static int acceptedLogouts(String uid, String token) throws Exception {
-        JSONArray sent = Game.requests("/api/v3/device/log/logout");
+    /** How many logout reports carried this uid and token. */
+    private static int logouts(String uid, String token) {
         int n = 0;
-        for (int i = 0; i < sent.length(); i++) {
-            JSONObject p = sent.getJSONObject(i).getJSONObject("params");
-            if (p.getString("uid").equals(uid) && p.getString("token").equals(token)) {
-                n++;
-            }
+        for (int i = 0; i < Game.requests("/api/v3/device/log/logout").length(); i++) {
+            JSONObject p = Game.params("/api/v3/device/log/logout", i);
+            n += p.optString("uid").equals(uid) && p.optString("token").equals(token) ? 1 : 0;
         }
         return n;
     }
@@ -64,13 +60,7 @@ public class LogoutExitRoleTest {
         YouAiSDKHelper.logout(202);
         Game.idle();
         String token = lua.getString("token").substring(2);
-        StubAdmin.waitFor("logout report", () -> {
-            try {
-                return acceptedLogouts(uid, token) > 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        StubAdmin.waitFor("logout report", () -> logouts(uid, token) > 0);
         assertFalse(Game.serverAccount(uid).getJSONArray("tokens").toString().contains(token));
 
         LoginSDKActivity again = game.screen();
@@ -99,13 +89,7 @@ public class LogoutExitRoleTest {
         assertTrue(confirm.isShowing());
         confirm.findViewById(ResUtils.getId("yd_dialog_yes")).performClick();
         String uid = lua.getString("uid"), token = lua.getString("token").substring(2);
-        StubAdmin.waitFor("logout report and end", () -> {
-            try {
-                return acceptedLogouts(uid, token) == 1 && game.activity.isFinishing();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        StubAdmin.waitFor("logout report and end", () -> logouts(uid, token) == 1 && game.activity.isFinishing());
     }
 
     @Test
@@ -116,18 +100,12 @@ public class LogoutExitRoleTest {
         YouAiSDKHelper.submitRoleData(role);
         Game.idle();
         StubAdmin.waitFor("role report", () -> Game.requests("/api/v3/device/log/role").length() == 1);
-        JSONObject sent = Game.requests("/api/v3/device/log/role").getJSONObject(0).getJSONObject("params");
+        JSONObject sent = Game.params("/api/v3/device/log/role", 0);
         assertEquals(uid, sent.getString("uid"));
         assertEquals("1", sent.getString("actionType"));
         assertEquals("r9", sent.getString("roleId"));
         assertEquals("2", sent.getString("gender"));
-        StubAdmin.waitFor("role kept by the server", () -> {
-            try {
-                return Game.serverAccount(uid).getJSONArray("roles").length() == 1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        StubAdmin.waitFor("role kept by the server", () -> Game.serverAccount(uid).optJSONArray("roles").length() == 1);
         assertEquals("r9", new JSONObject(SharedPreferencesUtil.getStringValue("role_info")).getString("roleid"));
     }
 
@@ -151,10 +129,6 @@ public class LogoutExitRoleTest {
     }
 
     private static String gameUids(String uid) {
-        try {
-            return Game.serverAccount(uid).getJSONArray("gameUids").toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Game.serverAccount(uid).optJSONArray("gameUids").toString();
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.common.util.security.MD5Utils;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.ui.LoginFragment;
 import com.bravitor.user.ui.RetrieveFragment;
@@ -51,7 +52,7 @@ public class RegisterAndResetTest {
         assertEquals(guest.getString("userName"), lua.getString("key"));
         JSONObject saved = Game.saved(lua.getString("uid"));
         assertEquals(1, saved.getInt("isQR"));
-        assertEquals(guest.getString("passwdMd5"), md5(saved.getString("passwd")).toLowerCase());
+        assertEquals(guest.getString("passwdMd5"), MD5Utils.md5(saved.getString("passwd")).toLowerCase());
 
         StubAdmin.call("set?oneRegisterSwitch=0");
         Game next = Game.start();
@@ -59,10 +60,6 @@ public class RegisterAndResetTest {
         LoginSDKActivity limited = next.openLogin();
         assertEquals(View.INVISIBLE, Game.view(limited, "yd_login_with_tourist_layout").getVisibility());
         assertEquals(View.VISIBLE, Game.view(limited, "yd_login_no_tourist_layout").getVisibility());
-    }
-
-    private static String md5(String s) {
-        return com.bravitor.common.util.security.MD5Utils.md5(s);
     }
 
     @Test
