@@ -86,7 +86,6 @@ public class AccountLoginTest {
     public void loginFieldsRefuseEmptyMalformedUntickedAndWrongInput() throws Exception {
         StubAdmin.call("account?userName=player02&passwd=secret123");
         LoginSDKActivity screen = Game.start().openLogin();
-        Game.click(screen, "yd_login_common_tip");
         String[][] refused = {
                 {"", "secret123", "yd_commonlogin_username"},
                 {"player02", "", "yd_commonlogin_password"},
@@ -120,8 +119,8 @@ public class AccountLoginTest {
 
     @Test
     public void savedAccountsListNewestFirstDeleteAndPlaceholderLoginWithoutAutoLogin() throws Exception {
-        String a = Game.adminAccount("player03", "secret123", null);
-        String b = Game.adminAccount("player04", "other1234", "13900000004");
+        String a = StubAdmin.json("account?userName=player03&passwd=secret123").optString("uid");
+        String b = StubAdmin.json("account?userName=player04&passwd=other1234&tel=13900000004").optString("uid");
         JSONObject list = new JSONObject()
                 .put(a, entry(a, "player03", MD5Utils.md5("secret123"), "", "login", 100))
                 .put(b, entry(b, "player04", MD5Utils.md5("other1234"), "13900000004", "telRegist", 200));
@@ -295,11 +294,6 @@ final class Game {
             }
             throw new AssertionError("no account " + uid);
         });
-    }
-
-    /** Creates an account on the stand-in; its uid. */
-    static String adminAccount(String user, String passwd, String tel) {
-        return StubAdmin.json("account?userName=" + user + "&passwd=" + passwd + (tel == null ? "" : "&tel=" + tel)).optString("uid");
     }
 
     /** The saved account of uid in the login screens' store. */

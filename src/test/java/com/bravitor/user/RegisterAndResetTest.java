@@ -60,6 +60,7 @@ public class RegisterAndResetTest {
         LoginSDKActivity limited = next.openLogin();
         assertEquals(View.INVISIBLE, Game.view(limited, "yd_login_with_tourist_layout").getVisibility());
         assertEquals(View.VISIBLE, Game.view(limited, "yd_login_no_tourist_layout").getVisibility());
+        assertEquals(lua.getString("uid"), Game.waitLogin(2).getString("uid"));   // the guest logs in by itself
     }
 
     @Test

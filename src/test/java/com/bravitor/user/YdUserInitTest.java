@@ -67,7 +67,7 @@ public class YdUserInitTest {
                 && SharedPreferencesUtil.getIntValue("limit_register", -1) == 0
                 && Game.requests("/api/v3/app/version").length() == 1);
         assertEquals("media77", SharedPreferencesUtil.getStringValue("channelId"));
-        assertEquals("10001", Game.requests("/api/v3/app/version").optJSONObject(0).optJSONObject("params").optString("appID"));
+        assertEquals("10001", Game.params("/api/v3/app/version", 0).optString("appID"));
     }
 
     @Test
@@ -82,6 +82,7 @@ public class YdUserInitTest {
         assertFalse(YouAiSDKHelper.isInitSdk());
         game.activity.onRequestPermissionsResult(205, asked.requestedPermissions, new int[]{-1});
         assertTrue(YouAiSDKHelper.isInitSdk());
+        StubAdmin.waitFor("both channel set-ups done", () -> Game.requests("/api/v3/app/version").length() == 2);
 
         // storage missing on an activated device: no request, init goes ahead
         StubAdmin.reset();
@@ -90,6 +91,6 @@ public class YdUserInitTest {
         Game again = Game.launch();
         StubAdmin.waitFor("init result", YouAiSDKHelper::isInitSdk);
         assertNull(shadowOf(again.activity).getLastRequestedPermission());
-        StubAdmin.waitFor("channel fetched", () -> Game.requests("/api/v3/device/media/channel").length() == 1);
+        StubAdmin.waitFor("channel, limit and version fetched", () -> Game.requests("/api/v3/app/version").length() == 1);
     }
 }
