@@ -54,7 +54,6 @@ public class BindPhoneAndMoreGamesTest {
         StubAdmin.call("account?userName=player07&passwd=secret123");
         Game game = Game.start();
         LoginSDKActivity screen = game.openLogin();
-        Game.click(screen, "yd_login_common_tip");
         Game.accountLogin(screen, "player07", "secret123");
         String uid = Game.waitLogin(1).getString("uid");
         assertTrue(Game.fragment(screen) instanceof BindingFragment);
@@ -86,7 +85,6 @@ public class BindPhoneAndMoreGamesTest {
         StubAdmin.call("account?userName=player09&passwd=secret123");
         Game game = Game.start();
         LoginSDKActivity first = game.openLogin();
-        Game.click(first, "yd_login_common_tip");
         Game.accountLogin(first, "player09", "secret123");
         Game.waitLogin(1);
         assertTrue(Game.fragment(first) instanceof BindingFragment);
@@ -94,7 +92,6 @@ public class BindPhoneAndMoreGamesTest {
         Game.click(first, "yd_bang_back");
         assertTrue(Game.fragment(first) instanceof LoginFragment);
         assertEquals("{}", SharedPreferencesUtil.getStringValue("cur_account"));
-        Game.click(first, "yd_login_common_tip");
         Game.accountLogin(first, "player09", "secret123");
         Game.waitLogin(2);
         assertTrue(first.isFinishing());

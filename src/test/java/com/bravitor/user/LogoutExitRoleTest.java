@@ -36,7 +36,6 @@ public class LogoutExitRoleTest {
         StubAdmin.call("account?userName=" + user + "&passwd=secret123&tel=13500000011");
         game = Game.start();
         LoginSDKActivity screen = game.openLogin();
-        Game.click(screen, "yd_login_common_tip");
         Game.accountLogin(screen, user, "secret123");
         JSONObject lua = Game.waitLogin(1);
         assertTrue(screen.isFinishing());
