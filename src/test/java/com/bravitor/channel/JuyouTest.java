@@ -15,6 +15,7 @@ import com.el.sdk.bean.SDKpayBean;
 import com.el.sdk.bean.SdkRoleBean;
 import com.el.sdk.management.ElManager;
 import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -22,6 +23,7 @@ import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -43,12 +44,8 @@ public class JuyouTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
+        GameHost.reset();
         StubAdmin.call("set?sdkFlag=0");
-        Cocos2dxLuaJavaBridge.clear();
-        ElManager.clear();
-        ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "_bInitSdk", false);
-        ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "batteryReceiver", null);
 
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -59,6 +56,11 @@ public class JuyouTest {
         shadowOf(Looper.getMainLooper()).idle();
         c.start().resume();
         StubAdmin.waitFor("init", YouAiSDKHelper::isInitSdk);
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     /** What reached the Lua function fn, in order. */

@@ -14,10 +14,12 @@ import com.bravitor.common.net.SignUtils;
 import com.bravitor.common.util.YdApplicationUtil;
 import com.bravitor.common.util.http.HttpResponseListener;
 import com.bravitor.common.util.http.HttpUrlConnectionUtil;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,11 @@ public class CoreRulesTest {
     @Before
     public void setUp() {
         StubAdmin.reset();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     /** Runs one request and answers "ok:body" or "fail:code". */

@@ -17,9 +17,11 @@ import android.widget.TextView;
 
 import com.bravitor.common.privacy.YdPrivacyDialog;
 import com.sum.wsdk.R;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,11 @@ public class PrivacyAndNoticeTest {
     public void setUp() {
         StubAdmin.reset();
         ShadowDialog.reset();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     private static int requests(String path) {

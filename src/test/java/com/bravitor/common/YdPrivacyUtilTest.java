@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.WebSettings;
 
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,11 @@ import java.util.List;
 /** Job 24: UA and OAID collection after consent (YdPrivacyUtil.handleAgree, started by YdSdk at attach). */
 @RunWith(RobolectricTestRunner.class)
 public class YdPrivacyUtilTest {
+
+    @After
+    public void tearDown() {
+        GameHost.consentWorkDone();
+    }
 
     /** The ad-id sources in the order their failures were logged (md = MIIT, hh = Honor, h = Huawei). */
     private static List<String> oaidSourcesTried() {

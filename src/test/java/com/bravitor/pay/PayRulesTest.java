@@ -13,11 +13,12 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.pay.ui.InfoDialog;
 import com.bravitor.pay.ui.TipsDialog;
 import com.bravitor.sdk.R;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +38,13 @@ public class PayRulesTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
-        Cocos2dxLuaJavaBridge.clear();
+        GameHost.reset();
         game = PayTest.startGame();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     @Test
@@ -86,8 +91,7 @@ public class PayRulesTest {
         YdCheckoutActivity checkout = PayTest.checkout(PayTest.sdkPay(game, PayTest.ORDER));
         StubAdmin.waitFor("pay ways", () -> checkout.findViewById(R.id.skypay_list) != null);
         checkout.findViewById(R.id.skypay_button).performClick();
-        StubAdmin.waitFor("web pay page", () -> shadowOf(checkout).peekNextStartedActivityForResult() != null);
-        Intent payIntent = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        Intent payIntent = PayTest.startedForResult(checkout);
         YdWebPayActivity web = Robolectric.buildActivity(YdWebPayActivity.class, payIntent).setup().get();
         web.onBackPressed();
         assertTrue(web.isFinishing());

@@ -22,12 +22,14 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.sdk.R;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,20 +57,17 @@ public class PayTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
-        Cocos2dxLuaJavaBridge.clear();
+        GameHost.reset();
         game = startGame();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     /** The game's activity as the game starts it, with the SDK initialised from "Lua". */
     static AppActivity startGame() {
-        try {
-            java.lang.reflect.Field inited = YouAiSDKHelper.class.getDeclaredField("_bInitSdk");
-            inited.setAccessible(true);
-            inited.setBoolean(null, false); // static, kept from an earlier test in this sandbox
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the device's own task
@@ -96,7 +95,10 @@ public class PayTest {
 
     /** sdkPay as Lua calls it; the next activity the game starts (null when none). */
     static Intent sdkPay(Activity game, String order) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past YdPay's double-tap guard
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // YdPay drops a call within 200 ms of the last one it took; its clock is the wall clock,
+        // which Robolectric's clock does not move
+        StubAdmin.settle(250);
         YouAiSDKHelper.sdkPay(order);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(game).getNextStartedActivity();
@@ -105,6 +107,16 @@ public class PayTest {
     static YdCheckoutActivity checkout(Intent intent) {
         assertEquals(YdCheckoutActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(YdCheckoutActivity.class, intent).setup().get();
+    }
+
+    /**
+     * What the checkout starts for a result once the server made the order. Robolectric keeps one
+     * list of started activities, for results or not, so the game's earlier starts are in it too.
+     */
+    static Intent startedForResult(Activity checkout) {
+        StubAdmin.waitFor("web pay page", () -> shadowOf(checkout).peekNextStartedActivityForResult() != null
+                && shadowOf(checkout).peekNextStartedActivityForResult().requestCode != -1);
+        return shadowOf(checkout).getNextStartedActivityForResult().intent;
     }
 
     static String fetch(String url) throws Exception {
@@ -154,8 +166,7 @@ public class PayTest {
 
         ways.performItemClick(null, 2, 2); // 银联支付
         checkout.findViewById(R.id.skypay_button).performClick();
-        StubAdmin.waitFor("web pay page", () -> shadowOf(checkout).peekNextStartedActivityForResult() != null);
-        Intent payIntent = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        Intent payIntent = startedForResult(checkout);
         assertEquals(YdWebPayActivity.class.getName(), payIntent.getComponent().getClassName());
         JSONObject recorded = order("A100_g5");
         assertEquals(0, recorded.getInt("status"));

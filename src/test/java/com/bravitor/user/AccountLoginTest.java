@@ -26,12 +26,14 @@ import com.bravitor.common.util.security.MD5Utils;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.ui.LoginFragment;
 import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,11 @@ public class AccountLoginTest {
     @Before
     public void setUp() {
         Game.reset();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     @Test
@@ -163,8 +170,7 @@ final class Game {
     }
 
     static void reset() {
-        StubAdmin.reset();
-        Cocos2dxLuaJavaBridge.clear();
+        GameHost.reset();
     }
 
     /** Creates the game activity and runs Lua's initSDK, as the game does at start; no waiting. */

@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.bravitor.sdk.R;
 import com.bravitor.user.ui.DownloadDialog;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +40,14 @@ public class AppUpdateTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
+        GameHost.reset();
         // FileProvider keeps the folders it saw first, and Robolectric gives each test new ones
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     @Test

@@ -20,8 +20,10 @@ import com.bravitor.user.activity.LoginSDKFragment;
 import com.bravitor.user.ui.BindingFragment;
 import com.bravitor.user.ui.LoginFragment;
 import com.bravitor.user.ui.MoregameFragment;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,11 @@ public class BindPhoneAndMoreGamesTest {
     @Before
     public void setUp() {
         Game.reset();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     /** The page that the user centre shows in a window over the game, or null. */

@@ -18,9 +18,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravitor.sdk.R;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +34,13 @@ public class InvitationAndAnnouncementTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
-        Cocos2dxLuaJavaBridge.clear();
+        GameHost.reset();
         GameSession.account("invite001", "pass1234", "&tel=13800000021");
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     @Test

@@ -11,9 +11,11 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.ui.LoginFragment;
 import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,11 @@ public class LogoutExitRoleTest {
     @Before
     public void setUp() {
         Game.reset();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     /** Starts the game and logs in with an account that has a phone (no bind prompt); the Lua login result. */

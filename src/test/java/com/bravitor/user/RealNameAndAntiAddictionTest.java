@@ -15,10 +15,11 @@ import com.bravitor.user.activity.HeartBeatReport;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.ui.InfoDialog;
 import com.bravitor.user.ui.TipsDialog;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +37,12 @@ public class RealNameAndAntiAddictionTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
-        Cocos2dxLuaJavaBridge.clear();
-        HeartBeatReport.TIMEOUT_FLAG = false;
+        GameHost.reset();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     @Test

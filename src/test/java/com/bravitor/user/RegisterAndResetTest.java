@@ -13,9 +13,11 @@ import com.bravitor.common.util.security.MD5Utils;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.ui.LoginFragment;
 import com.bravitor.user.ui.RetrieveFragment;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,11 @@ public class RegisterAndResetTest {
     @Before
     public void setUp() {
         Game.reset();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     private static String code(String tel) throws Exception {

@@ -18,10 +18,11 @@ import com.bravitor.sdk.R;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.listener.YDAccountCallback;
 import com.bravitor.user.listener.YDAccountModel;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +39,14 @@ public class UserCenterTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
-        Cocos2dxLuaJavaBridge.clear();
+        GameHost.reset();
         GameSession.account("center001", "pass1234", "&tel=13800000011");
         s = new GameSession();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     @Test
@@ -114,8 +119,6 @@ public class UserCenterTest {
 
     /** Taps the float ball; the page is the WebView that the code adds to the game's window. */
     private WebView openPage() {
-        // the page is one per process: close one that an earlier test may have left open
-        LoginSDKActivity.mainHandler.sendEmptyMessage(0);
         View ball = s.window(R.id.yd_float);
         assertNotNull(ball);
         ball.performClick();

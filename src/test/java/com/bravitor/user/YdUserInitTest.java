@@ -11,8 +11,10 @@ import android.content.pm.PackageInfo;
 
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,11 @@ public class YdUserInitTest {
     public void setUp() {
         Game.reset();
         YdUser.isGetPre = false;
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     /** The app no longer holds these permissions (the package manager answers -1 for them). */

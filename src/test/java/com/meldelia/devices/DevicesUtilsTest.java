@@ -20,11 +20,13 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -51,12 +52,9 @@ public class DevicesUtilsTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
+        GameHost.reset();
         StubAdmin.call("set?sdkFlag=0");
-        Cocos2dxLuaJavaBridge.clear();
         DevicesUtils.mUUID = null;
-        ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "_bInitSdk", false);
-        ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "batteryReceiver", null);
 
         // the host's part: the app's signing certificate and the running task
         Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +67,11 @@ public class DevicesUtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
         game = c.start().resume().get();
         StubAdmin.waitFor("init", YouAiSDKHelper::isInitSdk);
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     /** The last answer that reached the Lua function fn. */

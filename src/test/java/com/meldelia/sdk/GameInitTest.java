@@ -21,19 +21,18 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.bravitor.common.YdSdk;
-import com.el.sdk.management.ElManager;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -45,13 +44,8 @@ public class GameInitTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
+        GameHost.reset();
         StubAdmin.call("set?sdkFlag=0");
-        Cocos2dxLuaJavaBridge.clear();
-        ElManager.clear();
-        // a new process: not initialised, no battery receiver yet
-        ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "_bInitSdk", false);
-        ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "batteryReceiver", null);
 
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -62,6 +56,11 @@ public class GameInitTest {
         YouAiSDKHelper.initSDK();
         shadowOf(Looper.getMainLooper()).idle();
         game = c.start().resume().get();
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     private static SignalStrength gsm(int asu) {

@@ -16,12 +16,14 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 import com.yanzhenjie.permission.bridge.BridgeActivity;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +47,7 @@ public class ApkUpdateTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
-        Cocos2dxLuaJavaBridge.clear();
+        GameHost.reset();
         app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, AppActivity.class);
@@ -55,6 +56,11 @@ public class ApkUpdateTest {
         // the host's part: a device with mounted storage that lets the app install packages
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.finish();
     }
 
     /** What reached the Lua function fn, in order. */

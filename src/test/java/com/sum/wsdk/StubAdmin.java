@@ -2,7 +2,10 @@ package com.sum.wsdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import com.bravitor.common.util.http.ThreadLoopUtils;
 
 import org.json.JSONObject;
 
@@ -11,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the stand-in server's admin calls, and waiting on work that crosses threads. */
@@ -49,9 +53,26 @@ public final class StubAdmin {
         }
     }
 
-    /** Settings back to defaults and all state emptied. */
+    /** Settings back to defaults and all state emptied, once the requests still running have ended. */
     public static void reset() {
+        quiet();
         call("reset");
+    }
+
+    /**
+     * Waits (at most 20 s) until no request of the code's HTTP pool and no AsyncTask is running,
+     * without running the main looper: what they post to it then goes when the test ends.
+     */
+    public static void quiet() {
+        ThreadPoolExecutor http = (ThreadPoolExecutor) ThreadLoopUtils.poolExecutor();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        for (int idle = 0; idle < 2; idle = http.getActiveCount() + tasks.getActiveCount() == 0 ? idle + 1 : 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("requests still running");
+            }
+            sleep(20);
+        }
     }
 
     /** Runs the main looper until the condition holds (at most 15 s); fails otherwise. */

@@ -19,9 +19,11 @@ import com.bravitor.common.YdSdk;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.sdk.R;
 import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.cocos2dx.lua.AppActivity;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,12 @@ public class PrivacyActivityTest {
         StubAdmin.reset();
         // a new process: no switch code from the server yet (another test's init may have set one)
         ReflectionHelpers.setField(YdSdk.getInstance(), "isSwitch", 0);
+    }
+
+    @After
+    public void tearDown() {
+        GameHost.consentWorkDone();
+        GameHost.finish();
     }
 
     private static PrivacyActivity launch() {

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.meldelia.ltx.xgpush.receiver.MessageReceiver;
 import com.meldelia.sdk.YouAiSDKHelper;
+import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushManager;
@@ -37,16 +38,16 @@ public class XgPushUtilTest {
 
     @Before
     public void setUp() {
-        StubAdmin.reset();
+        GameHost.reset();
         StubAdmin.call("set?sdkFlag=0");
         ReflectionHelpers.setStaticField(XgPushUtil.class, "s_mainActFullName", null);
         ReflectionHelpers.setStaticField(XgPushUtil.class, "pushToken", null);
-        ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "batteryReceiver", null);
     }
 
     @After
     public void tearDown() {
         XGPushManager.setClickedResult(null);
+        GameHost.finish();
     }
 
     @Test
