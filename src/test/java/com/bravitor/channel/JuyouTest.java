@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.os.Looper;
 
 import com.el.sdk.bean.CpuserDao;
@@ -18,19 +14,15 @@ import com.meldelia.sdk.YouAiSDKHelper;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
-import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -42,31 +34,13 @@ public class JuyouTest {
             + "\"rolename\":\"剑客\",\"rolesex\":\"女\",\"rolelevel\":\"30\",\"vip\":\"4\",\"battlePower\":\"26344\","
             + "\"guildId\":\"9\",\"guildname\":\"青云\",\"diamond\":\"50\",\"createtime\":\"1700000000\"}";
 
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
     @Before
     public void setUp() {
-        GameHost.reset();
         StubAdmin.call("set?sdkFlag=0");
-
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, AppActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-        ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class).create();
-        YouAiSDKHelper.initSDK();
-        shadowOf(Looper.getMainLooper()).idle();
-        c.start().resume();
-        StubAdmin.waitFor("init", YouAiSDKHelper::isInitSdk);
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
-    }
-
-    /** What reached the Lua function fn, in order. */
-    private static List<String> lua(int fn) {
-        return Cocos2dxLuaJavaBridge.calls().stream()
-                .filter(e -> e.function == fn && e.kind.equals("call")).map(e -> e.value).toList();
+        GameHost.start();
     }
 
     /** The stand-in's one account (made by the login report). */
@@ -84,14 +58,14 @@ public class JuyouTest {
     public void loginRolePayLogoutAndExit() throws Exception {
         ElManager.setLoginUser(new CpuserDao("el-42", "玩家一", "tok+en/42"));
         YouAiSDKHelper.sdkLogin(7);
-        StubAdmin.waitFor("Lua login callback", () -> !lua(7).isEmpty());
-        JSONObject login = new JSONObject(lua(7).get(0));
+        StubAdmin.waitFor("Lua login callback", () -> !GameHost.luaCalls(7).isEmpty());
+        JSONObject login = new JSONObject(GameHost.luaCalls(7).get(0));
         JSONObject acc = account();
         assertEquals(acc.getString("uid"), login.getString("uid"));
         assertEquals(acc.getString("uid"), login.getString("openId"));
         assertEquals("1_" + acc.getJSONArray("tokens").getString(0), login.getString("token"));
         assertEquals("1001", login.getString("channelId"));
-        assertEquals("tok+en/42", new JSONArray(StubAdmin.call("requests?path=/juyou/token/verify"))
+        assertEquals("tok+en/42", StubAdmin.requests("/juyou/token/verify")
                 .getJSONObject(0).getJSONObject("params").getString("token"));
         assertEquals("1001:el-42", acc.getString("channelUser"));
 
@@ -119,7 +93,7 @@ public class JuyouTest {
         YouAiSDKHelper.logout(8);
         shadowOf(Looper.getMainLooper()).idle();
         YouAiSDKHelper.switchAccount(9);
-        StubAdmin.waitFor("Lua switch callbacks", () -> lua(8).size() == 1 && lua(9).size() == 1);
+        StubAdmin.waitFor("Lua switch callbacks", () -> GameHost.luaCalls(8).size() == 1 && GameHost.luaCalls(9).size() == 1);
         assertEquals(2, ElManager.logouts());
 
         YouAiSDKHelper.showExitDialog(10);
@@ -136,9 +110,9 @@ public class JuyouTest {
         YouAiSDKHelper.sdkLogin(7);
         StubAdmin.waitFor("token verify", () -> StubAdmin.call("requests?path=/juyou/token/verify").contains("bad"));
         StubAdmin.settle(500);
-        assertEquals(1, new JSONArray(StubAdmin.call("requests?path=/juyou/token/verify")).length());
-        assertEquals(0, new JSONArray(StubAdmin.call("requests?path=/juyou/login/report")).length());
-        assertTrue(lua(7).isEmpty());
+        assertEquals(1, StubAdmin.count("/juyou/token/verify"));
+        assertEquals(0, StubAdmin.count("/juyou/login/report"));
+        assertTrue(GameHost.luaCalls(7).isEmpty());
     }
 
     @Test

@@ -33,10 +33,6 @@ public class ClickAndDeviceActiveTest {
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
-    private static JSONArray requests(String path) throws Exception {
-        return new JSONArray(StubAdmin.call("requests?path=" + path));
-    }
-
     private static Object[] click(String appId) {
         Context context = RuntimeEnvironment.getApplication();
         AtomicReference<Object[]> result = new AtomicReference<>();
@@ -53,7 +49,7 @@ public class ClickAndDeviceActiveTest {
         assertEquals("repeat click", repeated[1]);
         assertEquals(-1, click("")[0]);
 
-        JSONArray sent = requests("/track/click/twzw2");
+        JSONArray sent = StubAdmin.requests("/track/click/twzw2");
         assertEquals(2, sent.length());
         JSONObject params = sent.getJSONObject(0).getJSONObject("params");
         assertEquals("10001", params.getString("ydAppId"));
@@ -66,22 +62,16 @@ public class ClickAndDeviceActiveTest {
         String path = "/juyou/device/active";
         // A refused call (wrong key, so a bad sign) leaves the device not active.
         YdTool.getInstance().deviceActive("10001", "wrong-key");
-        StubAdmin.waitFor("refused activation", () -> {
-            try {
-                return requests(path).length() == 1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        StubAdmin.waitFor("refused activation", () -> StubAdmin.count(path) == 1);
         StubAdmin.settle(500);
         assertFalse(SharedPreferencesUtil.getBooleanValue("is_device_active", false));
 
         YdTool.getInstance().deviceActive("10001", KEY);
         StubAdmin.waitFor("device active", () -> SharedPreferencesUtil.getBooleanValue("is_device_active", false));
-        assertEquals(2, requests(path).length());
+        assertEquals(2, StubAdmin.count(path));
 
         YdTool.getInstance().deviceActive("10001", KEY);
         StubAdmin.settle(500);
-        assertEquals(2, requests(path).length());
+        assertEquals(2, StubAdmin.count(path));
     }
 }

@@ -19,9 +19,9 @@ import com.sum.wsdk.StubAdmin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,15 +45,8 @@ public class CoreRulesTest {
 
     private static final String KEY = "stub-open-key-10001";
 
-    @Before
-    public void setUp() {
-        StubAdmin.reset();
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
-    }
+    @Rule
+    public final TestRule process = GameHost.newProcess();
 
     /** Runs one request and answers "ok:body" or "fail:code". */
     private static String outcome(java.util.function.Consumer<HttpResponseListener> request) throws Exception {
@@ -73,7 +66,7 @@ public class CoreRulesTest {
     }
 
     private static JSONObject lastRequest(String path) throws Exception {
-        JSONArray all = new JSONArray(StubAdmin.call("requests?path=" + path));
+        JSONArray all = StubAdmin.requests(path);
         return all.getJSONObject(all.length() - 1);
     }
 

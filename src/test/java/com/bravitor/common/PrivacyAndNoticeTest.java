@@ -20,10 +20,10 @@ import com.sum.wsdk.R;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,23 +38,12 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyAndNoticeTest {
 
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
     @Before
     public void setUp() {
-        StubAdmin.reset();
         ShadowDialog.reset();
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
-    }
-
-    private static int requests(String path) {
-        try {
-            return new JSONArray(StubAdmin.call("requests?path=" + path)).length();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static <T extends View> List<T> views(View root, Class<T> type) {
@@ -100,7 +89,7 @@ public class PrivacyAndNoticeTest {
         // Nothing stored yet: the switch params are fetched, the dialog opens with the default URL.
         YdSdk.getInstance().openPrivacy(activity, 1);
         Dialog first = awaitNewDialog(null);
-        assertEquals(1, requests("/usr/sdk/init.do"));
+        assertEquals(1, StubAdmin.count("/usr/sdk/init.do"));
         assertEquals("用户协议", shownTitle(first));
         assertEquals("https://policies.sdk.example/yinsi/base_user.html", shownUrl(first));
 
@@ -111,12 +100,12 @@ public class PrivacyAndNoticeTest {
         assertTrue(second.isShowing());
         assertEquals("https://policies.sdk.example/help/user-agreement.html", shownUrl(second));
         StubAdmin.settle(300);
-        assertEquals(1, requests("/usr/sdk/init.do"));
+        assertEquals(1, StubAdmin.count("/usr/sdk/init.do"));
 
         // Any other category is the privacy policy; the server sent no yinsiUrl, so it fetches again.
         YdSdk.getInstance().openPrivacy(activity, 2);
         Dialog third = awaitNewDialog(second);
-        assertEquals(2, requests("/usr/sdk/init.do"));
+        assertEquals(2, StubAdmin.count("/usr/sdk/init.do"));
         assertEquals("隐私协议", shownTitle(third));
         assertEquals("https://policies.sdk.example/yinsi/base_yinsi.html", shownUrl(third));
     }
@@ -140,9 +129,9 @@ public class PrivacyAndNoticeTest {
         StubAdmin.call("set?noticeStatus=");
         assertEquals(-1, noticeInfo("10001")[0]);
 
-        assertEquals(3, requests("/api/v3/init/data"));
+        assertEquals(3, StubAdmin.count("/api/v3/init/data"));
         assertEquals(-1, noticeInfo("")[0]);
-        assertEquals(3, requests("/api/v3/init/data"));
+        assertEquals(3, StubAdmin.count("/api/v3/init/data"));
     }
 
     private static void assertNoticeDialog(String qualifiers, int webViewId, int closeId) {

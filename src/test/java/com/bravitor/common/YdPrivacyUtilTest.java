@@ -9,8 +9,9 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +24,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class YdPrivacyUtilTest {
 
-    @After
-    public void tearDown() {
-        GameHost.consentWorkDone();
-    }
+    @Rule
+    public final TestRule process = GameHost.newProcess();
 
     /** The ad-id sources in the order their failures were logged (md = MIIT, hh = Honor, h = Huawei). */
     private static List<String> oaidSourcesTried() {

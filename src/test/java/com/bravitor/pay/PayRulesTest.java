@@ -16,11 +16,11 @@ import com.bravitor.sdk.R;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +34,14 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class PayRulesTest {
 
-    AppActivity game;
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
+    GameHost game;
 
     @Before
     public void setUp() {
-        GameHost.reset();
         game = PayTest.startGame();
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
     }
 
     @Test
@@ -55,7 +52,7 @@ public class PayRulesTest {
         PayTest.login(game);
         assertNull(PayTest.sdkPay(game, PayTest.ORDER.replace("\"goodsName\":\"60钻石\",", "")));
         assertNull(PayTest.sdkPay(game, PayTest.ORDER.replace("\"600\"", "\"0\"")));
-        assertEquals(0, new JSONArray(StubAdmin.call("requests?path=/pay/getAllPayWay.do")).length());
+        assertEquals(0, StubAdmin.count("/pay/getAllPayWay.do"));
     }
 
     @Test
@@ -105,9 +102,9 @@ public class PayRulesTest {
         assertEquals(2, PayTest.queued().length());
         YdPay.getInstance().queryPayResult();
         YdPay.getInstance().queryPayResult();
-        StubAdmin.waitFor("queries", () -> PayTest.queries() >= 2);
+        StubAdmin.waitFor("queries", () -> StubAdmin.count("/pay/query") >= 2);
         StubAdmin.settle(300);
-        JSONArray sent = new JSONArray(StubAdmin.call("requests?path=/pay/query"));
+        JSONArray sent = StubAdmin.requests("/pay/query");
         Set<String> orders = new HashSet<>();
         for (int i = 0; i < sent.length(); i++) {
             orders.add(sent.getJSONObject(i).getJSONObject("params").getString("orders"));

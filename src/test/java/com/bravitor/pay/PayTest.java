@@ -1,49 +1,39 @@
 package com.bravitor.pay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.sdk.R;
-import com.bravitor.user.activity.LoginSDKActivity;
 import com.meldelia.sdk.YouAiSDKHelper;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
-import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,55 +43,38 @@ public class PayTest {
 
     static final String ORDER = "{\"goodsId\":\"g5\",\"orderid\":\"A100\",\"goodsName\":\"60钻石\",\"roleid\":\"r77\",\"price\":\"600\",\"serverid\":\"12\"}";
 
-    AppActivity game;
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
+    GameHost game;
 
     @Before
     public void setUp() {
-        GameHost.reset();
         game = startGame();
     }
 
-    @After
-    public void tearDown() {
-        GameHost.finish();
-    }
-
-    /** The game's activity as the game starts it, with the SDK initialised from "Lua". */
-    static AppActivity startGame() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the device's own task
-        task.topActivity = new ComponentName(app, AppActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).create();
-        YouAiSDKHelper.initSDK();
-        StubAdmin.waitFor("sdk init", YouAiSDKHelper::isInitSdk);
-        return game.start().resume().get();
+    /** The game as it starts, on a device that granted the app storage and phone state. */
+    static GameHost startGame() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        return GameHost.start();
     }
 
     /** Logs in with a new account through sdkLogin and the account form. */
-    static void login(Activity game) {
+    static void login(GameHost game) {
         StubAdmin.call("account?userName=payer01&passwd=abc12345");
-        YouAiSDKHelper.sdkLogin(7);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        LoginSDKActivity login = Robolectric.buildActivity(LoginSDKActivity.class, intent).setup().get();
-        login.findViewById(R.id.yd_login_common_tip).performClick();
-        ((EditText) login.findViewById(R.id.yd_commonlogin_username)).setText("payer01");
-        ((EditText) login.findViewById(R.id.yd_commonlogin_password)).setText("abc12345");
-        login.findViewById(R.id.yd_login_common_btn).performClick();
-        StubAdmin.waitFor("login callback", () -> Cocos2dxLuaJavaBridge.calls().stream().anyMatch(e -> e.function == 7 && "call".equals(e.kind)));
+        GameHost.accountLogin(game.openLogin(), "payer01", "abc12345");
+        GameHost.waitLogin(1);
     }
 
     /** sdkPay as Lua calls it; the next activity the game starts (null when none). */
-    static Intent sdkPay(Activity game, String order) {
+    static Intent sdkPay(GameHost game, String order) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // YdPay drops a call within 200 ms of the last one it took; its clock is the wall clock,
         // which Robolectric's clock does not move
         StubAdmin.settle(250);
         YouAiSDKHelper.sdkPay(order);
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(game).getNextStartedActivity();
+        return shadowOf(game.activity).getNextStartedActivity();
     }
 
     static YdCheckoutActivity checkout(Intent intent) {
@@ -146,14 +119,6 @@ public class PayTest {
         }
     }
 
-    static int queries() {
-        try {
-            return new JSONArray(StubAdmin.call("requests?path=/pay/query")).length();
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void payFromTheGameThroughWebPayToTheResultQuery() throws Exception {
         login(game);
@@ -189,12 +154,12 @@ public class PayTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         StubAdmin.waitFor("first query answered", () -> queued().optInt("A100_g5") == 2);
-        assertEquals(1, queries());
+        assertEquals(1, StubAdmin.count("/pay/query"));
         assertEquals(0, order("A100_g5").getInt("status"));
 
         StubAdmin.call("pay?orderId=A100_g5");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         StubAdmin.waitFor("paid order dropped", () -> !SharedPreferencesUtil.getStringValue("pay_order", "{}").contains("A100_g5"));
-        assertEquals(2, queries());
+        assertEquals(2, StubAdmin.count("/pay/query"));
     }
 }

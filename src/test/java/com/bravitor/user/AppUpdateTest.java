@@ -18,9 +18,10 @@ import com.bravitor.user.ui.DownloadDialog;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,22 +39,19 @@ public class AppUpdateTest {
 
     private static final String APK_URI = "content://com.sum.wsdk.provider/download/game-99.apk";
 
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
     @Before
     public void setUp() {
-        GameHost.reset();
         // FileProvider keeps the folders it saw first, and Robolectric gives each test new ones
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
     }
 
     @Test
     public void newerVersionIsDownloadedWithProgressThenOfferedForInstall() {
         StubAdmin.call("set?latestVersionCode=99&versionDesc=NEW");
-        GameSession s = new GameSession();
+        GameHost s = GameHost.start();
         DownloadDialog dialog = waitForDialog();
         assertEquals("NEW", text(dialog, R.id.yd_download_dialog_message));
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.yd_download_dialog_yes).getVisibility());
@@ -85,7 +83,7 @@ public class AppUpdateTest {
     @Test
     public void retryOnceADayForcedAndAlreadyDownloaded() {
         StubAdmin.call("set?latestVersionCode=99&downloadAvailable=0");
-        GameSession s = new GameSession();
+        GameHost s = GameHost.start();
         DownloadDialog dialog = waitForDialog();
         dialog.findViewById(R.id.yd_download_dialog_ok).performClick();
         StubAdmin.waitFor("failure", () -> "点击重试".equals(text(dialog, R.id.yd_downloading)));
@@ -96,12 +94,12 @@ public class AppUpdateTest {
         assertInstallOffered(s);
         dialog.dismiss();
 
-        new GameSession();
+        GameHost.start();
         StubAdmin.settle(500);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         StubAdmin.call("set?updateSwitch=1");
-        GameSession forced = new GameSession();
+        GameHost forced = GameHost.start();
         DownloadDialog must = waitForDialog();
         assertEquals(View.INVISIBLE, must.findViewById(R.id.yd_twobutton_layout).getVisibility());
         must.onBackPressed();
@@ -117,7 +115,7 @@ public class AppUpdateTest {
         File apk = new File(dir, "game-7.apk");
         File other = new File(dir, "notes.txt");
         assertTrue(apk.createNewFile() && other.createNewFile());
-        new GameSession();
+        GameHost.start();
         StubAdmin.waitFor("apk deleted", () -> !apk.exists());
         assertTrue(other.exists());
     }
@@ -128,7 +126,7 @@ public class AppUpdateTest {
         return (DownloadDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void assertInstallOffered(GameSession s) {
+    private static void assertInstallOffered(GameHost s) {
         Intent install = shadowOf(s.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

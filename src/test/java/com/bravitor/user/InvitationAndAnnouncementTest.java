@@ -21,9 +21,10 @@ import com.bravitor.sdk.R;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,21 +33,18 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class InvitationAndAnnouncementTest {
 
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
     @Before
     public void setUp() {
-        GameHost.reset();
-        GameSession.account("invite001", "pass1234", "&tel=13800000021");
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
+        StubAdmin.call("account?userName=invite001&passwd=pass1234&tel=13800000021");
     }
 
     @Test
     public void shareFloatCopiesTheInvitationLinkAndTheAnnouncementShows() {
         StubAdmin.call("set?invitationSwitch=1&announcementTitle=T&announcementText=%3Cp%3E%E7%BB%B4%E6%8A%A4%E9%80%9A%E7%9F%A5%3C%2Fp%3E");
-        GameSession s = new GameSession();
+        GameHost s = GameHost.start();
         s.login("invite001", "pass1234");
 
         StubAdmin.waitFor("announcement", () -> shown(R.id.yd_announcement_page) != null);
@@ -78,7 +76,7 @@ public class InvitationAndAnnouncementTest {
     @Test
     public void defaultDrawablesThenSwitchOffRemovesTheFloat() {
         StubAdmin.call("set?invitationSwitch=1&invitationImages=0");
-        GameSession s = new GameSession();
+        GameHost s = GameHost.start();
         s.login("invite001", "pass1234");
         StubAdmin.waitFor("share float", () -> s.window(R.id.yd_share_float) != null);
         View share = s.window(R.id.yd_share_float);
@@ -94,7 +92,7 @@ public class InvitationAndAnnouncementTest {
         // the next login (automatic, with the saved account) finds the switch off
         StubAdmin.call("set?invitationSwitch=0");
         s.openLogin();
-        StubAdmin.waitFor("auto login", () -> s.loginScreen.get().isFinishing());
+        StubAdmin.waitFor("auto login", () -> s.screen().isFinishing());
         s.closeLogin();
         StubAdmin.waitFor("share float gone", () -> s.window(R.id.yd_share_float) == null);
     }

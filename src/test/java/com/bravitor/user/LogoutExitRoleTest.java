@@ -15,9 +15,9 @@ import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,25 +26,18 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LogoutExitRoleTest {
 
-    private Game game;
+    private GameHost game;
 
-    @Before
-    public void setUp() {
-        Game.reset();
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
-    }
+    @Rule
+    public final TestRule process = GameHost.newProcess();
 
     /** Starts the game and logs in with an account that has a phone (no bind prompt); the Lua login result. */
     private JSONObject loggedIn(String user) throws Exception {
         StubAdmin.call("account?userName=" + user + "&passwd=secret123&tel=13500000011");
-        game = Game.start();
+        game = GameHost.start();
         LoginSDKActivity screen = game.openLogin();
-        Game.accountLogin(screen, user, "secret123");
-        JSONObject lua = Game.waitLogin(1);
+        GameHost.accountLogin(screen, user, "secret123");
+        JSONObject lua = GameHost.waitLogin(1);
         assertTrue(screen.isFinishing());
         return lua;
     }
@@ -52,8 +45,8 @@ public class LogoutExitRoleTest {
     /** How many logout reports carried this uid and token. */
     private static int logouts(String uid, String token) {
         int n = 0;
-        for (int i = 0; i < Game.requests("/api/v3/device/log/logout").length(); i++) {
-            JSONObject p = Game.params("/api/v3/device/log/logout", i);
+        for (int i = 0; i < StubAdmin.count("/api/v3/device/log/logout"); i++) {
+            JSONObject p = StubAdmin.params("/api/v3/device/log/logout", i);
             n += p.optString("uid").equals(uid) && p.optString("token").equals(token) ? 1 : 0;
         }
         return n;
@@ -64,25 +57,25 @@ public class LogoutExitRoleTest {
         JSONObject lua = loggedIn("player11");
         String uid = lua.getString("uid");
         YouAiSDKHelper.logout(202);
-        Game.idle();
+        GameHost.idle();
         String token = lua.getString("token").substring(2);
         StubAdmin.waitFor("logout report", () -> logouts(uid, token) > 0);
-        assertFalse(Game.serverAccount(uid).getJSONArray("tokens").toString().contains(token));
+        assertFalse(StubAdmin.account(uid).getJSONArray("tokens").toString().contains(token));
 
-        LoginSDKActivity again = game.screen();
-        assertTrue(Game.fragment(again) instanceof LoginFragment);
+        LoginSDKActivity again = game.loginScreen();
+        assertTrue(GameHost.fragment(again) instanceof LoginFragment);
         StubAdmin.settle(300);
-        assertEquals(1, Game.requests("/usr/login.do").length());
-        assertEquals("player11", Game.text(again, "yd_commonlogin_username"));
-        Game.click(again, "yd_login_common_btn");
-        assertEquals(uid, Game.waitLogin(2).getString("uid"));
+        assertEquals(1, StubAdmin.count("/usr/login.do"));
+        assertEquals("player11", GameHost.text(again, "yd_commonlogin_username"));
+        GameHost.click(again, "yd_login_common_btn");
+        assertEquals(uid, GameHost.waitLogin(2).getString("uid"));
     }
 
     @Test
     public void exitDialogCancelClosesAndConfirmReportsLogoutAndEnds() throws Exception {
         JSONObject lua = loggedIn("player12");
         YouAiSDKHelper.showExitDialog(303);
-        Game.idle();
+        GameHost.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(ResUtils.getId("yd_dialog_no")).performClick();
@@ -90,7 +83,7 @@ public class LogoutExitRoleTest {
         assertFalse(game.activity.isFinishing());
 
         YouAiSDKHelper.showExitDialog(303);
-        Game.idle();
+        GameHost.idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.findViewById(ResUtils.getId("yd_dialog_yes")).performClick();
@@ -104,20 +97,20 @@ public class LogoutExitRoleTest {
         String role = "{\"calltype\":\"2\",\"serverid\":\"3\",\"servername\":\"三区\",\"roleid\":\"r9\",\"rolename\":\"侠客\","
                 + "\"rolesex\":\"女\",\"rolelevel\":\"12\",\"vip\":\"1\",\"battlePower\":\"3456\",\"diamond\":\"88\",\"createtime\":\"1700000000\"}";
         YouAiSDKHelper.submitRoleData(role);
-        Game.idle();
-        StubAdmin.waitFor("role report", () -> Game.requests("/api/v3/device/log/role").length() == 1);
-        JSONObject sent = Game.params("/api/v3/device/log/role", 0);
+        GameHost.idle();
+        StubAdmin.waitFor("role report", () -> StubAdmin.count("/api/v3/device/log/role") == 1);
+        JSONObject sent = StubAdmin.params("/api/v3/device/log/role", 0);
         assertEquals(uid, sent.getString("uid"));
         assertEquals("1", sent.getString("actionType"));
         assertEquals("r9", sent.getString("roleId"));
         assertEquals("2", sent.getString("gender"));
-        StubAdmin.waitFor("role kept by the server", () -> Game.serverAccount(uid).optJSONArray("roles").length() == 1);
+        StubAdmin.waitFor("role kept by the server", () -> StubAdmin.account(uid).optJSONArray("roles").length() == 1);
         assertEquals("r9", new JSONObject(SharedPreferencesUtil.getStringValue("role_info")).getString("roleid"));
     }
 
     @Test
     public void bindGameUserIdOnlyWhenLoggedInAndFailedBindingResentAfterNextLogin() throws Exception {
-        Game.start().openLogin();
+        GameHost.start().openLogin();
         assertFalse(YdUser.getInstance().bindGameUserId("g0"));
         String uid = loggedIn("player19").getString("uid");
         assertTrue(YdUser.getInstance().bindGameUserId("g100"));
@@ -128,13 +121,13 @@ public class LogoutExitRoleTest {
         StubAdmin.waitFor("failed binding kept", () -> SharedPreferencesUtil.getStringValue("bind_game_info").contains("g200"));
         StubAdmin.call("set?bindGameFail=0");
 
-        Game.start().openLogin();   // the next launch logs in by itself
-        Game.waitLogin(2);
+        GameHost.start().openLogin();   // the next launch logs in by itself
+        GameHost.waitLogin(2);
         StubAdmin.waitFor("binding sent again", () -> gameUids(uid).contains("g200")
                 && SharedPreferencesUtil.getStringValue("bind_game_info").isEmpty());
     }
 
     private static String gameUids(String uid) {
-        return Game.serverAccount(uid).optJSONArray("gameUids").toString();
+        return StubAdmin.account(uid).optJSONArray("gameUids").toString();
     }
 }

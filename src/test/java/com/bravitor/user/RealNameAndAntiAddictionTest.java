@@ -19,9 +19,9 @@ import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,32 +35,25 @@ public class RealNameAndAntiAddictionTest {
 
     private static final String HEARTBEAT = "/heartbeat/monitor";
 
-    @Before
-    public void setUp() {
-        GameHost.reset();
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
-    }
+    @Rule
+    public final TestRule process = GameHost.newProcess();
 
     @Test
     public void loginWithoutRealNameShowsNoticeThenTheFormVerifiesAndCloses() throws Exception {
         StubAdmin.call("set?identitySwitch=true&identityBoxSwitch=0");
-        GameSession.account("realname01", "pass1234", "&tel=13800000001");
-        GameSession s = new GameSession();
+        StubAdmin.call("account?userName=realname01&passwd=pass1234&tel=13800000001");
+        GameHost s = GameHost.start();
         LoginSDKActivity login = s.openLogin();
-        s.submitLogin("realname01", "pass1234");
+        GameHost.accountLogin(login, "realname01", "pass1234");
 
         StubAdmin.waitFor("authentication notice", () -> login.findViewById(R.id.yd_binding_layout) != null);
         assertEquals(View.VISIBLE, login.findViewById(R.id.yd_binding_layout).getVisibility());
         assertEquals(View.INVISIBLE, login.findViewById(R.id.yd_realname_binding2).getVisibility());
 
         login.findViewById(R.id.yd_btn_binding).performClick();
-        GameSession.idle();
+        GameHost.idle();
         ((EditText) login.findViewById(R.id.yd_realname_edit)).setText("张三");
-        ((EditText) login.findViewById(R.id.yd_realname_number)).setText(GameSession.idNumber("20120101"));
+        ((EditText) login.findViewById(R.id.yd_realname_number)).setText(idNumber("20120101"));
         login.findViewById(R.id.yd_realname_binding).performClick();
 
         StubAdmin.waitFor("form closed", login::isFinishing);
@@ -72,9 +65,9 @@ public class RealNameAndAntiAddictionTest {
     /** YdUser.goRealName opens the form by itself; each bad field, and no login, is refused there. */
     @Test
     public void directFormRefusesEachBadFieldAndMissingLogin() {
-        GameSession s = new GameSession();
+        GameHost s = GameHost.start();
         YdUser.getInstance().goRealName(s.activity);
-        LoginSDKActivity form = s.openStartedLogin();
+        LoginSDKActivity form = s.loginScreen();
         EditText name = form.findViewById(R.id.yd_realname_edit);
         EditText number = form.findViewById(R.id.yd_realname_number);
         View submit = form.findViewById(R.id.yd_realname_binding);
@@ -92,7 +85,7 @@ public class RealNameAndAntiAddictionTest {
         assertEquals("未登陆，需重新登陆", String.valueOf(name.getError()));
 
         StubAdmin.settle(300);
-        assertEquals(0, GameSession.requests("/identity/submit"));
+        assertEquals(0, StubAdmin.count("/identity/submit"));
         assertFalse(form.isFinishing());
     }
 
@@ -100,36 +93,36 @@ public class RealNameAndAntiAddictionTest {
     @Test
     public void singleButtonNoticeAndBackSwitchesAccount() {
         StubAdmin.call("set?identitySwitch=true&identityBoxSwitch=1");
-        GameSession.account("realname02", "pass1234", "&tel=13800000002");
-        GameSession s = new GameSession();
+        StubAdmin.call("account?userName=realname02&passwd=pass1234&tel=13800000002");
+        GameHost s = GameHost.start();
         LoginSDKActivity login = s.openLogin();
-        s.submitLogin("realname02", "pass1234");
+        GameHost.accountLogin(login, "realname02", "pass1234");
         StubAdmin.waitFor("authentication notice", () -> login.findViewById(R.id.yd_realname_binding2) != null);
         assertEquals(View.INVISIBLE, login.findViewById(R.id.yd_binding_layout).getVisibility());
 
         login.findViewById(R.id.yd_realname_binding2).performClick();
-        GameSession.idle();
+        GameHost.idle();
         assertEquals(View.INVISIBLE, login.findViewById(R.id.yd_realname_close).getVisibility());
         login.findViewById(R.id.yd_realname_back).performClick();
-        GameSession.idle();
+        GameHost.idle();
 
         assertTrue(login.isFinishing());
         assertEquals("{}", SharedPreferencesUtil.getStringValue("cur_account", ""));
-        assertEquals(1, GameSession.luaCalls(GameSession.SWITCH_CB));
-        s.openStartedLogin();
+        assertEquals(1, GameHost.luaCalls(GameHost.SWITCH_CB).size());
+        s.loginScreen();
     }
 
     /** A verified minor: heartbeats at the server's interval until the allowance runs out. */
     @Test
     public void minorHeartbeatsUntilRefusedThenNoticeMarksTimeout() throws Exception {
         StubAdmin.call("set?heartbeatInterval=3");
-        GameSession.account("minor0001", "pass1234", "&tel=13800000003&idNumber=" + GameSession.idNumber("20150101"));
-        GameSession s = new GameSession();
+        StubAdmin.call("account?userName=minor0001&passwd=pass1234&tel=13800000003&idNumber=" + idNumber("20150101"));
+        GameHost s = GameHost.start();
         s.login("minor0001", "pass1234");
-        StubAdmin.waitFor("first heartbeats", () -> GameSession.requests(HEARTBEAT) >= 2);
+        StubAdmin.waitFor("first heartbeats", () -> StubAdmin.count(HEARTBEAT) >= 2);
         StubAdmin.settle(300);
 
-        int before = GameSession.requests(HEARTBEAT);
+        int before = StubAdmin.count(HEARTBEAT);
         runCountdown(before);
         JSONArray beats = new JSONArray(StubAdmin.call("requests?path=" + HEARTBEAT));
         assertEquals("3", beats.getJSONObject(before).getJSONObject("params").getString("antiHeartTime"));
@@ -149,43 +142,48 @@ public class RealNameAndAntiAddictionTest {
         notice.findViewById(R.id.yd_info_dialog_yes).performClick();
         assertFalse(notice.isShowing());
         assertTrue(HeartBeatReport.TIMEOUT_FLAG);
-        assertEquals(0, GameSession.luaCalls(GameSession.SWITCH_CB));
+        assertEquals(0, GameHost.luaCalls(GameHost.SWITCH_CB).size());
     }
 
     /** An adult gets no countdown; a refusal of another kind logs out and opens login again. */
     @Test
     public void adultHasNoCountdownAndALostSessionLogsOut() {
         StubAdmin.call("set?heartbeatInterval=3");
-        GameSession.account("adult0001", "pass1234", "&tel=13800000004&idNumber=" + GameSession.idNumber("19900101"));
-        GameSession s = new GameSession();
+        StubAdmin.call("account?userName=adult0001&passwd=pass1234&tel=13800000004&idNumber=" + idNumber("19900101"));
+        GameHost s = GameHost.start();
         s.login("adult0001", "pass1234");
-        StubAdmin.waitFor("first heartbeats", () -> GameSession.requests(HEARTBEAT) >= 2);
+        StubAdmin.waitFor("first heartbeats", () -> StubAdmin.count(HEARTBEAT) >= 2);
         StubAdmin.settle(300);
-        int before = GameSession.requests(HEARTBEAT);
+        int before = StubAdmin.count(HEARTBEAT);
         for (int i = 0; i < 8; i++) {
             lateTick();
         }
-        assertEquals(before, GameSession.requests(HEARTBEAT));
+        assertEquals(before, StubAdmin.count(HEARTBEAT));
 
         StubAdmin.reset(); // the server no longer knows the session
         s.game.pause().resume();
         StubAdmin.waitFor("notice", () -> ShadowDialog.getLatestDialog() instanceof InfoDialog);
         Dialog notice = ShadowDialog.getLatestDialog();
         notice.findViewById(R.id.yd_info_dialog_yes).performClick();
-        GameSession.idle();
+        GameHost.idle();
 
         assertFalse(HeartBeatReport.TIMEOUT_FLAG);
-        assertEquals(1, GameSession.luaCalls(GameSession.SWITCH_CB));
+        assertEquals(1, GameHost.luaCalls(GameHost.SWITCH_CB).size());
         assertEquals("{}", SharedPreferencesUtil.getStringValue("cur_account", ""));
-        s.openStartedLogin();
+        s.loginScreen();
+    }
+
+    /** A valid ID number for that birth date (yyyyMMdd). */
+    private static String idNumber(String birthday) {
+        return StubAdmin.json("idnumber?birthday=" + birthday).optString("idNumber");
     }
 
     /** Runs the countdown until its heartbeat goes out. */
     private static void runCountdown(int sentBefore) {
-        for (int i = 0; i < 10 && GameSession.requests(HEARTBEAT) == sentBefore; i++) {
+        for (int i = 0; i < 10 && StubAdmin.count(HEARTBEAT) == sentBefore; i++) {
             lateTick();
         }
-        StubAdmin.waitFor("heartbeat", () -> GameSession.requests(HEARTBEAT) > sentBefore);
+        StubAdmin.waitFor("heartbeat", () -> StubAdmin.count(HEARTBEAT) > sentBefore);
     }
 
     /**

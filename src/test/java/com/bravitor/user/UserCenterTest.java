@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.bravitor.common.jsbridge.JsBridge;
@@ -22,9 +21,10 @@ import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -35,18 +35,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
 
-    private GameSession s;
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
+    private GameHost s;
 
     @Before
     public void setUp() {
-        GameHost.reset();
-        GameSession.account("center001", "pass1234", "&tel=13800000011");
-        s = new GameSession();
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
+        StubAdmin.call("account?userName=center001&passwd=pass1234&tel=13800000011");
+        s = GameHost.start();
     }
 
     @Test
@@ -64,8 +61,8 @@ public class UserCenterTest {
         assertEquals(1, info.getInt("autoLogin"));
 
         ((View) page.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
-        GameSession.idle();
-        assertNull(pageIn(s));
+        GameHost.idle();
+        assertNull(s.page());
         assertNotNull(s.window(R.id.yd_float));
     }
 
@@ -74,9 +71,8 @@ public class UserCenterTest {
     public void bridgeHandlersActOnTheAccountAndTheBall() throws Exception {
         List<String> results = new ArrayList<>();
         LoginSDKActivity.login(s.activity, "10001", "stub-open-key-10001", new Recorder(results));
-        s.openStartedLogin();
-        s.submitLogin("center001", "pass1234");
-        StubAdmin.waitFor("login", () -> s.loginScreen.get().isFinishing());
+        GameHost.accountLogin(s.loginScreen(), "center001", "pass1234");
+        StubAdmin.waitFor("login", () -> s.screen().isFinishing());
         s.closeLogin();
         String uid = new JSONObject(SharedPreferencesUtil.getStringValue("cur_account", "{}")).getString("uid");
         WebView page = openPage();
@@ -100,7 +96,7 @@ public class UserCenterTest {
         assertEquals(List.of("{\"birthday\":\"20000101\"}"), results);
 
         call(page, "setHideBall", "{}");
-        assertNull(pageIn(s));
+        assertNull(s.page());
         assertNull(s.window(R.id.yd_float));
     }
 
@@ -110,11 +106,11 @@ public class UserCenterTest {
         WebView page = openPage();
         call(page, "switchAccount", "{}");
 
-        assertNull(pageIn(s));
+        assertNull(s.page());
         assertNull(s.window(R.id.yd_float));
         assertEquals("{}", SharedPreferencesUtil.getStringValue("cur_account", ""));
-        assertEquals(1, GameSession.luaCalls(GameSession.SWITCH_CB));
-        StubAdmin.waitFor("logout report", () -> GameSession.requests("/device/log/logout") == 1);
+        assertEquals(1, GameHost.luaCalls(GameHost.SWITCH_CB).size());
+        StubAdmin.waitFor("logout report", () -> StubAdmin.count("/device/log/logout") == 1);
     }
 
     /** Taps the float ball; the page is the WebView that the code adds to the game's window. */
@@ -122,25 +118,16 @@ public class UserCenterTest {
         View ball = s.window(R.id.yd_float);
         assertNotNull(ball);
         ball.performClick();
-        GameSession.idle();
-        WebView page = pageIn(s);
+        GameHost.idle();
+        WebView page = s.page();
         assertNotNull(page);
         return page;
-    }
-
-    private static WebView pageIn(GameSession s) {
-        for (View v : s.windows()) {
-            if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && ((ViewGroup) v).getChildAt(0) instanceof WebView) {
-                return (WebView) ((ViewGroup) v).getChildAt(0);
-            }
-        }
-        return null;
     }
 
     /** What the page's window.JsBridge.call(name, data) does. */
     private static void call(WebView page, String name, String data) {
         ((JsBridge) shadowOf(page).getJavascriptInterface("JsBridge")).call(name, data);
-        GameSession.idle();
+        GameHost.idle();
     }
 
     private static final class Recorder implements YDAccountCallback {

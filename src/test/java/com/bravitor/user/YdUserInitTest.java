@@ -14,9 +14,10 @@ import com.meldelia.sdk.YouAiSDKHelper;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +30,12 @@ public class YdUserInitTest {
     private static final String PHONE = "android.permission.READ_PHONE_STATE";
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
     @Before
     public void setUp() {
-        Game.reset();
         YdUser.isGetPre = false;
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
     }
 
     /** The app no longer holds these permissions (the package manager answers -1 for them). */
@@ -53,7 +51,7 @@ public class YdUserInitTest {
         }
     }
 
-    private static ShadowActivity.PermissionsRequest waitForRequest(Game game) {
+    private static ShadowActivity.PermissionsRequest waitForRequest(GameHost game) {
         StubAdmin.waitFor("permission request", () -> shadowOf(game.activity).getLastRequestedPermission() != null);
         return shadowOf(game.activity).getLastRequestedPermission();
     }
@@ -62,42 +60,42 @@ public class YdUserInitTest {
     public void initAsksMissingPermissionsThenFetchesChannelLimitAndVersion() {
         StubAdmin.call("set?mediaChannelId=media77&oneRegisterSwitch=0");
         withhold(PHONE, STORAGE);
-        Game game = Game.launch();
+        GameHost game = GameHost.launch();
         ShadowActivity.PermissionsRequest asked = waitForRequest(game);
         assertEquals(204, asked.requestCode);
         assertArrayEquals(new String[]{PHONE, STORAGE}, asked.requestedPermissions);
         assertFalse(YouAiSDKHelper.isInitSdk());
-        assertEquals(0, Game.requests("/api/v3/device/media/channel").length());
+        assertEquals(0, StubAdmin.count("/api/v3/device/media/channel"));
 
         game.activity.onRequestPermissionsResult(204, asked.requestedPermissions, new int[]{0, 0});
         StubAdmin.waitFor("channel, limit and version", () -> YouAiSDKHelper.isInitSdk()
                 && SharedPreferencesUtil.getIntValue("limit_register", -1) == 0
-                && Game.requests("/api/v3/app/version").length() == 1);
+                && StubAdmin.count("/api/v3/app/version") == 1);
         assertEquals("media77", SharedPreferencesUtil.getStringValue("channelId"));
-        assertEquals("10001", Game.params("/api/v3/app/version", 0).optString("appID"));
+        assertEquals("10001", StubAdmin.params("/api/v3/app/version", 0).optString("appID"));
     }
 
     @Test
     public void initBranchesOnStoragePermissionAndDeviceActivation() {
         // storage held, phone state missing: the channel is set up at once, the init result waits for 205
         withhold(PHONE);
-        Game game = Game.launch();
+        GameHost game = GameHost.launch();
         ShadowActivity.PermissionsRequest asked = waitForRequest(game);
         assertEquals(205, asked.requestCode);
         assertArrayEquals(new String[]{PHONE}, asked.requestedPermissions);
-        StubAdmin.waitFor("channel fetched", () -> Game.requests("/api/v3/device/media/channel").length() == 1);
+        StubAdmin.waitFor("channel fetched", () -> StubAdmin.count("/api/v3/device/media/channel") == 1);
         assertFalse(YouAiSDKHelper.isInitSdk());
         game.activity.onRequestPermissionsResult(205, asked.requestedPermissions, new int[]{-1});
         assertTrue(YouAiSDKHelper.isInitSdk());
-        StubAdmin.waitFor("both channel set-ups done", () -> Game.requests("/api/v3/app/version").length() == 2);
+        StubAdmin.waitFor("both channel set-ups done", () -> StubAdmin.count("/api/v3/app/version") == 2);
 
         // storage missing on an activated device: no request, init goes ahead
         StubAdmin.reset();
         withhold(STORAGE);
         SharedPreferencesUtil.setBooleanValue("is_device_active", true);
-        Game again = Game.launch();
+        GameHost again = GameHost.launch();
         StubAdmin.waitFor("init result", YouAiSDKHelper::isInitSdk);
         assertNull(shadowOf(again.activity).getLastRequestedPermission());
-        StubAdmin.waitFor("channel, limit and version fetched", () -> Game.requests("/api/v3/app/version").length() == 1);
+        StubAdmin.waitFor("channel, limit and version fetched", () -> StubAdmin.count("/api/v3/app/version") == 1);
     }
 }

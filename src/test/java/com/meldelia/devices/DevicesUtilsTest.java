@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -23,17 +20,15 @@ import com.meldelia.sdk.YouAiSDKHelper;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -48,36 +43,24 @@ public class DevicesUtilsTest {
 
     private static final byte[] CERT = {0x30, (byte) 0x82, 0x01, 0x0a, 0x02, 0x01, 0x00};
 
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
     private AppActivity game;
 
     @Before
     public void setUp() {
-        GameHost.reset();
         StubAdmin.call("set?sdkFlag=0");
         DevicesUtils.mUUID = null;
-
-        // the host's part: the app's signing certificate and the running task
+        // the host's part: the app's signing certificate
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(CERT)};
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, AppActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-        ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class).create();
-        YouAiSDKHelper.initSDK();
-        shadowOf(Looper.getMainLooper()).idle();
-        game = c.start().resume().get();
-        StubAdmin.waitFor("init", YouAiSDKHelper::isInitSdk);
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
+        game = GameHost.start().activity;
     }
 
     /** The last answer that reached the Lua function fn. */
     private static JSONObject answer(int fn) throws Exception {
-        List<String> values = Cocos2dxLuaJavaBridge.calls().stream()
-                .filter(e -> e.function == fn && e.kind.equals("call")).map(e -> e.value).toList();
+        List<String> values = GameHost.luaCalls(fn);
         return new JSONObject(values.get(values.size() - 1));
     }
 

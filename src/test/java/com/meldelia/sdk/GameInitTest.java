@@ -1,13 +1,8 @@
 package com.meldelia.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,41 +21,26 @@ import com.sum.wsdk.StubAdmin;
 
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 /** Job 2: YouAiSDKHelper.initSDK from the game activity (switch code 0: Juyou stays); battery and signal levels. */
 @RunWith(RobolectricTestRunner.class)
 public class GameInitTest {
 
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
     private AppActivity game;
 
     @Before
     public void setUp() {
-        GameHost.reset();
         StubAdmin.call("set?sdkFlag=0");
-
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, AppActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-        // as the game's Lua does at start: initSDK after create, before resume
-        org.robolectric.android.controller.ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class).create();
-        YouAiSDKHelper.initSDK();
-        shadowOf(Looper.getMainLooper()).idle();
-        game = c.start().resume().get();
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
+        game = GameHost.launch().activity;
     }
 
     private static SignalStrength gsm(int asu) {
@@ -75,7 +55,7 @@ public class GameInitTest {
         StubAdmin.waitFor("init result", YouAiSDKHelper::isInitSdk);
         assertEquals("1001", YdSdk.getInstance().getChannelInfo(game)); // Juyou kept
         // the meta-data's app id went to the server's switch, signed with the open key
-        JSONArray init = new JSONArray(StubAdmin.call("requests?path=/usr/sdk/init.do"));
+        JSONArray init = StubAdmin.requests("/usr/sdk/init.do");
         assertEquals(1, init.length());
         assertEquals("10001", init.getJSONObject(0).getJSONObject("params").getString("appID"));
         StubAdmin.waitFor("device activation", () -> StubAdmin.call("requests?path=/juyou/device/active").contains("10001"));

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,9 +20,10 @@ import com.yanzhenjie.permission.bridge.BridgeActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,28 +43,17 @@ public class ApkUpdateTest {
     private Application app;
     private AppActivity game;
 
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
     @Before
     public void setUp() {
-        GameHost.reset();
         app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, AppActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        GameHost.runningTask();
         game = Robolectric.buildActivity(AppActivity.class).create().get(); // hands itself to ApkUpdate
         // the host's part: a device with mounted storage that lets the app install packages
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.finish();
-    }
-
-    /** What reached the Lua function fn, in order. */
-    private static List<String> lua(int fn) {
-        return Cocos2dxLuaJavaBridge.calls().stream()
-                .filter(e -> e.function == fn && e.kind.equals("call")).map(e -> e.value).toList();
     }
 
     @Test
@@ -98,7 +85,7 @@ public class ApkUpdateTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         File apk = new File(Environment.getExternalStorageDirectory(), "youai/game-7.apk");
-        List<String> progress = lua(5);
+        List<String> progress = GameHost.luaCalls(5);
         JSONObject last = new JSONObject(progress.get(progress.size() - 1));
         assertEquals("100", last.getString("progress"));
         assertEquals(String.valueOf(apk.length()), last.getString("fileSize"));
@@ -110,8 +97,8 @@ public class ApkUpdateTest {
         StubAdmin.call("set?downloadAvailable=0");
         shadowOf(app).grantPermissions(STORAGE);
         ApkUpdate.downloadApk("{\"url\":\"https://user.accounts.example/download/game-8.apk\"}", 6);
-        StubAdmin.waitFor("Lua answer", () -> !lua(6).isEmpty());
-        assertEquals("false", new JSONObject(lua(6).get(0)).getString("connect"));
+        StubAdmin.waitFor("Lua answer", () -> !GameHost.luaCalls(6).isEmpty());
+        assertEquals("false", new JSONObject(GameHost.luaCalls(6).get(0)).getString("connect"));
         assertEquals(null, shadowOf(game).getNextStartedActivity());
     }
 }

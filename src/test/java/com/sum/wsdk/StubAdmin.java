@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.bravitor.common.util.http.ThreadLoopUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -46,8 +47,44 @@ public final class StubAdmin {
     }
 
     public static JSONObject json(String pathAndQuery) {
+        return read(() -> new JSONObject(call(pathAndQuery)));
+    }
+
+    /** Requests received whose path ends with path, in order. */
+    public static JSONArray requests(String path) {
+        return read(() -> new JSONArray(call("requests?path=" + path)));
+    }
+
+    public static int count(String path) {
+        return requests(path).length();
+    }
+
+    /** The parameters of the i-th request whose path ends with path. */
+    public static JSONObject params(String path, int i) {
+        return read(() -> requests(path).getJSONObject(i).getJSONObject("params"));
+    }
+
+    /** The stand-in's account with that uid. */
+    public static JSONObject account(String uid) {
+        return read(() -> {
+            JSONArray all = new JSONArray(call("accounts"));
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getString("uid").equals(uid)) {
+                    return all.getJSONObject(i);
+                }
+            }
+            throw new AssertionError("no account " + uid);
+        });
+    }
+
+    /** JSON reads without checked exceptions, for use inside waitFor conditions. */
+    public interface Read<T> {
+        T get() throws Exception;
+    }
+
+    public static <T> T read(Read<T> r) {
         try {
-            return new JSONObject(call(pathAndQuery));
+            return r.get();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -23,9 +23,9 @@ import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
 import org.cocos2dx.lua.AppActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,25 +35,14 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the launch (Application, launcher) and the consent dialog. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON) // the Application is made after setUp, as in a new process
+@LazyApplication(LazyLoad.ON) // the Application is made after the rule's reset, as in a new process
 public class PrivacyActivityTest {
 
-    @Before
-    public void setUp() {
-        StubAdmin.reset();
-        // a new process: no switch code from the server yet (another test's init may have set one)
-        ReflectionHelpers.setField(YdSdk.getInstance(), "isSwitch", 0);
-    }
-
-    @After
-    public void tearDown() {
-        GameHost.consentWorkDone();
-        GameHost.finish();
-    }
+    @Rule
+    public final TestRule process = GameHost.newProcess();
 
     private static PrivacyActivity launch() {
         return Robolectric.buildActivity(PrivacyActivity.class).setup().get();

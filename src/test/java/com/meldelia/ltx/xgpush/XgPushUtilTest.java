@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.os.Looper;
 
 import com.meldelia.ltx.xgpush.receiver.MessageReceiver;
@@ -21,24 +17,25 @@ import com.tencent.android.tpush.XGPushManager;
 import org.cocos2dx.lua.AppActivity;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 /** Job 23: push registration from the game activity, and a notification click shown on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class XgPushUtilTest {
 
+    @Rule
+    public final TestRule process = GameHost.newProcess();
+
     @Before
     public void setUp() {
-        GameHost.reset();
         StubAdmin.call("set?sdkFlag=0");
         ReflectionHelpers.setStaticField(XgPushUtil.class, "s_mainActFullName", null);
         ReflectionHelpers.setStaticField(XgPushUtil.class, "pushToken", null);
@@ -47,17 +44,11 @@ public class XgPushUtilTest {
     @After
     public void tearDown() {
         XGPushManager.setClickedResult(null);
-        GameHost.finish();
     }
 
     @Test
     public void registersOnCreateAndShowsAClickOnResume() {
-        // the host's part: the running task, with the game's activity on top
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, AppActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-
+        GameHost.runningTask();
         ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class).create();
         assertEquals(AppActivity.class.getName(), XgPushUtil.getActPackName());
         assertEquals(AppActivity.class.getName(), ReflectionHelpers.getStaticField(MessageReceiver.class, "mainActFullName"));
