@@ -1,27 +1,23 @@
 package com.bravitor.common.util;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 /**
- * 屏幕尺寸
+ * 屏幕尺寸, 每次按当前显示读取
  */
 public class ScreenUtils {
 
-    private static int screenWidth;
-    private static int screenHeight;
-
+    /**
+     * 尺寸在每次调用时读取, 无需预先准备
+     */
     public static void initScreenUtils(Context context) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        screenWidth = dm.widthPixels;
-        screenHeight = dm.heightPixels;
     }
 
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return GlobalUtils.getScreenWidth(context);
     }
 
     public static int getScreenHeight(Context context) {
-        return context.getResources().getDisplayMetrics().heightPixels;
+        return GlobalUtils.getScreenHight(context);
     }
 }
