@@ -326,7 +326,7 @@ public class Juyou implements ChannelModel {
 		SDKpayBean bean = new SDKpayBean();
 		bean.setServer_id(serverId);
 		// 分转换为元
-		bean.setMoney(0.01 * cpPrice + "");
+		bean.setMoney(cpPrice / 100.0 + "");
 		bean.setSname(serverName);
 		bean.setRole_id(roleId);
 		bean.setRole_name(roleName);

@@ -97,13 +97,12 @@ public class ApkUpdate {
             @Override
             public void onAction(List<String> data) {
 
-                Thread t = new Thread(null, new Runnable() {
+                s_activity.runOnUiThread(new Runnable() {
                     public void run() {
 
                         checkInstallPermission();
                     }
                 });
-                t.start();
             }
         }).start();
 

@@ -31,14 +31,18 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        YouAiSDKHelper.onResume();
+        if (YouAiSDKHelper.mTelephonyManager != null) { // set by initTelMgr, after Lua's initSDK
+            YouAiSDKHelper.onResume();
+        }
         XgPushUtil.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        YouAiSDKHelper.onPause();
+        if (YouAiSDKHelper.mTelephonyManager != null) {
+            YouAiSDKHelper.onPause();
+        }
         XgPushUtil.onPause(this);
     }
 

@@ -79,14 +79,14 @@ public class JuyouTest {
         assertEquals(30, bean.getRole_level());
 
         YouAiSDKHelper.sdkPay("{\"goodsId\":\"g5\",\"orderid\":\"A100\",\"goodsName\":\"60钻石\",\"roleid\":\"r77\","
-                + "\"price\":\"600\",\"payTitle\":\"钻石\",\"serverid\":\"12\",\"smallChannleName\":\"xm\"}");
+                + "\"price\":\"1999\",\"payTitle\":\"钻石\",\"serverid\":\"12\",\"smallChannleName\":\"xm\"}");
         StubAdmin.waitFor("pay bean", () -> !ElManager.pays().isEmpty());
         SDKpayBean pay = ElManager.pays().get(0);
         JSONObject order = new JSONArray(StubAdmin.call("orders")).getJSONObject(0);
         assertEquals("A100_g5", order.getString("orderNo"));
         assertEquals("prod-demo", order.getString("productNo")); // the manifest's PRODUCTNO
         assertEquals(order.getString("tradeNo"), pay.getCp_order_no());
-        assertEquals("6.0", pay.getMoney());
+        assertEquals("19.99", pay.getMoney()); // fen to exact yuan
         assertEquals("12_r77_g5_xm", pay.getCp_ext());
         assertEquals("r77", pay.getRole_id());
 

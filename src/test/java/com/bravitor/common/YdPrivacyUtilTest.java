@@ -1,10 +1,13 @@
 package com.bravitor.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Application;
+import android.provider.Settings;
 import android.webkit.WebSettings;
 
+import com.bravitor.common.privacy.YdPrivacyUtil;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
@@ -15,10 +18,8 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 24: UA and OAID collection after consent (YdPrivacyUtil.handleAgree, started by YdSdk at attach). */
 @RunWith(RobolectricTestRunner.class)
@@ -27,30 +28,30 @@ public class YdPrivacyUtilTest {
     @Rule
     public final TestRule process = GameHost.newProcess();
 
-    /** The ad-id sources in the order their failures were logged (md = MIIT, hh = Honor, h = Huawei). */
-    private static List<String> oaidSourcesTried() {
-        List<String> tried = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YD")) {
-            String source = item.msg.contains("can't get oaid") ? item.msg.substring(0, item.msg.indexOf('(')) : null;
-            if (source != null && !tried.contains(source)) {
-                tried.add(source);
-            }
-        }
-        return tried;
-    }
-
     @Test
-    public void nothingBeforeConsentThenUaStoredAndOaidSourcesTriedInOrder() {
+    public void nothingBeforeConsentThenUaAndOaidStoredAndSentWithTheClickReport() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // The application's attach started the poll; two rounds pass without consent.
         StubAdmin.settle(1800);
         assertEquals("", SharedPreferencesUtil.getStringValue("ua"));
-        assertTrue(oaidSourcesTried().isEmpty());
+        assertEquals("", SharedPreferencesUtil.getStringValue("oaid"));
 
         SharedPreferencesUtil.setBooleanValue("is_agree", true);
-        StubAdmin.waitFor("ua stored", () -> !SharedPreferencesUtil.getStringValue("ua").isEmpty());
-        assertEquals(WebSettings.getDefaultUserAgent(RuntimeEnvironment.getApplication()),
-                SharedPreferencesUtil.getStringValue("ua"));
-        StubAdmin.waitFor("all ad-id sources tried", () -> oaidSourcesTried().size() == 3);
-        assertEquals(List.of("md", "hh", "h"), oaidSourcesTried());
+        StubAdmin.waitFor("ua and oaid stored", () -> !SharedPreferencesUtil.getStringValue("ua").isEmpty()
+                && !SharedPreferencesUtil.getStringValue("oaid").isEmpty());
+        assertEquals(WebSettings.getDefaultUserAgent(app), SharedPreferencesUtil.getStringValue("ua"));
+        String oaid = SharedPreferencesUtil.getStringValue("oaid");
+
+        AtomicBoolean answered = new AtomicBoolean();
+        YdTool.getInstance().reportClick(app, "10001", "open-1", "1001", (code, msg) -> answered.set(true));
+        StubAdmin.waitFor("click report", answered::get);
+        assertEquals(oaid, StubAdmin.params("/track/click/twzw2", 0).getString("oaid"));
+
+        // another device: its own OAID
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e2b3c4d5e6f70");
+        YdPrivacyUtil.handleAgree(app);
+        StubAdmin.waitFor("new oaid", () -> !SharedPreferencesUtil.getStringValue("oaid").equals(oaid));
+        assertFalse(SharedPreferencesUtil.getStringValue("oaid").isEmpty());
     }
 }

@@ -49,9 +49,10 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void newerVersionIsDownloadedWithProgressThenOfferedForInstall() {
+    public void newerVersionIsDownloadedWithProgressThenOfferedForInstall() throws Exception {
         StubAdmin.call("set?latestVersionCode=99&versionDesc=NEW");
         GameHost s = GameHost.start();
+        assertEquals("1", StubAdmin.params("/app/version", 0).getString("version")); // the manifest's versionCode
         DownloadDialog dialog = waitForDialog();
         assertEquals("NEW", text(dialog, R.id.yd_download_dialog_message));
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.yd_download_dialog_yes).getVisibility());

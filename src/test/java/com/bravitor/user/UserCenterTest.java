@@ -66,7 +66,7 @@ public class UserCenterTest {
         assertNotNull(s.window(R.id.yd_float));
     }
 
-    /** The page's calls that change the account, the ball, or answer the versions. */
+    /** The page's calls that change the account, close the page or the ball, or answer the versions. */
     @Test
     public void bridgeHandlersActOnTheAccountAndTheBall() throws Exception {
         List<String> results = new ArrayList<>();
@@ -95,6 +95,11 @@ public class UserCenterTest {
         call(page, "authenticationInfo", "{\"birthday\":\"20000101\"}");
         assertEquals(List.of("{\"birthday\":\"20000101\"}"), results);
 
+        call(page, "close", "{}");
+        assertNull(s.page());
+        assertNotNull(s.window(R.id.yd_float));
+
+        page = openPage();
         call(page, "setHideBall", "{}");
         assertNull(s.page());
         assertNull(s.window(R.id.yd_float));

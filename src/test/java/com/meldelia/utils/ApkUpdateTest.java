@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** Job 22: ApkUpdate.downloadApk from Lua: storage permission with RuntimeRationale, download with progress, install. */
+/** Job 22: ApkUpdate.downloadApk from Lua: storage permission with RuntimeRationale (asked again after 取消), download with progress, install. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
 
@@ -63,8 +63,14 @@ public class ApkUpdateTest {
         }
         ApkUpdate.downloadApk("{\"url\":\"https://user.accounts.example/download/game-7.apk\",\"apkName\":\"game-7.apk\"}", 5);
         shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(first).getMessage().toString().startsWith("游戏需要以下权限才能继续"));
+
+        // 取消: the request is made again, with its explanation
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StubAdmin.waitFor("explanation again", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(rationale).getMessage().toString().startsWith("游戏需要以下权限才能继续"));
+        assertTrue(rationale.isShowing());
 
         // the user goes on and grants storage in the system's request
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

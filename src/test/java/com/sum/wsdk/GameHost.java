@@ -86,6 +86,7 @@ public final class GameHost {
         newProcessSwitch();
         ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "_bInitSdk", false);
         ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "batteryReceiver", null);
+        ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "mTelephonyManager", null);
         ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "loginCallBack", 0);
         ReflectionHelpers.setStaticField(YouAiSDKHelper.class, "switchCallBack", 0);
         ReflectionHelpers.setStaticField(LoginSDKActivity.class, "login_flag", false);
@@ -116,7 +117,9 @@ public final class GameHost {
     private static void newProcessSwitch() {
         YdSdk sdk = YdSdk.getInstance();
         ReflectionHelpers.setField(sdk, "isSwitch", 0);
-        ReflectionHelpers.callInstanceMethod(sdk, "instanceChannelModel");
+        if (ReflectionHelpers.getField(sdk, "channelInfo") != null) { // none before the first Application's attach
+            ReflectionHelpers.callInstanceMethod(sdk, "instanceChannelModel");
+        }
     }
 
     /** The device's running-task list, with the game's activity on top (XgPushUtil reads it). */

@@ -1,15 +1,23 @@
-// Stand-in for the com.hihonor.ads.identifier ad-id client: there is no ad-id service here, so it always fails.
+// Stand-in for the com.hihonor.ads.identifier ad-id client: the device's ad-id service, answering with an id made from this device's ANDROID_ID (blank without one).
 package com.hihonor.ads.identifier;
 
 import android.content.Context;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 public class AdvertisingIdClient {
     public static final class Info {
         public String id;
     }
 
-    /** Throws (the caller then tries the next ad-id source). */
     public static Info getAdvertisingIdInfo(Context context) {
-        throw new UnsupportedOperationException("no ad-id service on this device");
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        Info info = new Info();
+        info.id = TextUtils.isEmpty(deviceId) ? ""
+                : UUID.nameUUIDFromBytes(("honor:" + deviceId).getBytes(StandardCharsets.UTF_8)).toString();
+        return info;
     }
 }

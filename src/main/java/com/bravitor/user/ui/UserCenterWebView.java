@@ -264,7 +264,7 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
         jsBridge.register(new SimpleServerHandler("close") {
             @Override
             public void handle(String data, ServerCallback callBack) {
-
+                mWebViewJsFunction.closeWebView(callBack);
             }
         });
         jsBridge.register(new SimpleServerHandler("authenticationInfo") {

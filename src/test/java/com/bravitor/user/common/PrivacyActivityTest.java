@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Process;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -30,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the launch (Application, launcher) and the consent dialog. */
@@ -80,8 +84,20 @@ public class PrivacyActivityTest {
         ((CheckBox) dialog.findViewById(R.id.skyuser_cb_protocol)).setChecked(true);
         dialog.findViewById(R.id.skyuser_btn_agree).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(AppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent game = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppActivity.class.getName(), game.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // Android creates, starts and resumes the game before its Lua calls initSDK; then it pauses and resumes
+        GameHost.runningTask();
+        ActivityController<AppActivity> started = Robolectric.buildActivity(AppActivity.class, game).setup();
+        YouAiSDKHelper.initSDK();
+        GameHost.idle();
+        ShadowTelephonyManager phone = shadowOf(started.get().getSystemService(TelephonyManager.class));
+        started.pause();
+        assertEquals(0, phone.getEventFlags());
+        started.resume();
+        assertEquals(PhoneStateListener.LISTEN_SIGNAL_STRENGTHS, phone.getEventFlags());
 
         // the second launch goes straight to the game, without the dialog
         int dialogs = ShadowDialog.getShownDialogs().size();

@@ -1,7 +1,12 @@
-// Stand-in for the com.huawei.hms.ads.identifier ad-id client: there is no ad-id service here, so it always fails.
+// Stand-in for the com.huawei.hms.ads.identifier ad-id client: the device's ad-id service, answering with an id made from this device's ANDROID_ID (blank without one).
 package com.huawei.hms.ads.identifier;
 
 import android.content.Context;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 public class AdvertisingIdClient {
     public static final class Info {
@@ -12,8 +17,11 @@ public class AdvertisingIdClient {
         }
     }
 
-    /** Throws (the caller logs it and keeps any id stored before). */
     public static Info getAdvertisingIdInfo(Context context) {
-        throw new UnsupportedOperationException("no ad-id service on this device");
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        Info info = new Info();
+        info.id = TextUtils.isEmpty(deviceId) ? ""
+                : UUID.nameUUIDFromBytes(("hms:" + deviceId).getBytes(StandardCharsets.UTF_8)).toString();
+        return info;
     }
 }
