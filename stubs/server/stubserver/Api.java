@@ -1,3 +1,4 @@
+// Stand-in for the HTTP APIs of the servers the code calls (accounts, pay, the Juyou channel back end).
 package stubserver;
 
 import static stubserver.StubServer.S;
@@ -49,9 +50,9 @@ final class Api {
 
     static {
         String sdk = "accounts.sdk.example";
-        String user = "user.gamevendor.example user.gamehub.example";
-        String acc = "user.accounts.example user.gamehub.example";
-        String payV = "pay.gamevendor.example pay.gamehub.example";
+        String user = "user.gamevendor.example";
+        String acc = "user.accounts.example";
+        String payV = "pay.gamevendor.example";
         String pay = "pay.paysdk.example";
         String jy = "channel.gamehub.example";
         // SDK core (YdTool)
@@ -91,7 +92,6 @@ final class Api {
         on(jy, "/juyou/login/report", Api::juyouLogin);
         on(jy, "/juyou/order", Api::juyouOrder);
         on(jy, "/juyou/role/report", Api::juyouRole);
-        on(jy, "/juyou/notify", Api::juyouNotify);
     }
 
     private static final Map<String, String> PAGES = new LinkedHashMap<>();
@@ -125,9 +125,6 @@ final class Api {
             if (r.path.startsWith("/images/") && r.path.endsWith(".png")) {
                 boolean bg = r.path.contains("bg");
                 return new Resp(200, "image/png", FILES.computeIfAbsent(r.path, p -> Store.png(p, bg ? 320 : 96, bg ? 180 : 96)));
-            }
-            if (r.host.equals("pay.finish.example")) {
-                return page("支付完成", "<p>支付流程已结束，请返回游戏。</p>");
             }
             String title = PAGES.get(r.path);
             if (title != null) {
@@ -751,8 +748,7 @@ final class Api {
         if (o == null) {
             return new Resp(404, "text/html; charset=utf-8", "<html><body>订单不存在</body></html>".getBytes(StandardCharsets.UTF_8));
         }
-        String ret = o.returnUrl.isEmpty() ? "https://ydpay.finish.com" : o.returnUrl;
-        String finish = ret + (ret.contains("?") ? "&" : "?") + "tradeNo=" + o.tradeNo + "&orderNo=" + StubServer.urlEncode(o.cpOrderNo);
+        String finish = o.returnUrl + (o.returnUrl.contains("?") ? "&" : "?") + "tradeNo=" + o.tradeNo + "&orderNo=" + StubServer.urlEncode(o.cpOrderNo);
         return page("收银台", "<p>商品：" + esc(o.productName) + "</p><p>金额：" + String.format("%d.%02d", o.amount / 100, o.amount % 100)
                 + " 元</p><p>支付方式：" + esc(WAY_NAMES.getOrDefault(o.payWay, o.payWay)) + "</p><p>订单号：" + esc(o.tradeNo)
                 + "</p><p>状态：" + (o.status == 1 ? "已支付" : o.status == 2 ? "支付失败" : "待支付")
@@ -798,7 +794,10 @@ final class Api {
                 "birthday", a.birthday, "token", token, "nickName", a.nickName, "appID", appID));
     }
 
-    /** Juyou.getPayOrderId: json with the cp orderNo; content echoes it as cpOrderNo. */
+    /**
+     * Juyou.getPayOrderId: json with the cp orderNo; content echoes it as cpOrderNo. The client
+     * requires a notifyUrl in the answer but requests nothing there.
+     */
     static Resp juyouOrder(Req r) throws Exception {
         Signed s = sign3(r);
         JSONObject j = s.json;
@@ -840,17 +839,6 @@ final class Api {
         role.put("channel", "juyou");
         a.roles.add(role);
         return ok(o("result", 1, "uid", a.uid));
-    }
-
-    /** The notifyUrl handed out with a Juyou order: the channel reports that orderNo was paid. */
-    static Resp juyouNotify(Req r) {
-        Order o = S.findOrder(r.p("orderNo"));
-        if (o == null || !o.channel.equals("juyou")) {
-            return fail(404, "订单不存在");
-        }
-        o.status = 1;
-        o.paidAt = System.currentTimeMillis();
-        return ok(o("orderNo", o.tradeNo, "status", 1));
     }
 
     // ------------------------------------------------------------------ pages

@@ -1,3 +1,4 @@
+// Stand-in for the servers' stored data (accounts, codes, orders, ...), kept in memory.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;

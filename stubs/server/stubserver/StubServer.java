@@ -20,7 +20,7 @@ package stubserver;
  *
  * Known app:  appID 10001, open key "stub-open-key-10001" (the key every client part signs with:
  * YdTool, LoginServiceProxy, YdUserHttpUsage, the login screens, YdPay and Juyou all sign with the
- * open key that the app hands to the SDK). More apps: /admin/app.
+ * open key that the app hands to the SDK).
  * Signs checked: "appID&json&ext" HMAC-SHA1 Base64 with key openKey+"&" (common/net/SignUtils and
  * pay/common/SignUtils getSign); getSign16 = lowercase hex HMAC-SHA1 with key openKey of
  * PackageUtils.mapToString(params without sign) (sorted k=v joined by &); pay/query:
@@ -39,9 +39,7 @@ package stubserver;
  *
  * ADMIN CALLS (host stub.admin.example, GET or POST, parameters in query or form body; JSON answers)
  *   /admin/ping                         {"server":"stubserver"}; used to recognise a running instance
- *   /admin/set?NAME=VALUE[&NAME=VALUE]  change settings (also /admin/set?name=NAME&value=VALUE);
- *                                       answers all settings; an unknown name is a 400
- *   /admin/settings                     all settings and their values
+ *   /admin/set?NAME=VALUE[&NAME=VALUE]  change settings, answers them all; an unknown name is a 400
  *   /admin/reset                        settings back to defaults, accounts, codes, orders, devices,
  *                                       clicks, nonces and the request log emptied
  *   /admin/code?phone=TEL               last verify code "sent" to TEL: {"phone","code","type","used"}
@@ -56,7 +54,6 @@ package stubserver;
  *   /admin/account?userName=U&passwd=P[&tel=T][&idNumber=N][&realName=R]
  *                                       create (or update by userName) an account; passwd is the
  *                                       plain password (login accepts it or its MD5)
- *   /admin/app?appID=A&openKey=K        add or change an app and its open key
  *   /admin/idnumber?birthday=yyyyMMdd   a valid 18-character ID number for that birth date
  *
  * SETTINGS (name = default: meaning)
@@ -92,7 +89,7 @@ package stubserver;
  *     query) {result 1|0, words}; /api/v3/init/data (none, GET; also user.accounts.example)
  *     {agreeInfos:[{type 12,status,url}]}; tracking.sdk.example /track/click/twzw2 (none) {ret 0 new
  *     click | 1 repeated, msg}
- *   user.gamevendor.example (and user.gamehub.example): /usr/login.do (S; json userName or tel, passwd)
+ *   user.gamevendor.example: /usr/login.do (S; json userName or tel, passwd)
  *     {uid,userName,tel,token,openId,sign,ts,age,birthday (yyyyMMdd),authState,identitySwitch,
  *     identityBoxSwitch,antiAddictionSwitch,loginType 0}, where sign = getSign16("openId=..&ts=..&uid=..");
  *     /usr/registOne.do (S) {uid,userName,passwd,loginType 1}; /usr/regist.do (S); /common/sendVerifyCode.do
@@ -102,7 +99,7 @@ package stubserver;
  *     /api/v3/user/register/phone (H) {uid,userName,tel,passwd,loginType 1 new | 0 existing (passwd is
  *     then the stored MD5)}; /api/v3/app/info/invitation, /api/v3/app/notice (none, GET)
  *   pay.gamevendor.example /pay/initalVerify.do (S)
- *   user.accounts.example (and user.gamehub.example): /api/v3/device/media/channel, /api/v3/user/app/limit/register,
+ *   user.accounts.example: /api/v3/device/media/channel, /api/v3/user/app/limit/register,
  *     /api/v3/app/version (404 when no newer version), /api/v3/device/log/role, /api/v3/device/log/logout
  *     (revokes the token), /api/v3/device/heartbeat/monitor (all H) {antiHeartTime,...}; /usr/deviceActive.do (S)
  *   pay.paysdk.example (pay answers are top-level): /pay/getAllPayWay.do (S) {amount, content: JSON text
@@ -111,13 +108,12 @@ package stubserver;
  *     amount,needCallBall}]}; /pay/wap?tradeNo= (HTML)
  *   channel.gamehub.example /juyou/device/active (S), /juyou/token/verify (token), /juyou/login/report (H)
  *     {uid,userName,openId,authState,age,birthday,token}, /juyou/order (S) {orderNo,cpOrderNo,notifyUrl},
- *     /juyou/role/report (H), /juyou/notify?orderNo= (the channel's "paid" call: marks that order paid)
+ *     /juyou/role/report (H)
  *
  * Other served files: /download/<name>.apk (a small generated APK-shaped zip, any host),
  * /images/<name>.png (generated PNG, any host), the policy/help/user-centre/notice/invite pages
- * (small HTML, any host), pay.finish.example/* (a "payment finished" page), and the WAP pay page
- * https://pay.paysdk.example/pay/wap?tradeNo=.. whose link id="finish" goes to the order's return
- * URL (or https://ydpay.finish.com when it has none) without paying the order.
+ * (small HTML, any host), and the WAP pay page https://pay.paysdk.example/pay/wap?tradeNo=.. whose
+ * link id="finish" goes to the order's return URL without paying the order.
  */
 
 import java.io.BufferedInputStream;
@@ -454,15 +450,10 @@ public final class StubServer {
         switch (cmd) {
             case "/admin/ping":
                 return json(Api.o("server", "stubserver", "port", Integer.getInteger("stub.port", 443)));
-            case "/admin/settings":
-                return json(new JSONObject(S.settings));
             case "/admin/set": {
                 Map<String, String> changes = new LinkedHashMap<>();
                 for (String k : r.raw.keySet()) {
                     changes.put(k, r.p(k));
-                }
-                if (changes.containsKey("name") && changes.containsKey("value") && !Store.DEFAULTS.containsKey("name")) {
-                    changes.put(changes.remove("name"), changes.remove("value"));
                 }
                 for (String k : changes.keySet()) {
                     if (!Store.DEFAULTS.containsKey(k)) {
@@ -541,12 +532,6 @@ public final class StubServer {
                 }
                 return json(acc.toJson());
             }
-            case "/admin/app":
-                if (r.p("appID").isEmpty() || r.p("openKey").isEmpty()) {
-                    return new Resp(400, "application/json; charset=utf-8", Api.o("error", "appID and openKey are required").toString().getBytes(StandardCharsets.UTF_8));
-                }
-                S.apps.put(r.p("appID"), r.p("openKey"));
-                return json(new JSONObject(S.apps));
             case "/admin/idnumber": {
                 String id = Store.makeIdNumber(r.p("birthday"));
                 if (id == null) {

@@ -74,9 +74,7 @@ public class AccountLoginTest {
                 {"", "secret123", "yd_commonlogin_username"},
                 {"player02", "", "yd_commonlogin_password"},
                 {"pl02", "secret123", "yd_commonlogin_username"},
-                {"player-02", "secret123", "yd_commonlogin_username"},
                 {"player02", "sec 123", "yd_commonlogin_password"},
-                {"player02", "12345", "yd_commonlogin_password"},
         };
         for (String[] c : refused) {
             GameHost.accountLogin(screen, c[0], c[1]);

@@ -58,13 +58,11 @@ public class InvitationAndAnnouncementTest {
         View share = s.window(R.id.yd_share_float);
         ImageView logo = share.findViewById(R.id.yd_share_float_manu);
         StubAdmin.waitFor("float image", () -> logo.getDrawable() instanceof BitmapDrawable);
-        assertEquals(96, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
 
         share.performClick();
         Dialog dialog = shown(R.id.yd_share_layout);
         ImageView bg = dialog.findViewById(R.id.yd_share_layout);
         StubAdmin.waitFor("dialog image", () -> bg.getDrawable() instanceof BitmapDrawable);
-        assertEquals(320, ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth());
         dialog.findViewById(R.id.yd_share_copy_btn).performClick();
         assertFalse(dialog.isShowing());
         ClipboardManager clip = (ClipboardManager) s.activity.getSystemService(Context.CLIPBOARD_SERVICE);

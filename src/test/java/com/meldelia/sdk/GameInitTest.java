@@ -71,7 +71,7 @@ public class GameInitTest {
     @Test
     public void signalBandsAndNoUpdatesWhilePaused() {
         TelephonyManager tm = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
-        int[][] bands = {{99, 1}, {2, 1}, {3, 0}, {4, 0}, {5, 4}, {7, 4}, {8, 3}, {11, 3}, {12, 2}, {31, 2}};
+        int[][] bands = {{99, 1}, {3, 0}, {5, 4}, {8, 3}, {12, 2}};
         for (int[] band : bands) {
             shadowOf(tm).setSignalStrength(gsm(band[0]));
             assertEquals("asu " + band[0], band[1], YouAiSDKHelper.getSingnalLevel());

@@ -6,9 +6,6 @@ public class CpuserDao {
     private String uname;
     private String token;
 
-    public CpuserDao() {
-    }
-
     public CpuserDao(String uid, String uname, String token) {
         this.uid = uid;
         this.uname = uname;
@@ -16,11 +13,8 @@ public class CpuserDao {
     }
 
     public String getUid() { return uid; }
-    public void setUid(String uid) { this.uid = uid; }
 
     public String getUname() { return uname; }
-    public void setUname(String uname) { this.uname = uname; }
 
     public String getToken() { return token; }
-    public void setToken(String token) { this.token = token; }
 }

@@ -8,30 +8,22 @@ public class SdkRoleBean {
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
 
-    public String getRole_id() { return role_id; }
     public void setRole_id(String role_id) { this.role_id = role_id; }
 
     public int getRole_level() { return role_level; }
     public void setRole_level(int role_level) { this.role_level = role_level; }
 
-    public String getServer_id() { return server_id; }
     public void setServer_id(String server_id) { this.server_id = server_id; }
 
-    public String getRole_name() { return role_name; }
     public void setRole_name(String role_name) { this.role_name = role_name; }
 
-    public String getSname() { return sname; }
     public void setSname(String sname) { this.sname = sname; }
 
-    public String getParty_name() { return party_name; }
     public void setParty_name(String party_name) { this.party_name = party_name; }
 
-    public int getPower() { return power; }
     public void setPower(int power) { this.power = power; }
 
-    public int getLast_login_time() { return last_login_time; }
     public void setLast_login_time(int last_login_time) { this.last_login_time = last_login_time; }
 
-    public int getVip_level() { return vip_level; }
     public void setVip_level(int vip_level) { this.vip_level = vip_level; }
 }

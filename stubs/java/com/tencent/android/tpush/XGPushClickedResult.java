@@ -10,14 +10,6 @@ public class XGPushClickedResult {
         this.content = content;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
     @Override
     public String toString() {
         return "XGPushClickedResult [title=" + title + ", content=" + content + "]";
