@@ -751,7 +751,7 @@ final class Api {
         String finish = o.returnUrl + (o.returnUrl.contains("?") ? "&" : "?") + "tradeNo=" + o.tradeNo + "&orderNo=" + StubServer.urlEncode(o.cpOrderNo);
         return page("收银台", "<p>商品：" + esc(o.productName) + "</p><p>金额：" + String.format("%d.%02d", o.amount / 100, o.amount % 100)
                 + " 元</p><p>支付方式：" + esc(WAY_NAMES.getOrDefault(o.payWay, o.payWay)) + "</p><p>订单号：" + esc(o.tradeNo)
-                + "</p><p>状态：" + (o.status == 1 ? "已支付" : o.status == 2 ? "支付失败" : "待支付")
+                + "</p><p>状态：" + (o.status == 1 ? "已支付" : "待支付")
                 + "</p><p><a id=\"finish\" href=\"" + esc(finish) + "\">完成</a></p>");
     }
 

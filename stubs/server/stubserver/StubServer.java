@@ -44,10 +44,9 @@ package stubserver;
  *                                       clicks, nonces and the request log emptied
  *   /admin/code?phone=TEL               last verify code "sent" to TEL: {"phone","code","type","used"}
  *                                       (404 when none)
- *   /admin/pay?orderId=ID[&status=1]    mark an order paid (status 1, default) or failed (2) or
- *                                       unpaid (0); ID is the game's order number or the stand-in's
+ *   /admin/pay?orderId=ID               mark an order paid; ID is the game's order number or the stand-in's
  *   /admin/orders                       every order (pay and Juyou) with its status
- *   /admin/requests?path=P[&host=H]     requests received whose path ends with P (all when no P), in
+ *   /admin/requests?path=P              requests received whose path ends with P (all when no P), in
  *                                       order: method, host, path, query, params (form-decoded once),
  *                                       raw (each parameter as it arrived), body (raw), time
  *   /admin/accounts                     every account
@@ -104,7 +103,7 @@ package stubserver;
  *     (revokes the token), /api/v3/device/heartbeat/monitor (all H) {antiHeartTime,...}; /usr/deviceActive.do (S)
  *   pay.paysdk.example (pay answers are top-level): /pay/getAllPayWay.do (S) {amount, content: JSON text
  *     [{pcode,name}]}; /pay/submitOrder.do (S) {pay_channel,payWay,wapOrApp WAP|WXWAP,url,orderNo};
- *     /pay/query (appID&orders&nonceStr, nonce single use) {orders:[{outTradeNo,tradeNo,status 0|1|2,
+ *     /pay/query (appID&orders&nonceStr, nonce single use) {orders:[{outTradeNo,tradeNo,status 0|1,
  *     amount,needCallBall}]}; /pay/wap?tradeNo= (HTML)
  *   channel.gamehub.example /juyou/device/active (S), /juyou/token/verify (token), /juyou/login/report (H)
  *     {uid,userName,openId,authState,age,birthday,token}, /juyou/order (S) {orderNo,cpOrderNo,notifyUrl},
@@ -479,8 +478,8 @@ public final class StubServer {
                 if (o == null) {
                     return new Resp(404, "application/json; charset=utf-8", Api.o("error", "no order " + r.p("orderId")).toString().getBytes(StandardCharsets.UTF_8));
                 }
-                o.status = r.has("status") ? Integer.parseInt(r.p("status")) : 1;
-                o.paidAt = o.status == 1 ? System.currentTimeMillis() : 0;
+                o.status = 1;
+                o.paidAt = System.currentTimeMillis();
                 return json(o.toJson());
             }
             case "/admin/orders": {
@@ -492,9 +491,9 @@ public final class StubServer {
             }
             case "/admin/requests": {
                 JSONArray a = new JSONArray();
-                String path = r.p("path"), host = r.p("host");
+                String path = r.p("path");
                 for (JSONObject o : S.requests) {
-                    if ((path.isEmpty() || o.optString("path").endsWith(path)) && (host.isEmpty() || o.optString("host").equals(host))) {
+                    if (path.isEmpty() || o.optString("path").endsWith(path)) {
                         a.put(o);
                     }
                 }
