@@ -158,9 +158,12 @@ public class Juyou implements ChannelModel {
 							if (statusCode == 200) {
 								// 上报登录
 								reportLogin(activity);
+							} else {
+								mYdCallBack.onLoginResult(0, "登陆失败: " + obj.optString("content"));
 							}
 						} catch (Exception e) {
 							Log.e("YD", "juyou verify exception", e);
+							mYdCallBack.onLoginResult(0, "登陆失败: " + e.getMessage());
 						}
 
 					}
@@ -170,6 +173,7 @@ public class Juyou implements ChannelModel {
 						Log.e("YD", String.format(
 								"juyou verify request fail(%s - %s)", errorcode,
 								msg));
+						mYdCallBack.onLoginResult(0, "登陆失败: " + msg);
 					}
 				});
 	}
@@ -409,6 +413,8 @@ public class Juyou implements ChannelModel {
 										jsonObject.toString());
 								// 保存用户信息
 								saveUserInfoInLogin(activity, contentObj);
+							} else {
+								mYdCallBack.onLoginResult(0, "登陆失败: " + obj.optString("content"));
 							}
 						} catch (Exception e) {
 							Log.e("YD",
@@ -422,6 +428,7 @@ public class Juyou implements ChannelModel {
 						Log.e("YD", String.format(
 								"juyou report login request fail(%s - %s)",
 								errorcode, msg));
+						mYdCallBack.onLoginResult(0, "登陆失败: " + msg);
 					}
 				});
 	}
@@ -496,7 +503,7 @@ public class Juyou implements ChannelModel {
 			bean.setLast_login_time(last_login_time);// 登录时间
 			bean.setVip_level(Integer.parseInt(contentObj.getString("vip")));
 			ElManager.getInstance().SDKupRoleInfo(activity, bean);
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			Log.e("YD", "juyou submit info parse exception", e);
 		}
 	}
@@ -516,7 +523,7 @@ public class Juyou implements ChannelModel {
 					"account_password", "{}");
 			JSONObject userListJson = new JSONObject(accountList);
 			JSONObject userInfo = userListJson.optJSONObject(uid);
-			String password = userName.substring(userName.length() - 6);
+			String password = userName.substring(Math.max(0, userName.length() - 6));
 			long systemTime = System.currentTimeMillis();
 			if (userInfo == null) {
 				// 如果不存在，就设置一个默认的
@@ -544,7 +551,7 @@ public class Juyou implements ChannelModel {
 				SharedPreferencesUtil.setJsonValue("account_password", uid,
 						userInfo);
 			}
-			UserInfoUtils.writeTxtToFile(accountList,
+			UserInfoUtils.writeTxtToFile(userListJson.toString(),
 					UserInfoUtils.getUserInfoPath(activity), "y_uid");
 		} catch (JSONException e) {
 			Log.e("YD", "juyou save info parse exception", e);
@@ -640,7 +647,7 @@ public class Juyou implements ChannelModel {
 			} else {
 				if (actionType == 1) {
 					params.put("createRoleTimestamp",
-							System.currentTimeMillis());
+							System.currentTimeMillis() / 1000);
 				}
 			}
 			params.put("channelId",

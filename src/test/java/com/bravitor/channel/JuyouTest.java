@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bravitor.common.YdSdk;
+import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.common.util.UserInfoUtils;
 import com.el.sdk.bean.CpuserDao;
 import com.el.sdk.bean.SDKpayBean;
 import com.el.sdk.bean.SdkRoleBean;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -36,11 +41,12 @@ public class JuyouTest {
 
     @Rule
     public final TestRule process = GameHost.newProcess();
+    private GameHost game;
 
     @Before
     public void setUp() {
         StubAdmin.call("set?sdkFlag=0");
-        GameHost.start();
+        game = GameHost.start();
     }
 
     /** The stand-in's one account (made by the login report). */
@@ -68,6 +74,9 @@ public class JuyouTest {
         assertEquals("tok+en/42", StubAdmin.requests("/juyou/token/verify")
                 .getJSONObject(0).getJSONObject("params").getString("token"));
         assertEquals("1001:el-42", acc.getString("channelUser"));
+        // the saved account list in the user-info file holds the new account
+        StubAdmin.waitFor("user-info file", () -> UserInfoUtils.readTxtFile(RuntimeEnvironment.getApplication(), "y_uid")
+                .contains(acc.optString("uid")));
 
         YouAiSDKHelper.submitRoleData(String.format(ROLE, "2"));
         StubAdmin.waitFor("role report", () -> account().optJSONArray("roles").length() == 1);
@@ -113,6 +122,9 @@ public class JuyouTest {
         assertEquals(1, StubAdmin.count("/juyou/token/verify"));
         assertEquals(0, StubAdmin.count("/juyou/login/report"));
         assertTrue(GameHost.luaCalls(7).isEmpty());
+        // the game's callback hears of the refused token
+        StubAdmin.waitFor("login failure", () -> ShadowLog.getLogsForTag("cocos").stream()
+                .anyMatch(l -> l.msg.startsWith("log by YouAiSDKHelper -> 登录失败")));
     }
 
     @Test
@@ -123,5 +135,14 @@ public class JuyouTest {
         shadowOf(Looper.getMainLooper()).idle();
         // enter server 2, create role 1, level up 3; an unknown type is not reported
         assertEquals(List.of(2, 2, 1, 1, 3, 3), ElManager.roles().stream().map(SdkRoleBean::getType).toList());
+    }
+
+    @Test
+    public void rolePowerAboveIntRangeStillReported() {
+        String role = "{\"roleid\":\"r78\",\"rolename\":\"刀客\",\"rolelevel\":\"33\",\"zoneid\":11,\"zonename\":\"一区\","
+                + "\"vip\":\"4\",\"partyname\":\"青云\",\"type\":1,\"power\":\"3000000000\",\"gender\":\"男\"}";
+        YdSdk.getInstance().report(game.activity, role);
+        assertEquals(role, SharedPreferencesUtil.getStringValue("role_info", ""));
+        StubAdmin.waitFor("role report", () -> StubAdmin.count("/juyou/role/report") == 1);
     }
 }
