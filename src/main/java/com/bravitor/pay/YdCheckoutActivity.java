@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -106,6 +107,7 @@ public class YdCheckoutActivity extends Activity {
 				} else {
 					price = jsonObject.optInt("amount");
 					if(price<=0) {
+						onFailure(code);
 						return;
 					}
 					channel = jsonObject.getString("content");
@@ -113,6 +115,7 @@ public class YdCheckoutActivity extends Activity {
 				}
 				 
 			} catch (Exception e) {
+				onFailure(code);
 				return;
 			} finally {
 				if (dialogHandler != null) {
@@ -224,7 +227,9 @@ public class YdCheckoutActivity extends Activity {
 										Uri.parse(url));
 								startActivityForResult(intent, REQ_PAY_WX);
 							}catch (Exception e) {
-								// 无法打开微信支付链接时忽略
+								// 无法打开微信支付链接时提示
+								int resid = ResUtils.getString("com.bravitor.pay.basic", "skypay_goto_pay_failure_notice");
+								Toast.makeText(YdCheckoutActivity.this, resid, Toast.LENGTH_SHORT).show();
 							}
 						}else{
 							Intent intent = new Intent(YdCheckoutActivity.this,YdWebPayActivity.class);
@@ -394,10 +399,12 @@ public class YdCheckoutActivity extends Activity {
 		if(!YdPay.checkSdkInit()) {
 			Toast.makeText(this, ResUtils.getString("skypay_launch_checkout_failure_init_notice"), 0).show();
 			finish();
+			return;
 		}
 		if(!checkExtra()){
 			Toast.makeText(this, ResUtils.getString("skypay_launch_checkout_failure_param_notice"), 0).show();
 			finish();
+			return;
 		}
 		dialog = new ProgressDialog(ctx);
 		initDialogHandler();
@@ -410,7 +417,11 @@ public class YdCheckoutActivity extends Activity {
 		//注册支付结果广播
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION);
-		registerReceiver(payResultBroadcastReciver, intentFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(payResultBroadcastReciver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(payResultBroadcastReciver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 
 	private void setFullScreen() {
@@ -784,13 +795,15 @@ public class YdCheckoutActivity extends Activity {
 		}
 		if ((requestCode == REQ_PAY_ZFB||requestCode == REQ_PAY_WX||requestCode == REQ_PAY_QQ||requestCode == REQ_PAY_CUP)&&resultCode == REQ_AGREE) {
 			sendCallbackMessage("9000", payway);
+			finish();
+			return;
 		}
 		if (data == null) {
 			finish();
 			return;
 		}
 		Bundle bundle = data.getExtras();
-		String result = bundle.getString("resultCode");
+		String result = bundle != null ? bundle.getString("resultCode") : null;
 		if (!TextUtils.isEmpty(result)) {
             if (result.equalsIgnoreCase("success")) {
             	sendCallbackMessage("9000",payway);
@@ -820,7 +833,11 @@ public class YdCheckoutActivity extends Activity {
 			dialogHandler.removeCallbacksAndMessages(null);
 			dialogHandler = null;
 		}
-		unregisterReceiver(payResultBroadcastReciver);
+		try {
+			unregisterReceiver(payResultBroadcastReciver);
+		} catch (IllegalArgumentException e) {
+			// onCreate 提前结束时未注册
+		}
 		super.onDestroy();
 	}
 	

@@ -2,6 +2,7 @@ package com.bravitor.pay;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ import java.util.Map;
 						intent.setSelector(null);
 
 						activity.startActivity(intent);
-					} catch (URISyntaxException e) {
+					} catch (URISyntaxException | ActivityNotFoundException e) {
 						Log.e("YD", "exception", e);
 					}
 				}

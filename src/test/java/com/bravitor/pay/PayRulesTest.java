@@ -1,12 +1,15 @@
 package com.bravitor.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bravitor.common.util.SharedPreferencesUtil;
@@ -24,6 +27,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,5 +116,24 @@ public class PayRulesTest {
         assertEquals(Set.of("A100_g5", "B200_g6"), orders);
         assertEquals(2, sent.length());
         assertEquals(0, PayTest.queued().length());
+    }
+
+    @Test
+    public void anAppLinkNoAppTakesAndAResultWithoutExtrasCrashNothing() {
+        PayTest.login(game);
+        YdCheckoutActivity checkout = PayTest.checkout(PayTest.sdkPay(game, PayTest.ORDER));
+        StubAdmin.waitFor("pay ways", () -> checkout.findViewById(R.id.skypay_list) != null);
+        checkout.findViewById(R.id.skypay_button).performClick();
+        Intent payIntent = PayTest.startedForResult(checkout);
+        YdWebPayActivity web = Robolectric.buildActivity(YdWebPayActivity.class, payIntent).setup().get();
+        WebView view = web.findViewById(R.id.skypay_activity_contenter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no bank app installed
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "intent://pay?order=1#Intent;scheme=bankpay;package=com.example.bank;end"));
+        assertFalse(web.isFinishing());
+
+        shadowOf(checkout).receiveResult(payIntent, Activity.RESULT_CANCELED, new Intent());
+        StubAdmin.settle(100);
+        assertTrue(checkout.isFinishing());
     }
 }
