@@ -11,6 +11,7 @@ import android.content.res.AssetManager;
 
 import com.bravitor.common.listener.YdCallBack;
 import com.bravitor.common.net.SignUtils;
+import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.YdApplicationUtil;
 import com.bravitor.common.util.http.HttpResponseListener;
 import com.bravitor.common.util.http.HttpUrlConnectionUtil;
@@ -153,6 +154,11 @@ public class CoreRulesTest {
         assertEquals("1YyRdpkzBya+za5CCz3hfJxBQoE=", SignUtils.getSign("a&b&c", "key"));
         // printf '%s' 'a=1&b=2' | openssl dgst -sha1 -hmac 'key'
         assertEquals("8465655f0f164a36a4fb8ad0e83c6c0fe336c0b0", SignUtils.getSign16("a=1&b=2", "key"));
+    }
+
+    @Test
+    public void decodeUnicodeKeepsAnEscapeThatIsNotHex() {
+        assertEquals("A\\uzz\\u00zB", ObjectUtil.decodeUnicode("\\u0041\\uzz\\u00z\\u0042"));
     }
 
     @Test

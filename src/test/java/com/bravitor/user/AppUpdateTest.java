@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bravitor.common.listener.DownloadListener;
+import com.bravitor.common.net.DownloadTask;
 import com.bravitor.sdk.R;
 import com.bravitor.user.ui.DownloadDialog;
 import com.sum.wsdk.GameHost;
@@ -119,6 +124,45 @@ public class AppUpdateTest {
         GameHost.start();
         StubAdmin.waitFor("apk deleted", () -> !apk.exists());
         assertTrue(other.exists());
+    }
+
+    /** Progress reaches the listener on the main thread; a download cancelled while it runs ends as cancelled. */
+    @Test
+    public void progressOnMainThreadAndCancelStopsTheDownload() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> events = new CopyOnWriteArrayList<>();
+        DownloadListener listener = new DownloadListener() {
+            @Override
+            public void onProgress(int progress) {
+                events.add(Looper.myLooper() == Looper.getMainLooper() ? "progress" : "progress off the main thread");
+            }
+
+            @Override
+            public void onSuccess(Uri uri) {
+                events.add("success");
+            }
+
+            @Override
+            public void onFailed() {
+                events.add("failed");
+            }
+
+            @Override
+            public void onCanceled(Uri uri) {
+                events.add("canceled " + uri);
+            }
+        };
+        new DownloadTask(app, listener).execute("https://user.accounts.example/download/game-5.apk");
+        StubAdmin.waitFor("download", () -> events.contains("success"));
+        assertTrue(events.toString(), events.contains("progress") && !events.contains("progress off the main thread"));
+
+        events.clear();
+        DownloadTask task = new DownloadTask(app, listener);
+        task.execute("https://user.accounts.example/download/game-6.apk");
+        task.cancelDownload();
+        StubAdmin.waitFor("end", () -> events.stream().anyMatch(e -> !e.startsWith("progress")));
+        assertEquals("canceled null", events.get(events.size() - 1));
+        assertFalse(new File(app.getExternalFilesDir("download"), "game-6.apk").exists());
     }
 
     private static DownloadDialog waitForDialog() {

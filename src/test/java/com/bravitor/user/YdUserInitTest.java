@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.common.util.YDLogger;
 import com.meldelia.sdk.YouAiSDKHelper;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
@@ -22,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Job 2: Lua's initSDK through YdUser (switch code 1), and the permission branches of its init. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +104,19 @@ public class YdUserInitTest {
         StubAdmin.waitFor("init result", YouAiSDKHelper::isInitSdk);
         assertNull(shadowOf(again.activity).getLastRequestedPermission());
         StubAdmin.waitFor("channel, limit and version fetched", () -> StubAdmin.count("/api/v3/app/version") == 1);
+    }
+
+    /** The trace tag file on the SD card turns on the SDK's file log at init. */
+    @Test
+    public void traceTagFileTurnsOnTheFileLog() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File tag = new File(Environment.getExternalStorageDirectory(), "YdAccount.tag");
+        assertTrue(tag.createNewFile());
+        GameHost.start();
+        YDLogger.self("traced");
+        assertTrue(new String(Files.readAllBytes(tag.toPath())).contains("YD    traced"));
+        // the next test's process starts with the logger off
+        ReflectionHelpers.setStaticField(YDLogger.class, "traceLogging", false);
+        YDLogger.debug = false;
     }
 }

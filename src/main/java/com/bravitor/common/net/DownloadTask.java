@@ -28,7 +28,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     private static final int TYPE_SUCCESS = 3000;
 
     private DownloadListener downloadListener;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private int downloadProgress = 0;
     private Uri fileUri;
     private Context context = null;
@@ -62,7 +62,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 String path = connection.getURL().getFile();
                 String fileName = path.substring(path.lastIndexOf(File.separatorChar) + 1);
                 //获取下载文件全路径，若存在，不重复下载
-                String downloadFilePath = context.getExternalFilesDir("download").getAbsolutePath();
+                File downloadDir = context.getExternalFilesDir("download");
+                if (downloadDir == null) {
+                    return TYPE_FAILED;
+                }
+                String downloadFilePath = downloadDir.getAbsolutePath();
                 File filePath = new File(downloadFilePath);
                 File[] files = filePath.listFiles();
                 for (File file : files) {
@@ -88,10 +92,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 byte[] buffer = new byte[2048];
                 int len;
                 while ((len = inputPutStream.read(buffer)) != -1) {
+                    if (isCanceled) {
+                        return TYPE_CANCELED;
+                    }
                     total += len;
                     //计算下载进度
-                    downloadProgress = (int) ((total / (float) length) * 100);
-                    downloadListener.onProgress(downloadProgress);
+                    publishProgress((int) ((total / (float) length) * 100));
                     outputStream.write(buffer, 0, len);
                 }
                 //将tmp文件重命名为正式文件

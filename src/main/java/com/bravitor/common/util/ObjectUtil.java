@@ -449,7 +449,13 @@ public class ObjectUtil {
             // idx2 + 5 must be a valid index, so that all four digits after the prefix are
             // present.
             if ((idx2 + 5) < str.length()) {
-                sb.append((char) Integer.parseInt(str.substring(idx2 + 2, (idx = idx2 + 6)), 16));
+                try {
+                    sb.append((char) Integer.parseInt(str.substring(idx2 + 2, (idx = idx2 + 6)), 16));
+                } catch (NumberFormatException e) {
+                    // 不是十六进制的转义原样保留
+                    sb.append(unicodePrefix);
+                    idx = idx2 + 2;
+                }
             } else {
                 // 末尾不完整的转义原样保留
                 idx = idx2;

@@ -70,10 +70,10 @@ public class UserInfoUtils {
             if (filePathFile.exists()) {
                 filePathFile.delete();
             }
-            RandomAccessFile raf = new RandomAccessFile(new File(path), "rwd");
-            raf.seek(filePathFile.length());
-            raf.write(content.getBytes());
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(new File(path), "rwd")) {
+                raf.seek(filePathFile.length());
+                raf.write(content.getBytes());
+            }
             bSuccess = true;
         } catch (Exception e) {
             bSuccess = false;
@@ -86,7 +86,7 @@ public class UserInfoUtils {
     private static File makeFilePath(String filePath, String fileName) {
         try {
             File fPath = new File(filePath);
-            if (!fPath.canWrite()) {
+            if (fPath.exists() && !fPath.canWrite()) {
                 return null;
             }
             if (!fPath.exists()) {
@@ -147,10 +147,10 @@ public class UserInfoUtils {
         try {
             file = new File(path + account + ".png");
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
 
             //插入系统相册
             MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), account + ".png", null);

@@ -39,7 +39,7 @@ public class YDLogger {
         }
 
         // 打点时间
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm:ss:ms", Locale.CHINA);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm:ss:SSS", Locale.CHINA);
         String dateString = simpleDateFormat.format(new Date());
 
         StringBuilder builder = new StringBuilder();
@@ -72,6 +72,7 @@ public class YDLogger {
         File file = new File(getSDPath() + File.separator + BEHIND_DOOR_TAG);
 
         if (file.exists()) {
+            traceLogging = true;
             debug = debug || traceLogging;
             return;
         }
