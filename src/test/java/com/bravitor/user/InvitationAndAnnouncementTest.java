@@ -68,6 +68,9 @@ public class InvitationAndAnnouncementTest {
         ClipboardManager clip = (ClipboardManager) s.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://user.gamevendor.example/invite/index.html?appID=10001&channelId=yd",
                 clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        GameHost.drag(share);   // the float follows the finger: no tap
+        assertNull(shown(R.id.yd_share_layout));
     }
 
     /** No images: the float and its dialog use their drawables; switched off, the float goes away. */

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.bravitor.common.jsbridge.JsBridge;
@@ -17,6 +22,7 @@ import com.bravitor.sdk.R;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.listener.YDAccountCallback;
 import com.bravitor.user.listener.YDAccountModel;
+import com.bravitor.user.ui.WebViewJsFunction;
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
 
@@ -27,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +58,13 @@ public class UserCenterTest {
         s.login("center001", "pass1234");
         WebView page = openPage();
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("userName=center001&appID=10001"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+
+        // a link to another site opens outside the page that holds the bridge
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://other.example/news.html");
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("userName=center001&appID=10001"));
+        assertEquals("https://other.example/news.html", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         call(page, "getUserInfo", "{}");
         String js = shadowOf(page).getLastEvaluatedJavascript();
@@ -116,6 +130,32 @@ public class UserCenterTest {
         assertEquals("{}", SharedPreferencesUtil.getStringValue("cur_account", ""));
         assertEquals(1, GameHost.luaCalls(GameHost.SWITCH_CB).size());
         StubAdmin.waitFor("logout report", () -> StubAdmin.count("/device/log/logout") == 1);
+    }
+
+    /** A tap while offline shows nothing and leaves the ball able to open the page; a drag is no tap. */
+    @Test
+    public void offlineTapAndDragOpenNothingWhileATapOnlineOpensThePage() {
+        s.login("center001", "pass1234");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        s.window(R.id.yd_float).performClick();
+        GameHost.idle();
+        assertNull(s.page());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        call(openPage(), "close", "{}");
+
+        GameHost.drag(s.window(R.id.yd_float));
+        assertNull(s.page());
+    }
+
+    /** The login screen of a new game activity hands the page's bridge that activity, not the old one. */
+    @Test
+    public void newGameActivityReplacesTheOldOneInTheBridge() {
+        s.login("center001", "pass1234");
+        GameHost next = GameHost.start();
+        next.openLogin();
+        assertSame(next.activity, WebViewJsFunction.mActivity);
     }
 
     /** Taps the float ball; the page is the WebView that the code adds to the game's window. */

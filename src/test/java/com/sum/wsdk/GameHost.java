@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -217,6 +218,17 @@ public final class GameHost {
 
     private List<View> windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    /** A finger that drags the view 300 px: the window follows it, so the point inside the view stays put. */
+    public static void drag(View v) {
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(0, 0, actions[i], i == 0 ? 100 : 400, 100, 0);
+            e.setLocation(1, 1);
+            v.dispatchTouchEvent(e);
+        }
+        idle();
     }
 
     public static void idle() {

@@ -1,5 +1,6 @@
 package com.bravitor.user.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -74,7 +75,7 @@ public class BindingFragment extends BaseFragment {
 					// autoLogin=1.
 					int autologin= SharedPreferencesUtil.getBooleanValue("auto_logined_"+curAccount.optString("uid"), true)?1:0;
 					String url = String.format("https://user.sdk-vendor.example/center/v41/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s&page=Bindtel",
-							uname, AccountUtils.getAPPID(), autologin, AccountUtils.getOpenKey());
+							Uri.encode(uname), AccountUtils.getAPPID(), autologin, AccountUtils.getOpenKey());
 					bundle.putString("url", url);
 					msg.setData(bundle);
 					// 1: 打开绑定手机页面

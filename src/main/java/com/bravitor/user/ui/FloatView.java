@@ -3,6 +3,7 @@ package com.bravitor.user.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -159,7 +160,7 @@ public class FloatView implements View.OnTouchListener {
             boolean sw = SharedPreferencesUtil.getBooleanValue("auto_logined_"+uid,true);
             int autoSwitch = sw?1:0;
             String url = String.format("https://user.example/center/v41_sdk/index.html?userName=%s&appID=%s&platform=android&autoLogin=%d&openKey=%s",
-                            	name,AccountUtils.getAPPID(), autoSwitch, AccountUtils.getOpenKey());
+                            	Uri.encode(name),AccountUtils.getAPPID(), autoSwitch, AccountUtils.getOpenKey());
             b.putString("url",url);
          		message.setData(b);
     		message.what = 1;
@@ -258,8 +259,8 @@ public class FloatView implements View.OnTouchListener {
 			mDraging = false;
 			mTouchStartX = (int) event.getRawX();
 			mTouchStartY = (int) event.getRawY();
-			mStartX = (int) event.getX();
-			mStartY = (int) event.getY();
+			mStartX = (int) event.getRawX();
+			mStartY = (int) event.getRawY();
 			isClick = false ;
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -278,8 +279,8 @@ public class FloatView implements View.OnTouchListener {
 
 		case MotionEvent.ACTION_UP:
 			timerForHide();
-			mStopX = event.getX(); 
-	        mStopY = event.getY(); 
+			mStopX = event.getRawX(); 
+	        mStopY = event.getRawY(); 
 	        	// Snaps to the nearer side: on a 1080 px wide screen, x = 600 goes to 1080 and x =
 	        	// 400 goes to 0.
 	        	if(mWmParams.x >= (mScreenWidth / 2)){
@@ -291,7 +292,7 @@ public class FloatView implements View.OnTouchListener {
 	        	}
 	        mWmParams.alpha = 1f;
 	        mWindowManager.updateViewLayout(mContentLayout, mWmParams);
-	        // A drag is judged from view-relative coordinates with a 3 px threshold. This runs
+	        // A drag is judged from screen coordinates with a 3 px threshold. This runs
 	        // before the click listener handles the same ACTION_UP, so onClick sees the updated
 	        // mDraging.
 	        if (Math.abs(mStartX - mStopX) >= 3 || 
@@ -309,6 +310,7 @@ public class FloatView implements View.OnTouchListener {
 	 */
 	public void destroy() {
 		removeFloatView();
+		mTimer.cancel();
 		// Clears the singleton so the next getInstance builds and attaches a new view.
 		mFloatViewInstance = null;
 

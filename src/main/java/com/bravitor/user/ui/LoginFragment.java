@@ -481,6 +481,11 @@ public class LoginFragment extends BaseFragment {
                                     break;
                                 }
                             }
+                            if (passwd.equals(GlobalUtils.genSePassword())) {
+                                passwordEdit.setError(getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_login_psw_input_error_tip")));
+                                passwordEdit.requestFocus();
+                                return;
+                            }
                         } else {
                             passwd = MD5Utils.md5(passwd);
                         }
@@ -568,6 +573,11 @@ public class LoginFragment extends BaseFragment {
                                     passwd = item.getString("passwd");
                                     break;
                                 }
+                            }
+                            if (passwd.equals(GlobalUtils.genSePassword())) {
+                                passwordEdit.setError(getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_login_psw_input_error_tip")));
+                                passwordEdit.requestFocus();
+                                return;
                             }
                         } else {
                             passwd = MD5Utils.md5(passwd);
@@ -891,6 +901,7 @@ public class LoginFragment extends BaseFragment {
 
         @Override
         public void onFinish() {
+            countingNumber = 0;
             if (!login_view) {
                 if (getActivity() == null) {
                     return;

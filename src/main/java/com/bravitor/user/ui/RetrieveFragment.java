@@ -244,6 +244,9 @@ public class RetrieveFragment extends BaseFragment {
                     timeCount.start();
                 }
             } else {
+                if (getActivity() == null) {
+                    return;
+                }
                 String tips = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_retrieve_fail_to_get_business_code"));
                 ToastUtils.showShort(getActivity(), tips + "：" + jsonResult.getMessage());
             }

@@ -294,14 +294,14 @@ public class ShareFloatView implements View.OnTouchListener {
                 // 获取相对屏幕的坐标，即以屏幕左上角为原点
                 mTouchStartX = (int) event.getRawX();
                 mTouchStartY = (int) event.getRawY();
-                mStartX = (int) event.getX();
-                mStartY = (int) event.getY();
+                mStartX = (int) event.getRawX();
+                mStartY = (int) event.getRawY();
                 isClick = false;
                 break;
             case MotionEvent.ACTION_UP:
                 timerForHide();
-                mStopX = event.getX();
-                mStopY = event.getY();
+                mStopX = event.getRawX();
+                mStopY = event.getRawY();
                 if (mWmParams.x >= mScreenWidth / 2) {
                     mWmParams.x = mScreenWidth;
                     mIsRight = true;
@@ -333,6 +333,7 @@ public class ShareFloatView implements View.OnTouchListener {
     public void destroy() {
 
         removeFloatView();
+        mTimer.cancel();
         mShareFloatViewInstance = null;
     }
 

@@ -79,10 +79,16 @@ public class TipsDialog extends Dialog {
 
     public void setTitle(String title) {
         this.titleStr = title;
+        if (titleTV != null) {
+            titleTV.setText(title);
+        }
     }
 
     public void setMessage(String message) {
         this.messageStr = message;
+        if (this.message != null) {
+            this.message.setText(message);
+        }
     }
 
     public interface onNoOnclickListener {

@@ -84,6 +84,8 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
         if (mUserCenterWebView == null) {
             mUserCenterWebView = new UserCenterWebView(activity, handle);
         }
+        mUserCenterWebView.mainHandler = handle;
+        WebViewJsFunction.getInstance(activity, handle);
         return mUserCenterWebView;
     }
 
@@ -174,7 +176,11 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
         }
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
+                view.loadUrl(url);
+            } else {
+                AppUtils.openUrl(mContext, url);
+            }
             return true;
         }
 
@@ -195,7 +201,7 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT > 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
@@ -421,8 +427,8 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
         mWindowManager = (WindowManager) mCurActivity.getSystemService(Context.WINDOW_SERVICE);
         if (NetUtils.isConnected(mContext) && !isRequestError) {
             initWebView(url);
+            isShowing = true;
         }
-        isShowing = true;
     }
 
     public void sendCloseMsg() {
@@ -470,6 +476,9 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
             windowLayoutParams = null;
             mWindowManager.removeView(mContentLayout);
             mWindowManager = null;
+            if (mWebView != null) {
+                mWebView.destroy();
+            }
         }
         isShowing = false;
     }

@@ -29,6 +29,8 @@ public class WebViewJsFunction {
         if (mPayJsBridgeInstance == null) {
             mPayJsBridgeInstance = new WebViewJsFunction(paramActivity, h);
         }
+        mHandler = h;
+        mActivity = paramActivity;
         return mPayJsBridgeInstance;
     }
 
