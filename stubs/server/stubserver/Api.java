@@ -518,6 +518,9 @@ final class Api {
     // ------------------------------------------------------------------ device and app
 
     static Resp mediaChannel(Req r) throws Exception {
+        if (!S.b("channelAvailable")) {
+            return new Resp(503, "text/plain", "unavailable".getBytes());
+        }
         sign16(r);
         return ok(o("channelId", S.s("mediaChannelId")));
     }

@@ -42,7 +42,7 @@ final class Store {
                 "userLoginCanBackToClose", "", "yinsiUrl", "", "userAgreeUrl", "",
                 "words", "赌博,色情,外挂,badword",
                 "noticeStatus", "1", "noticeUrl", "https://policies.sdk.example/notice.html",
-                "oneRegisterSwitch", "1", "mediaChannelId", "",
+                "oneRegisterSwitch", "1", "mediaChannelId", "", "channelAvailable", "1",
                 "latestVersionCode", "0", "updateSwitch", "0", "versionDesc", "修复已知问题，提升稳定性", "updateUrl", "",
                 "downloadAvailable", "1",
                 "identitySwitch", "false", "identityBoxSwitch", "1", "antiAddictionSwitch", "1",

@@ -28,8 +28,8 @@ package stubserver;
  * once or twice, since callers encode before or after signing (ObjectUtil.formatParam adds no layer).
  * A bad sign gets {"statusCode":403,...} in the caller's error shape.
  *
- * Error shape (HTTP status is always 200 for a handled call; every refusal carries all three text
- * fields so that each caller's parser finds its own):
+ * Error shape (HTTP status is 200 for a handled call, channelAvailable=0 aside; every refusal
+ * carries all three text fields so that each caller's parser finds its own):
  *   {"statusCode":<code>,"content":"<message>","message":"<message>","statusInfo":"<message>"}
  * Codes: 400 bad or missing parameter, 401 token not valid (heartbeat/logout), 403 sign mismatch,
  * 404 unknown app/account/order or no newer version, 409 conflict (name taken, order paid, nonce
@@ -65,6 +65,7 @@ package stubserver;
  *   noticeUrl = https://policies.sdk.example/notice.html
  *   oneRegisterSwitch = 1       api/v3/user/app/limit/register; 0 also refuses usr/registOne.do
  *   mediaChannelId = ""         channelId answered by api/v3/device/media/channel
+ *   channelAvailable = 1        0 = api/v3/device/media/channel answers HTTP 503
  *   latestVersionCode = 0       api/v3/app/version: newer than the client's version => update offer
  *   updateSwitch = 0            1 = forced update
  *   versionDesc = 修复已知问题，提升稳定性

@@ -131,6 +131,7 @@ public class YdUser implements ChannelModel {
         } else {
             // Storage permission is granted, so the channel is set up now. Only phone state may
             // still need a request.
+            isGetPre = true;
             YdAccount.getInstance().setUdid();
             YdAccount.getInstance().initChannel(activity,ydAppId,ydOpenKey);
             if (-1 == packageManager.checkPermission("android.permission.READ_PHONE_STATE", packageName)) {

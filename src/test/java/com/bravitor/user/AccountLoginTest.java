@@ -93,6 +93,18 @@ public class AccountLoginTest {
         assertEquals("", SharedPreferencesUtil.getStringValue("account_password", ""));
     }
 
+    /** Back closes the login screen only when the server allows it (userLoginCanBackToClose). */
+    @Test
+    public void backClosesLoginScreenOnlyWhenAllowed() {
+        LoginSDKActivity screen = GameHost.start().openLogin();
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+
+        SharedPreferencesUtil.setBooleanValue("LOGIN_CAN_BACK", true);
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
     /** A saved account as the login screens store it. */
     private static JSONObject entry(String uid, String user, String passwd, String tel, String caller, long time) throws Exception {
         return new JSONObject().put("uid", uid).put("userName", user).put("passwd", passwd).put("tel", tel)

@@ -13,6 +13,8 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.sdk.R;
 import com.bravitor.user.activity.HeartBeatReport;
 import com.bravitor.user.activity.LoginSDKActivity;
+import com.bravitor.user.listener.YDAccountCallback;
+import com.bravitor.user.listener.YDAccountModel;
 import com.bravitor.user.ui.InfoDialog;
 import com.bravitor.user.ui.TipsDialog;
 import com.sum.wsdk.GameHost;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 8: real-name form and authentication notice; anti-addiction heartbeat and its notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,41 @@ public class RealNameAndAntiAddictionTest {
         assertFalse(form.isFinishing());
     }
 
+    /** The form opened by itself for a logged-in user: a verified form hands back its result and no cancel. */
+    @Test
+    public void directFormVerifiedGivesResultAndNoCancel() {
+        StubAdmin.call("account?userName=realname03&passwd=pass1234&tel=13800000005");
+        GameHost s = GameHost.start();
+        s.login("realname03", "pass1234");
+        List<String> got = new ArrayList<>();
+        LoginSDKActivity.realNameAuthentication(s.activity, new YDAccountCallback() {
+            @Override
+            public void onCancel() {
+                got.add("cancel");
+            }
+
+            @Override
+            public void onResult(String result) {
+                got.add("result");
+            }
+
+            @Override
+            public void onError(int code, int extraCode, String msg) {
+            }
+
+            @Override
+            public void onSuccess(int code, YDAccountModel model) {
+            }
+        });
+        LoginSDKActivity form = s.loginScreen();
+        ((EditText) form.findViewById(R.id.yd_realname_edit)).setText("张三");
+        ((EditText) form.findViewById(R.id.yd_realname_number)).setText(idNumber("19900101"));
+        form.findViewById(R.id.yd_realname_binding).performClick();
+        StubAdmin.waitFor("form closed", form::isFinishing);
+        s.closeLogin();
+        assertEquals(List.of("result"), got);
+    }
+
     /** identityBoxSwitch 1: the single button; back on the form drops the account and switches account. */
     @Test
     public void singleButtonNoticeAndBackSwitchesAccount() {
@@ -143,6 +182,23 @@ public class RealNameAndAntiAddictionTest {
         assertFalse(notice.isShowing());
         assertTrue(HeartBeatReport.TIMEOUT_FLAG);
         assertEquals(0, GameHost.luaCalls(GameHost.SWITCH_CB).size());
+    }
+
+    /** Ticks that come on time (none under one second): the heartbeat goes out when the countdown ends. */
+    @Test
+    public void onTimeCountdownSendsHeartbeatAtItsEnd() {
+        StubAdmin.call("set?heartbeatInterval=3");
+        StubAdmin.call("account?userName=minor0002&passwd=pass1234&tel=13800000006&idNumber=" + idNumber("20150101"));
+        GameHost s = GameHost.start();
+        s.login("minor0002", "pass1234");
+        StubAdmin.waitFor("first heartbeats", () -> StubAdmin.count(HEARTBEAT) >= 2);
+        StubAdmin.settle(300);
+        int before = StubAdmin.count(HEARTBEAT);
+        for (int i = 0; i < 3; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+            StubAdmin.settle(100);
+        }
+        StubAdmin.waitFor("heartbeat", () -> StubAdmin.count(HEARTBEAT) > before);
     }
 
     /** An adult gets no countdown; a refusal of another kind logs out and opens login again. */

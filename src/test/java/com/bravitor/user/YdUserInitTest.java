@@ -87,7 +87,7 @@ public class YdUserInitTest {
         assertFalse(YouAiSDKHelper.isInitSdk());
         game.activity.onRequestPermissionsResult(205, asked.requestedPermissions, new int[]{-1});
         assertTrue(YouAiSDKHelper.isInitSdk());
-        StubAdmin.waitFor("both channel set-ups done", () -> StubAdmin.count("/api/v3/app/version") == 2);
+        StubAdmin.waitFor("channel set-up done", () -> StubAdmin.count("/api/v3/app/version") == 1);
 
         // storage missing on an activated device: no request, init goes ahead
         StubAdmin.reset();
@@ -97,5 +97,13 @@ public class YdUserInitTest {
         StubAdmin.waitFor("init result", YouAiSDKHelper::isInitSdk);
         assertNull(shadowOf(again.activity).getLastRequestedPermission());
         StubAdmin.waitFor("channel, limit and version fetched", () -> StubAdmin.count("/api/v3/app/version") == 1);
+    }
+
+    /** A failed channel lookup falls back to the local channel, and init goes on to the limit and version check. */
+    @Test
+    public void failedChannelLookupKeepsLocalChannelAndInitGoesOn() {
+        StubAdmin.call("set?channelAvailable=0");
+        GameHost.start();
+        assertEquals("yd", SharedPreferencesUtil.getStringValue("channelId"));
     }
 }

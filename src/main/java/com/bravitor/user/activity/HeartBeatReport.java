@@ -138,8 +138,8 @@ public class HeartBeatReport {
         }
         Log.e("YD","countDownTimer.timer = "+timer);
         // Ticks every 1000 ms. For example, 3725000 ms left splits into 1 h 2 m 5 s. A heartbeat
-        // fires only on a tick that rounds down to 0 s, and the timer then restarts with the
-        // current timer value. onFinish does nothing.
+        // fires on a tick that rounds down to 0 s or, when no such tick comes, at onFinish, and the
+        // timer then restarts with the current timer value.
         countDownTimer = new CountDownTimer(timer, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -155,7 +155,8 @@ public class HeartBeatReport {
 
             @Override
             public void onFinish() {
-
+                handler.sendEmptyMessage(0);
+                resetTimer();
             }
         };
         countDownTimer.start();

@@ -283,7 +283,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 	 */
 	public static void logout(Activity activity) {
 		if (mContext == null) {
-			activity.getApplicationContext();
+			mContext = activity.getApplicationContext();
 		}
 		JSONObject account = null;
 		String accountStr = SharedPreferencesUtil.getStringValue("cur_account", "{}");
@@ -355,8 +355,6 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-
 		if (!SharedPreferencesUtil.getBooleanValue("LOGIN_CAN_BACK", false)) {
 			return;
 		}
@@ -732,6 +730,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 								SharedPreferencesUtil.setIntValue("authState", result);
 							}
 						}
+						login_flag = true;
 						if (activityFragment != null && activityFragment.getActivity() != null) {
 							activityFragment.getActivity().finish();
 						}

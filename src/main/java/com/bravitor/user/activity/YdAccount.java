@@ -50,11 +50,11 @@ public class YdAccount {
         @Override
         public void onSuccess(String content) {
             Log.e("YD", "response:" + content);
-            SharedPreferencesUtil.setBooleanValue("is_device_active", true);
             try {
                 JSONObject json = new JSONObject(content);
                 int statusCode = json.getInt("statusCode");
                 if (statusCode == 200) {
+                    SharedPreferencesUtil.setBooleanValue("is_device_active", true);
                     isInitSucc = true;
                 } else {
                     isInitSucc = true;
@@ -104,6 +104,8 @@ public class YdAccount {
         @Override
         public void onFailure(int errorNo) {
             Log.e("YD", "Bravitor Pay initSDK onFailure errorCode:" + errorNo);
+            setLocalChannelId();
+            initSDK();
         }
 
         @Override
