@@ -203,7 +203,7 @@ public class DevicesUtils {
 
                 // Only connected or unavailable networks are classified; any other state keeps the
                 // default string.
-                if ((info == null || !info.isAvailable() || (info.getState() == NetworkInfo.State.CONNECTED))){
+                if ((info != null && (!info.isAvailable() || (info.getState() == NetworkInfo.State.CONNECTED)))){
                     if(info.getType() == ConnectivityManager.TYPE_MOBILE) {
                         switch (info.getSubtype()) {
                             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
@@ -272,7 +272,7 @@ public class DevicesUtils {
 
     /**
      * An "imei" key is always sent. With no context it is empty; otherwise it is the device id, or
-     * ANDROID_ID when that is null.
+     * ANDROID_ID when that is null, empty or not allowed.
      */
     public static void getDeviceImei(final int callbackId) {
 
@@ -290,10 +290,15 @@ public class DevicesUtils {
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if(tm != null){
-            imei = tm.getDeviceId();
+            try {
+                imei = tm.getDeviceId();
+            } catch (SecurityException e) {
+                // without the phone-state permission there is no device id
+                imei = null;
+            }
         }
         //获取不到IMEI时改用AndroidId
-        if(null == imei || "" == imei || imei == "" ){
+        if(null == imei || imei.isEmpty()){
             imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 

@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.el.sdk.application.Eapplicition;
 import com.meldelia.lua.Cocos2dxLuaJavaBridgeEx;
+import com.meldelia.utils.ApkUpdate;
 import com.bravitor.common.YdSdk;
 import com.bravitor.common.listener.YdCallBack;
 
@@ -222,8 +223,8 @@ public class YouAiSDKHelper extends Eapplicition {
                         jo.put("authState", authState);
                         jo.put("channeltoken", "");
 
-                        // The handle is retained before every call, and sdkLogin replaces it
-                        // without releasing the old one.
+                        // The handle is retained before every call; sdkLogin releases it when it
+                        // replaces it.
                         Cocos2dxLuaJavaBridge.retainLuaFunction(loginCallBack);
                         Cocos2dxLuaJavaBridgeEx.callLuaFunctionOnGLThread(loginCallBack, jo);
                         // The key value is masked unless it is empty.
@@ -307,6 +308,9 @@ public class YouAiSDKHelper extends Eapplicition {
     public static void sdkLogin(int cb) {
         LogDown("java调用登录接口");
         LogDown(" 调用登录接口 sdkLogin");
+        if (loginCallBack != 0) {
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(loginCallBack);
+        }
         loginCallBack = cb;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -365,11 +369,9 @@ public class YouAiSDKHelper extends Eapplicition {
         String createTime = param.getString("createtime");
         try {
             data.put("type",calltype);
-            // Integer.valueOf throws NumberFormatException for null, non-numeric or
-            // out-of-int-range text. That exception is not a JSONException, so it escapes and
-            // report is skipped. This applies to serverid, rolelevel, battlePower, vip, createtime
-            // and diamond.
-            data.put("zoneid", Integer.valueOf(serverid));
+            // serverid, rolelevel, battlePower, vip, createtime and diamond go as numbers; one that
+            // is missing or no whole number is left out (put drops a null value).
+            data.put("zoneid", toInt(serverid));
             data.put("zonename",servername);
 
             data.put("roleid", roleid);
@@ -379,13 +381,13 @@ public class YouAiSDKHelper extends Eapplicition {
             data.put("gender",rolesex);
             data.put("professionroleid",  "0");
             data.put("professionrolename","无");
-            data.put("rolelevel",  Integer.valueOf(rolelevel));
-            data.put("power",  Integer.valueOf(battlePower));
-            data.put("vip",  Integer.valueOf(vip));
-            data.put("rolecreatetime",  Integer.valueOf(createTime));
+            data.put("rolelevel",  toInt(rolelevel));
+            data.put("power",  toInt(battlePower));
+            data.put("vip",  toInt(vip));
+            data.put("rolecreatetime",  toInt(createTime));
             data.put("balanceid",  1);
             data.put("balancename","钻石");
-            data.put("balancenum",  Integer.valueOf(diamond));
+            data.put("balancenum",  toInt(diamond));
             data.put("partyid",guildId);
             data.put("partyname", guildName);
             data.put("partyroleid","0");
@@ -396,6 +398,16 @@ public class YouAiSDKHelper extends Eapplicition {
         }
         YdSdk.getInstance().report(s_activity, data.toString());
 
+    }
+
+    /** A whole number given as text ("600" or "600.0"); null when missing or not a whole int. */
+    private static Integer toInt(String value) {
+        try {
+            double number = Double.parseDouble(value);
+            return number == (int) number ? (int) number : null;
+        } catch (NullPointerException | NumberFormatException e) {
+            return null;
+        }
     }
 
     public static void submitRoleData(final String data) {
@@ -418,8 +430,9 @@ public class YouAiSDKHelper extends Eapplicition {
         String orderName = param.getString("goodsName");
         String userId = param.getString("roleid");
         String productNo = PRODUCTNO;
-        // price must be a plain integer string, or parseInt throws before any payment starts.
-        int price = Integer.parseInt(param.getString("price")) ;
+        // price is a whole number ("600" or "600.0"); without one it is 0, which the pay refuses.
+        Integer priceValue = toInt(param.getString("price"));
+        int price = priceValue == null ? 0 : priceValue;
         String payTitle = param.getString("payTitle");
         // Example: orderid "A100" and goodsId "g5" give "A100_g5".
         orderid = orderid + "_" + goodsId;
@@ -583,9 +596,11 @@ public class YouAiSDKHelper extends Eapplicition {
 
     public static void onDestroy() {
         YdSdk.getInstance().onDestroy(s_activity);
-        // Unregisters from the same activity used for registration and clears the field so
-        // initBatteryReceiver can run again.
-        s_activity.unregisterReceiver(batteryReceiver);
+        // Unregisters from the same activity used for registration (none before initSDK) and
+        // clears the field so initBatteryReceiver can run again.
+        if (batteryReceiver != null) {
+            s_activity.unregisterReceiver(batteryReceiver);
+        }
         batteryReceiver = null;
     }
 
@@ -612,6 +627,7 @@ public class YouAiSDKHelper extends Eapplicition {
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         YdSdk.getInstance().onActivityResult(s_activity, requestCode, resultCode, data);
+        ApkUpdate.onActivityResult(requestCode);
 
     }
 

@@ -54,6 +54,8 @@ public class ApkUpdate {
 
     private static final String Tag = "cocos2d-x debug info";
 
+    private static final int INSTALL_PERMISSION_REQUEST = 10010;
+
     public static void setActivity(Activity act) {
         s_activity = act;
     }
@@ -96,7 +98,10 @@ public class ApkUpdate {
                 }).onDenied(new Action<List<String>>() {
             @Override
             public void onAction(List<String> data) {
-
+                // asked again only while the system can still ask the user
+                if (AndPermission.hasAlwaysDeniedPermission(s_activity, data)) {
+                    return;
+                }
                 s_activity.runOnUiThread(new Runnable() {
                     public void run() {
 
@@ -161,6 +166,7 @@ public class ApkUpdate {
 
 
                     callLuaOnGLThread(luaCallbackFunc, param);
+                    relaseLuaFunction(luaCallbackFunc);
                 }
             }
         });
@@ -197,8 +203,14 @@ public class ApkUpdate {
     public static void startInstallPermissionSettingActivity() {
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         //注意这个是8.0新API
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Cocos2dxActivity.getContext().startActivity(intent);
+        s_activity.startActivityForResult(intent, INSTALL_PERMISSION_REQUEST);
+    }
+
+    //从设置回来: 已允许安装就接着安装
+    public static void onActivityResult(int requestCode) {
+        if (requestCode == INSTALL_PERMISSION_REQUEST && Cocos2dxActivity.getContext().getPackageManager().canRequestPackageInstalls()) {
+            installApk(installApkFile);
+        }
     }
 
 
@@ -227,7 +239,7 @@ public class ApkUpdate {
                         break;
                     }
                     count = count + numRead;
-                    int nowPro = (int) (100.0 * count / length);
+                    int nowPro = length > 0 ? (int) (100.0 * count / length) : 0;
                     fos.write(buf, 0, numRead);
 
 
@@ -292,7 +304,7 @@ public class ApkUpdate {
                     }
                     count = count + numRead;
                     //这里我们都是把显示的下载数据转化成百分比,当然，你可以改动，显示你需要每一块下载到的数据大小
-                    int nowPro = (int) (100.0 * count / totalSize);
+                    int nowPro = totalSize > 0 ? (int) (100.0 * count / totalSize) : 0;
 
                     fos.write(buf, 0, numRead);
                     if (prePro != nowPro) {

@@ -45,14 +45,17 @@ public class PayRulesTest {
     }
 
     @Test
-    public void noCheckoutWithoutLoginOrForAnOrderMissingAFieldOrPricedZero() throws Exception {
+    public void checkoutOnlyWhenLoggedInForAnOrderWithEveryFieldAndAPrice() throws Exception {
         assertNull(PayTest.sdkPay(game, PayTest.ORDER));
         assertEquals("请先登陆", ShadowToast.getTextOfLatestToast());
 
         PayTest.login(game);
         assertNull(PayTest.sdkPay(game, PayTest.ORDER.replace("\"goodsName\":\"60钻石\",", "")));
         assertNull(PayTest.sdkPay(game, PayTest.ORDER.replace("\"600\"", "\"0\"")));
+        assertNull(PayTest.sdkPay(game, PayTest.ORDER.replace(",\"price\":\"600\"", "")));
         assertEquals(0, StubAdmin.count("/pay/getAllPayWay.do"));
+        // a whole price written with decimals is that price
+        assertEquals(600, PayTest.sdkPay(game, PayTest.ORDER.replace("\"600\"", "\"600.00\"")).getIntExtra("price", 0));
     }
 
     @Test

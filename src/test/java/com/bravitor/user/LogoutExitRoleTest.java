@@ -106,6 +106,12 @@ public class LogoutExitRoleTest {
         assertEquals("2", sent.getString("gender"));
         StubAdmin.waitFor("role kept by the server", () -> StubAdmin.account(uid).optJSONArray("roles").length() == 1);
         assertEquals("r9", new JSONObject(SharedPreferencesUtil.getStringValue("role_info")).getString("roleid"));
+
+        // a level-up without diamond and createtime is reported too
+        YouAiSDKHelper.submitRoleData(role.replace("\"calltype\":\"2\"", "\"calltype\":\"3\"").replace(",\"diamond\":\"88\",\"createtime\":\"1700000000\"", ""));
+        GameHost.idle();
+        StubAdmin.waitFor("second role report", () -> StubAdmin.count("/api/v3/device/log/role") == 2);
+        assertEquals("2", StubAdmin.params("/api/v3/device/log/role", 1).getString("actionType"));
     }
 
     @Test

@@ -120,6 +120,9 @@ public class DevicesUtilsTest {
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         DevicesUtils.getDeviceImei(1);
         assertEquals("a1b2c3d4e5f60718", answer(1).getString("imei"));
+        shadowOf(tm).setReadPhoneStatePermission(false); // the user refused the phone permission
+        DevicesUtils.getDeviceImei(1);
+        assertEquals("a1b2c3d4e5f60718", answer(1).getString("imei"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 2: YouAiSDKHelper.initSDK from the game activity (switch code 0: Juyou stays); battery and signal levels. */
@@ -35,12 +36,14 @@ public class GameInitTest {
     @Rule
     public final TestRule process = GameHost.newProcess();
 
+    private GameHost host;
     private AppActivity game;
 
     @Before
     public void setUp() {
         StubAdmin.call("set?sdkFlag=0");
-        game = GameHost.launch().activity;
+        host = GameHost.launch();
+        game = host.activity;
     }
 
     private static SignalStrength gsm(int asu) {
@@ -80,5 +83,11 @@ public class GameInitTest {
         YouAiSDKHelper.onPause();
         shadowOf(tm).setSignalStrength(gsm(10));
         assertEquals(2, YouAiSDKHelper.getSingnalLevel());
+    }
+
+    @Test
+    public void aGameMadeAgainWithoutInitEndsWithoutError() {
+        host.game.pause().stop().destroy();
+        Robolectric.buildActivity(AppActivity.class).setup().pause().stop().destroy();
     }
 }

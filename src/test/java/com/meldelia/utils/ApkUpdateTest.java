@@ -1,10 +1,12 @@
 package com.meldelia.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -12,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 
 import com.sum.wsdk.GameHost;
 import com.sum.wsdk.StubAdmin;
@@ -30,8 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 
 /** Job 22: ApkUpdate.downloadApk from Lua: storage permission with RuntimeRationale (asked again after 取消), download with progress, install. */
@@ -49,6 +55,8 @@ public class ApkUpdateTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the roots it read first; each test has its own external storage
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         GameHost.runningTask();
         game = Robolectric.buildActivity(AppActivity.class).create().get(); // hands itself to ApkUpdate
         // the host's part: a device with mounted storage that lets the app install packages
@@ -106,5 +114,33 @@ public class ApkUpdateTest {
         StubAdmin.waitFor("Lua answer", () -> !GameHost.luaCalls(6).isEmpty());
         assertEquals("false", new JSONObject(GameHost.luaCalls(6).get(0)).getString("connect"));
         assertEquals(null, shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void storageDeniedForGoodIsNotAskedForAgain() {
+        ApkUpdate.downloadApk("{\"url\":\"https://user.accounts.example/download/game-9.apk\"}", 7);
+        StubAdmin.waitFor("permission request", () -> shadowOf(game).peekNextStartedActivity() != null);
+        BridgeActivity bridge = Robolectric.buildActivity(BridgeActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        shadowOf(game).getNextStartedActivity(); // the system's request that the bridge made
+        // denied with "don't ask again": the system shows no request any more
+        bridge.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        StubAdmin.settle(1000);
+        assertNull(shadowOf(game).peekNextStartedActivity());
+    }
+
+    @Test
+    public void installGoesOnOnceInstallsAreAllowedInSettings() {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        shadowOf(app).grantPermissions(STORAGE);
+        ApkUpdate.downloadApk("{\"url\":\"https://user.accounts.example/download/game-7.apk\",\"apkName\":\"game-7.apk\"}", 8);
+        StubAdmin.waitFor("install settings", () -> shadowOf(game).peekNextStartedActivity() != null);
+        Intent settings = shadowOf(game).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true); // the user allows it and comes back
+        shadowOf(game).receiveResult(settings, Activity.RESULT_OK, null);
+        Intent install = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.sum.wsdk.fileprovider/youai/game-7.apk", install.getData().toString());
     }
 }

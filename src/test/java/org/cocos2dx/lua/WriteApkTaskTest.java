@@ -35,9 +35,9 @@ public class WriteApkTaskTest {
         StubAdmin.waitFor("follow-up", () -> followUps.get() == 1);
         assertArrayEquals(bundled, Files.readAllBytes(out.toPath()));
 
-        Files.write(out.toPath(), new byte[]{1, 2, 3}); // already there: kept as it is
+        Files.write(out.toPath(), new byte[]{1, 2, 3}); // another package left there: the bundled one replaces it
         new WriteApkTask(app, followUps::incrementAndGet).execute();
         StubAdmin.waitFor("second follow-up", () -> followUps.get() == 2);
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(out.toPath()));
+        assertArrayEquals(bundled, Files.readAllBytes(out.toPath()));
     }
 }
