@@ -90,6 +90,7 @@ public class RegisterAndResetTest {
         assertTrue(GameHost.fragment(screen) instanceof RetrieveFragment);
         GameHost.type(screen, "yd_reset_phone", "13600000006");
         GameHost.click(screen, "yd_reset_btn_code");
+        StubAdmin.waitFor("code countdown", () -> !GameHost.view(screen, "yd_reset_btn_code").isEnabled());
         GameHost.type(screen, "yd_reset_verifyCode", code("13600000006"));
         GameHost.type(screen, "yd_reset_password", "newpass456");
         GameHost.click(screen, "yd_reset_confirm_btn");

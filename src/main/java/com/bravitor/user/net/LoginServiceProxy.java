@@ -115,14 +115,20 @@ public class LoginServiceProxy {
     }
 
     /**
-     * The handler parameter is unused; the result goes to the singleton's handler.
+     * The result goes to the given handler (the screen that asked for the code), not to the
+     * singleton's handler.
      */
-    public void getCode(final String json, Handler handler) {
+    public void getCode(final String json, final Handler handler) {
         String loginUrl = "https://user.gamevendor.example/common/sendVerifyCode.do";
         HttpUrlConnectionUtil.postWithUrlEncodeInBody(loginUrl, buildRequestBody(json), new HttpResponseListener() {
             @Override
             public void onSuccess(String obj) {
-                dealRequestResult(json, obj, MessageType.RETRIEVE_GETCODE, "getCode");
+                try {
+                    handler.sendMessage(handler.obtainMessage(MessageType.RETRIEVE_GETCODE,
+                            getStringJsonResult(json, obj, MessageType.RETRIEVE_GETCODE, "getCode")));
+                } catch (JSONException e) {
+                    Log.e("YD", "getCode json exception", e);
+                }
             }
 
             @Override
