@@ -154,12 +154,7 @@ public class RealNameAndAntiAddictionTest {
     /** A verified minor: heartbeats at the server's interval until the allowance runs out. */
     @Test
     public void minorHeartbeatsUntilRefusedThenNoticeMarksTimeout() throws Exception {
-        StubAdmin.call("set?heartbeatInterval=3");
-        StubAdmin.call("account?userName=minor0001&passwd=pass1234&tel=13800000003&idNumber=" + idNumber("20150101"));
-        GameHost s = GameHost.start();
-        s.login("minor0001", "pass1234");
-        StubAdmin.waitFor("first heartbeats", () -> StubAdmin.count(HEARTBEAT) >= 2);
-        StubAdmin.settle(300);
+        GameHost s = heartbeatsAfterLogin("minor0001", "13800000003", "20150101");
 
         int before = StubAdmin.count(HEARTBEAT);
         runCountdown(before);
@@ -187,12 +182,7 @@ public class RealNameAndAntiAddictionTest {
     /** Ticks that come on time (none under one second): the heartbeat goes out when the countdown ends. */
     @Test
     public void onTimeCountdownSendsHeartbeatAtItsEnd() {
-        StubAdmin.call("set?heartbeatInterval=3");
-        StubAdmin.call("account?userName=minor0002&passwd=pass1234&tel=13800000006&idNumber=" + idNumber("20150101"));
-        GameHost s = GameHost.start();
-        s.login("minor0002", "pass1234");
-        StubAdmin.waitFor("first heartbeats", () -> StubAdmin.count(HEARTBEAT) >= 2);
-        StubAdmin.settle(300);
+        heartbeatsAfterLogin("minor0002", "13800000006", "20150101");
         int before = StubAdmin.count(HEARTBEAT);
         for (int i = 0; i < 3; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
@@ -204,12 +194,7 @@ public class RealNameAndAntiAddictionTest {
     /** An adult gets no countdown; a refusal of another kind logs out and opens login again. */
     @Test
     public void adultHasNoCountdownAndALostSessionLogsOut() {
-        StubAdmin.call("set?heartbeatInterval=3");
-        StubAdmin.call("account?userName=adult0001&passwd=pass1234&tel=13800000004&idNumber=" + idNumber("19900101"));
-        GameHost s = GameHost.start();
-        s.login("adult0001", "pass1234");
-        StubAdmin.waitFor("first heartbeats", () -> StubAdmin.count(HEARTBEAT) >= 2);
-        StubAdmin.settle(300);
+        GameHost s = heartbeatsAfterLogin("adult0001", "13800000004", "19900101");
         int before = StubAdmin.count(HEARTBEAT);
         for (int i = 0; i < 8; i++) {
             lateTick();
@@ -230,6 +215,17 @@ public class RealNameAndAntiAddictionTest {
     }
 
     /** A valid ID number for that birth date (yyyyMMdd). */
+    /** Logs in a player born on birthday, with heartbeats every 3 s, once the first ones are out. */
+    private static GameHost heartbeatsAfterLogin(String userName, String tel, String birthday) {
+        StubAdmin.call("set?heartbeatInterval=3");
+        StubAdmin.call("account?userName=" + userName + "&passwd=pass1234&tel=" + tel + "&idNumber=" + idNumber(birthday));
+        GameHost s = GameHost.start();
+        s.login(userName, "pass1234");
+        StubAdmin.waitFor("first heartbeats", () -> StubAdmin.count(HEARTBEAT) >= 2);
+        StubAdmin.settle(300);
+        return s;
+    }
+
     private static String idNumber(String birthday) {
         return StubAdmin.json("idnumber?birthday=" + birthday).optString("idNumber");
     }
