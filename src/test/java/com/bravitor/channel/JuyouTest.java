@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Job 20: the Juyou channel from the game's Lua calls to the stand-in back end and the channel SDK stand-in. */
+/** The Juyou channel from the game's Lua calls to the stand-in back end and the channel SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class JuyouTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 18: click tracking report and device activation (YdTool). */
+/** Click tracking report and device activation (YdTool). */
 @RunWith(RobolectricTestRunner.class)
 public class ClickAndDeviceActiveTest {
 

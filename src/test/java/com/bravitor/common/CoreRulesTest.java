@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The rules the core's jobs rest on: HTTP helper, config file, signs, and the switch that re-chooses the channel. */
+/** The rules the SDK core rests on: HTTP helper, config file, signs, and the switch that re-chooses the channel. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

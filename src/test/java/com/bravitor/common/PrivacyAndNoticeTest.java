@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 16: privacy dialog from the game (YdSdk.openPrivacy), notice info and notice dialog (YdTool). */
+/** Privacy dialog from the game (YdSdk.openPrivacy), notice info and notice dialog (YdTool). */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyAndNoticeTest {
 

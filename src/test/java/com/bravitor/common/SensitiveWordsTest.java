@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 17: the sensitive-word check through YdSdk against the stand-in's word list. */
+/** The sensitive-word check through YdSdk against the stand-in's word list. */
 @RunWith(RobolectricTestRunner.class)
 public class SensitiveWordsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 24: UA and OAID collection after consent (YdPrivacyUtil.handleAgree, started by YdSdk at attach). */
+/** UA and OAID collection after consent (YdPrivacyUtil.handleAgree, started by YdSdk at attach). */
 @RunWith(RobolectricTestRunner.class)
 public class YdPrivacyUtilTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 14's rules: who may pay, which orders start a checkout, refusals, cancelling and the result query. */
+/** The pay rules: who may pay, which orders start a checkout, refusals, cancelling and the result query. */
 @RunWith(RobolectricTestRunner.class)
 public class PayRulesTest {
 

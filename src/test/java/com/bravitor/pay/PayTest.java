@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 14: the game's sdkPay through YdPay, the checkout, the order, the web pay page and the result query. */
+/** The game's sdkPay through YdPay, the checkout, the order, the web pay page and the result query. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

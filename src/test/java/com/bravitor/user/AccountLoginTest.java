@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 3 (account login, saved accounts, auto login) and the rules of the login screen it rests on. */
+/** Account login, saved accounts, auto login, and the rules of the login screen it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
 

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 15: version check at init, download dialog, download from the stand-in, install offer. */
+/** Version check at init, download dialog, download from the stand-in, install offer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 

@@ -25,7 +25,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7 (bind-phone prompt after a first login, more-games screen) and job 25 (LoginSDKFragment). */
+/** Bind-phone prompt after a first login, more-games screen, and the LoginSDKFragment dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneAndMoreGamesTest {
 

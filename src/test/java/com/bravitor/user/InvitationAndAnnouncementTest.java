@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the invitation share float and the announcement dialog after login. */
+/** The invitation share float and the announcement dialog after login. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationAndAnnouncementTest {
 

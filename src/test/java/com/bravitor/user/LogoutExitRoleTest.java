@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 (logout), 12 (exit dialog), 13 (role report) and 19 (bind game user id), each after a login. */
+/** Logout, the exit dialog, the role report and binding the game user id, each after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutExitRoleTest {
 

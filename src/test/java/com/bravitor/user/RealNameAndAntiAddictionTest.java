@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: real-name form and authentication notice; anti-addiction heartbeat and its notices. */
+/** Real-name form and authentication notice; anti-addiction heartbeat and its notices. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameAndAntiAddictionTest {
 

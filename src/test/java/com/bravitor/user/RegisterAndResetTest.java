@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 (guest quick register), 5 (phone code login), 6 (password reset) and their refusals. */
+/** Guest quick register, phone code login, password reset, and their refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAndResetTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the float ball opens the user-centre page, whose calls reach their handlers through JsBridge. */
+/** The float ball opens the user-centre page, whose calls reach their handlers through JsBridge. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 2: Lua's initSDK through YdUser (switch code 1), and the permission branches of its init. */
+/** Lua's initSDK through YdUser (switch code 1), and the permission branches of its init. */
 @RunWith(RobolectricTestRunner.class)
 public class YdUserInitTest {
 

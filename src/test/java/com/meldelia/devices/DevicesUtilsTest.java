@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 
-/** Job 21: DevicesUtils's answers to Lua, getSignMd5Str, copyMsg, getGameChannelId. */
+/** DevicesUtils's answers to Lua, getSignMd5Str, copyMsg, getGameChannelId. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesUtilsTest {
 

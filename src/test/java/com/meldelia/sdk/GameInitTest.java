@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: YouAiSDKHelper.initSDK from the game activity (switch code 0: Juyou stays); battery and signal levels. */
+/** YouAiSDKHelper.initSDK from the game activity (switch code 0: Juyou stays); battery and signal levels. */
 @RunWith(RobolectricTestRunner.class)
 public class GameInitTest {
 

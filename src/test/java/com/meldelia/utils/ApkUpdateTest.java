@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 22: ApkUpdate.downloadApk from Lua: storage permission with RuntimeRationale (asked again after 取消), download with progress, install. */
+/** ApkUpdate.downloadApk from Lua: storage permission with RuntimeRationale (asked again after 取消), download with progress, install. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
 

@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 22 (second part): WriteApkTask copies the bundled android.apk once, then runs its follow-up. */
+/** WriteApkTask copies the bundled android.apk once, then runs its follow-up. */
 @RunWith(RobolectricTestRunner.class)
 public class WriteApkTaskTest {
 

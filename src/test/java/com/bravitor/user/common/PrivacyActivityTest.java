@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launch (Application, launcher) and the consent dialog. */
+/** The launch (Application, launcher) and the consent dialog. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // the Application is made after the rule's reset, as in a new process
 public class PrivacyActivityTest {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 23: push registration from the game activity, and a notification click shown on resume. */
+/** Push registration from the game activity, and a notification click shown on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class XgPushUtilTest {
 
