@@ -230,10 +230,10 @@ public class Juyou implements ChannelModel {
 			jsonContent.put("extInfo", "1");
 
 			// 附加上报过的角色信息
-			String userInfo = SharedPreferencesUtil
+			String roleInfoStr = SharedPreferencesUtil
 					.getStringValue("role_info", "");
-			if (!TextUtils.isEmpty(userInfo)) {
-				JSONObject contentObj = new JSONObject(userInfo);
+			if (!TextUtils.isEmpty(roleInfoStr)) {
+				JSONObject contentObj = new JSONObject(roleInfoStr);
 
 				if (contentObj.has("zoneid")) {
 					jsonContent.put("zoneId", contentObj.getInt("zoneid"));

@@ -57,7 +57,6 @@ public class YdCheckoutActivity extends Activity {
 	private static final int REQ_PAY_CUP = 16;
 	private static final int REQ_PAY_WX_NATIVE_ACTIVITY = 32;
 	private static final int REQ_PAY_WX_GL = 64;
-	private static final int REQ_AGREE = 2;
 	private static final int SDK_PAY_FLAG = 1;
 
 	private TextView titleTv, priceTv,orderNameTv,noticeTv;
@@ -333,10 +332,10 @@ public class YdCheckoutActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				String resultTag = (String) msg.obj;
+				String orderNo = (String) msg.obj;
 				try {
-					Log.e("YD", "Start Query :" + resultTag);
-					YdPayHttpUsage.orderResultQuery(YdPay.APPID,YdPay.DEVELOPER_KEY,resultTag,glWXHandler);
+					Log.e("YD", "Start Query :" + orderNo);
+					YdPayHttpUsage.orderResultQuery(YdPay.APPID,YdPay.DEVELOPER_KEY,orderNo,glWXHandler);
 					
 				} catch (Exception e) {
 					Log.e("YD", "orderResultQuery error:" + e);
@@ -348,7 +347,7 @@ public class YdCheckoutActivity extends Activity {
 	
 	public void dealWithPayResult(JSONObject order) {
 		int status = order.optInt("status");
-		String resultTag = order.optString("outTradeNo");
+		String orderNo = order.optString("outTradeNo");
 		int needCallBall = order.optInt("needCallBall");
 		int price = order.optInt("amount");
 		if (status == 0) {
@@ -356,15 +355,15 @@ public class YdCheckoutActivity extends Activity {
 			String jsonStr = SharedPreferencesUtil.getStringValue("pay_order", "{}");
 			try {
 				JSONObject jsonobj = new JSONObject(jsonStr);
-				int times = jsonobj.getInt(resultTag);
+				int times = jsonobj.getInt(orderNo);
 				Message msg = new Message();
-				msg.obj = resultTag;
+				msg.obj = orderNo;
 				if (times == 1) {
-					SharedPreferencesUtil.setJsonIntValue("pay_order", resultTag,
+					SharedPreferencesUtil.setJsonIntValue("pay_order", orderNo,
 							times + 1);
 					queryHandler.sendMessageDelayed(msg, 30 * 1000);
 				}else if(times == 2) {
-					SharedPreferencesUtil.setJsonIntValue("pay_order", resultTag,
+					SharedPreferencesUtil.setJsonIntValue("pay_order", orderNo,
 							times + 1);
 					queryHandler.sendMessageDelayed(msg, 120 * 1000);
 				}
@@ -374,18 +373,18 @@ public class YdCheckoutActivity extends Activity {
 		} else if (status == 1) {
 			sendCallbackMessage("9000", codeToPayWayName(REQ_PAY_WX));
 			if (needCallBall == 1) {
-				float thb_price = (float) (price * 0.01);
-				Log.e("YD", "Tracking.setPayment price = " + thb_price);
+				float yuanPrice = (float) (price * 0.01);
+				Log.e("YD", "Tracking.setPayment price = " + yuanPrice);
 			}
 			// 删除本地化订单信息
-			deleteOrder(resultTag);
+			deleteOrder(orderNo);
 		} else if (status == 2) {
 			sendCallbackMessage("7000", codeToPayWayName(REQ_PAY_WX));
 		}
 	}
 
-	public void deleteOrder(String resultTag) {
-		SharedPreferencesUtil.removeJsonKey("pay_order", resultTag);
+	public void deleteOrder(String orderNo) {
+		SharedPreferencesUtil.removeJsonKey("pay_order", orderNo);
 	}
 
 
@@ -397,12 +396,12 @@ public class YdCheckoutActivity extends Activity {
 		ResUtils.setPkgName("com.bravitor.pay.basic");
 		ctx = this;
 		if(!YdPay.checkSdkInit()) {
-			Toast.makeText(this, ResUtils.getString("skypay_launch_checkout_failure_init_notice"), 0).show();
+			Toast.makeText(this, ResUtils.getString("skypay_launch_checkout_failure_init_notice"), Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
 		if(!checkExtra()){
-			Toast.makeText(this, ResUtils.getString("skypay_launch_checkout_failure_param_notice"), 0).show();
+			Toast.makeText(this, ResUtils.getString("skypay_launch_checkout_failure_param_notice"), Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -417,7 +416,7 @@ public class YdCheckoutActivity extends Activity {
 		//注册支付结果广播
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(payResultBroadcastReciver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(payResultBroadcastReciver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -641,9 +640,9 @@ public class YdCheckoutActivity extends Activity {
 
 			try
 			{
-				JSONObject json = (JSONObject) adata.getJSONObject(position);
-				holder.payNum = json.getString("pcode");
-				int id = YdCheckoutActivity.this.selectImage(holder.payNum);
+				JSONObject json = adata.getJSONObject(position);
+				holder.pcode = json.getString("pcode");
+				int id = YdCheckoutActivity.this.selectImage(holder.pcode);
 				if(id == -1) {
 					//图片没有获取到
 					throw new Exception(getString(ResUtils.getString("skypay_launch_checkout_failure_pic")));
@@ -663,37 +662,37 @@ public class YdCheckoutActivity extends Activity {
 	        public CheckBox checkBox;
 	        public ImageView imgTv;
 	        public TextView nameTv;
-	        public String payNum;
+	        public String pcode;
 	    }
 	}
 
 	//根据payWay选择图片
-	private int selectImage(String payNumber)
+	private int selectImage(String payWay)
 	{
 		//变更资源包名
 		ResUtils.setPkgName("com.bravitor.pay.basic");
 		int id = -1;
-		if (payNumber.equalsIgnoreCase("Z"))
+		if (payWay.equalsIgnoreCase("Z"))
 		{
 			id = ResUtils.getDrawable("skypay_alipay");
 		}
-		else if (payNumber.equalsIgnoreCase("W"))
+		else if (payWay.equalsIgnoreCase("W"))
 		{
 			id = ResUtils.getDrawable("skypay_wechatpay");
 		}
-		else if (payNumber.equalsIgnoreCase("U"))
+		else if (payWay.equalsIgnoreCase("U"))
 		{
 			id = ResUtils.getDrawable("skypay_app");
 		}
-		else if (payNumber.equalsIgnoreCase("B"))
+		else if (payWay.equalsIgnoreCase("B"))
 		{
 			id = ResUtils.getDrawable("skypay_bankpay");
 		}
-		else if (payNumber.equalsIgnoreCase("Q"))
+		else if (payWay.equalsIgnoreCase("Q"))
 		{
 			id = ResUtils.getDrawable("skypay_qqpay");
 		}
-		else if (payNumber.equalsIgnoreCase("C"))
+		else if (payWay.equalsIgnoreCase("C"))
 		{
 			id = ResUtils.getDrawable("skypay_czkpay");
 		}
@@ -774,7 +773,7 @@ public class YdCheckoutActivity extends Activity {
 		}
 		retResult.put("result", jsonObject.toString());
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = SDK_PAY_FLAG;
 		msg.obj = retResult;
 		mHandler.sendMessage(msg);
 	}
@@ -793,7 +792,7 @@ public class YdCheckoutActivity extends Activity {
 			finish();
 			return;
 		}
-		if ((requestCode == REQ_PAY_ZFB||requestCode == REQ_PAY_WX||requestCode == REQ_PAY_QQ||requestCode == REQ_PAY_CUP)&&resultCode == REQ_AGREE) {
+		if ((requestCode == REQ_PAY_ZFB||requestCode == REQ_PAY_WX||requestCode == REQ_PAY_QQ||requestCode == REQ_PAY_CUP)&&resultCode == YdWebPayActivity.RESULT_PAY_FINISH) {
 			sendCallbackMessage("9000", payway);
 			finish();
 			return;

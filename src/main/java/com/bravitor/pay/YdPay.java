@@ -11,6 +11,7 @@ import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.PackageUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.ToastUtils;
+import com.bravitor.pay.common.AppConfig;
 import com.bravitor.pay.net.YdPayHttpUsage;
 
 import java.util.Calendar;
@@ -74,7 +75,7 @@ public class YdPay
         // lastClickTime. It starts at 0, so the first call passes.
         long thisTime = System.currentTimeMillis();
         long diff = thisTime - lastClickTime;
-        if (diff <= 200L)
+        if (diff <= AppConfig.WAIT_FOR_PAY_TIME)
             return;
         lastClickTime = thisTime;
 

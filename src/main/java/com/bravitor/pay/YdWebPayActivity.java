@@ -24,10 +24,6 @@ import java.util.Map;
 
 @SuppressLint("SetJavaScriptEnabled") public class YdWebPayActivity extends Activity
 {
-	/**
-	 * onBackPressed and the WebView client pass the literals 1 and 2, which correspond to CANCEL
-	 * and FINISH.
-	 */
 	public static final int RESULT_PAY_CANCEL = 1;
 	public static final int RESULT_PAY_FINISH = 2;
 	public static final int RESULT_PAY_FAIL = 4;
@@ -79,8 +75,7 @@ import java.util.Map;
 		settings.setUseWideViewPort(true);
 		settings.setBuiltInZoomControls(false);
 		settings.setJavaScriptEnabled(true);
-		// -1 is WebSettings.LOAD_DEFAULT.
-		settings.setCacheMode(-1);
+		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		this.webView.setWebViewClient(new WebViewClient()
 		{
@@ -88,7 +83,7 @@ import java.util.Map;
 			{
 				// A load error on a finish URL still counts as a finished payment.
 				if (failingUrl.contains("ydpay.finish")) {
-					YdWebPayActivity.this.setResult(2);
+					YdWebPayActivity.this.setResult(RESULT_PAY_FINISH);
 					YdWebPayActivity.this.finish();
 				} else {
 					super.onReceivedError(view, errorCode, description, failingUrl);
@@ -129,12 +124,12 @@ import java.util.Map;
 				if ((url != null) && (YdWebPayActivity.this.payWay != null) && ("W".equalsIgnoreCase(YdWebPayActivity.this.payWay)) &&
 						(url.contains("shuyufuCloseFlag=1"))) {
 					if (url.contains("resultCode=200")) {
-						YdWebPayActivity.this.setResult(2);
+						YdWebPayActivity.this.setResult(RESULT_PAY_FINISH);
 						YdWebPayActivity.this.finish();
 						return true;
 					} else if (url.contains("resultCode=203"))
 					{
-						YdWebPayActivity.this.setResult(1);
+						YdWebPayActivity.this.setResult(RESULT_PAY_CANCEL);
 						YdWebPayActivity.this.finish();
 						return true;
 					}
@@ -143,12 +138,12 @@ import java.util.Map;
 				// "ydpay.finish".
 				if (("Z".equalsIgnoreCase(YdWebPayActivity.this.payWay)) || ("B".equalsIgnoreCase(YdWebPayActivity.this.payWay))) {
 					if (url.startsWith("https://ydpay.finish.com")) {
-						YdWebPayActivity.this.setResult(2);
+						YdWebPayActivity.this.setResult(RESULT_PAY_FINISH);
 						YdWebPayActivity.this.finish();
 						return true;
 					}
 				} else if (url.contains("ydpay.finish")) {
-					YdWebPayActivity.this.setResult(2);
+					YdWebPayActivity.this.setResult(RESULT_PAY_FINISH);
 					YdWebPayActivity.this.finish();
 					return true;
 				}
@@ -175,7 +170,7 @@ import java.util.Map;
 	 */
 	public void onBackPressed()
 	{
-		setResult(1);
+		setResult(RESULT_PAY_CANCEL);
 		super.onBackPressed();
 	}
 }

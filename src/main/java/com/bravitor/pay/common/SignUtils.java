@@ -18,21 +18,20 @@ public class SignUtils {
     private static final String HMAC_SHA1 = "HmacSHA1";
 
     /**
-     * Despite the names, data is the signed message and key is the secret. Returns null if
-     * anything throws.
+     * Returns null if anything throws.
      */
     private static byte[] getHmacSHA1(String data, String key) {
 
         byte[] byteHMAC = null;
         try {
-            byte[] keyBytes = (data).getBytes(UTF8);
+            byte[] dataBytes = data.getBytes(UTF8);
             // The secret gets a trailing "&", so key "abc" signs with "abc&". Any verifier must
             // append the same suffix.
-            byte[] valueBytes = (key + "&").getBytes(UTF8);
-            SecretKeySpec secretkey = new SecretKeySpec(valueBytes, HMAC_SHA1);
+            byte[] keyBytes = (key + "&").getBytes(UTF8);
+            SecretKeySpec secretkey = new SecretKeySpec(keyBytes, HMAC_SHA1);
             Mac mac = Mac.getInstance(HMAC_SHA1);
             mac.init(secretkey);
-            byteHMAC = mac.doFinal(keyBytes);
+            byteHMAC = mac.doFinal(dataBytes);
         } catch (Exception e) {
             Log.e("YD", "exception", e);
         }
@@ -42,8 +41,7 @@ public class SignUtils {
 
     private static String getSign(byte[] byteHMAC) {
         // Do BASE64 Encode for byteHMAC
-        String strHMAC = new String(BASE64EncoderStream.encode(byteHMAC));
-        return strHMAC;
+        return new String(BASE64EncoderStream.encode(byteHMAC));
     }
 
     /**
@@ -73,12 +71,12 @@ public class SignUtils {
     public static String getSign16(String data, String key) {
         String signReldata = "";
         try {
-            byte[] keyBytes = (data).getBytes(UTF8);
-            byte[] valueBytes = (key).getBytes(UTF8);
-            SecretKeySpec secretkey = new SecretKeySpec(valueBytes, HMAC_SHA1);
+            byte[] dataBytes = data.getBytes(UTF8);
+            byte[] keyBytes = key.getBytes(UTF8);
+            SecretKeySpec secretkey = new SecretKeySpec(keyBytes, HMAC_SHA1);
             Mac mac = Mac.getInstance(HMAC_SHA1);
             mac.init(secretkey);
-            byte[] bytesReldata = mac.doFinal(keyBytes);
+            byte[] bytesReldata = mac.doFinal(dataBytes);
             signReldata = bytesToHexString(bytesReldata).toLowerCase();
         } catch (Exception e) {
             Log.e("YD", "exception", e);

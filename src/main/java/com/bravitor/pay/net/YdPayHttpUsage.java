@@ -20,8 +20,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Posts signed, form-encoded requests. Every reply reaches the handler as message what 2 (success)
- * or 3 (failure).
+ * Posts signed, form-encoded requests. Every reply reaches the handler as message what
+ * CODE_SUCCESS or CODE_FAILURE.
  */
 public class YdPayHttpUsage {
 
@@ -66,8 +66,7 @@ public class YdPayHttpUsage {
      */
     public static void dealSuccessRequestResult(String resultData, HttpResponseHandler listener) {
         Message msg = listener.obtainMessage();
-        // 2: request succeeded
-        msg.what = 2;
+        msg.what = HttpResponseHandler.CODE_SUCCESS;
         Bundle data = new Bundle();
 
         data.putString("response", resultData);
@@ -80,8 +79,7 @@ public class YdPayHttpUsage {
      */
     public static void dealFailRequestResult(int errorCode, String errorMsg, HttpResponseHandler listener) {
         Message msg = listener.obtainMessage();
-        // 3: request failed
-        msg.what = 3;
+        msg.what = HttpResponseHandler.CODE_FAILURE;
         Bundle data = new Bundle();
 
         data.putInt("errorCode", errorCode);
@@ -173,11 +171,10 @@ public class YdPayHttpUsage {
         // A new nonce on each call, part of the signed text, so repeated queries carry different
         // signatures.
         final String nonceStr = ObjectUtil.uuid16();
-        String orders = order;
-        String toSign = appID + "&" + orders + "&" + nonceStr;
+        String toSign = appID + "&" + order + "&" + nonceStr;
 
         params.put("appID", appID);
-        params.put("orders", orders);
+        params.put("orders", order);
         params.put("nonceStr", nonceStr);
 
         String httpSign = SignUtils.getSign(toSign, appKey);
