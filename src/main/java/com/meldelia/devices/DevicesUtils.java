@@ -50,7 +50,7 @@ public class DevicesUtils {
         HashMap<String,String> displayMap = new HashMap<String,String>();
         boolean isCutoutFlag = false;
         // DisplayCutout and getDisplayCutout exist only from API 28.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 Cocos2dxActivity context = (Cocos2dxActivity) Cocos2dxActivity.getContext();
                 // getRootWindowInsets returns null until the decor view is attached, so an early
@@ -115,13 +115,13 @@ public class DevicesUtils {
             // Each byte becomes two hex digits. The mask makes it unsigned, so (byte)-1 gives
             // "ff", and a single digit is left-padded, so 0x0A gives "0a". A 32-byte SHA-256
             // digest yields 64 characters.
-            byte[] hexArray = messageDigest.digest();
-            for (int i = 0; i < hexArray.length; i++) {
-                if (Integer.toHexString(0xFF & hexArray[i]).length() == 1) {
+            byte[] digest = messageDigest.digest();
+            for (int i = 0; i < digest.length; i++) {
+                if (Integer.toHexString(0xFF & digest[i]).length() == 1) {
                     buff.append("0").append(
-                            Integer.toHexString(0xFF & hexArray[i]));
+                            Integer.toHexString(0xFF & digest[i]));
                 } else {
-                    buff.append(Integer.toHexString(0xFF & hexArray[i]));
+                    buff.append(Integer.toHexString(0xFF & digest[i]));
                 }
             }
             sign = buff.toString();
@@ -139,7 +139,6 @@ public class DevicesUtils {
     }
 
     public static void getSystemVersion(final int callbackId){
-        String key = new String("SystemVersion");
         String systemVersionString = android.os.Build.VERSION.RELEASE;
         HashMap<String,String> hashMap = new HashMap<String,String>();
         hashMap.put("systemVersion" , systemVersionString);
@@ -163,7 +162,6 @@ public class DevicesUtils {
     }
 
     public static void getDeviceModel(final int callbackId){
-        String key = new String("DeviceModel");
         String modelString = android.os.Build.MODEL;
         HashMap<String,String> hashMap = new HashMap<String,String>();
         hashMap.put("deviceModel" , modelString);
@@ -172,7 +170,7 @@ public class DevicesUtils {
     public static void getNetWorkState(final int callbackId){
 
         // The result is the string "true" or "false". With no active network it is "false".
-        ConnectivityManager connectivity = (ConnectivityManager) ((Cocos2dxActivity) Cocos2dxActivity.getContext()).getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) Cocos2dxActivity.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean netWorkState;
         // 获取网络连接管理的对象
         NetworkInfo info = connectivity
@@ -189,10 +187,10 @@ public class DevicesUtils {
     }
 
     public static void checkNet(final int callbackId){
-        Cocos2dxActivity context = (Cocos2dxActivity)Cocos2dxActivity.getContext();
+        Context context = Cocos2dxActivity.getContext();
         // This stays the reported value when no branch below assigns one. It is replaced by
         // "GET_NET_TYPE_EXCEPTION" if anything in the try block throws.
-        String netType = new String("GET_NET_TYPE_ERROR");
+        String netType = "GET_NET_TYPE_ERROR";
         try {
             ConnectivityManager connectivity = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -252,9 +250,9 @@ public class DevicesUtils {
         callLuaFunctionWithString(callbackId, hashMap);
     }
     public static void getDeviceMacAddress(final int callbackId){
-        Cocos2dxActivity context = (Cocos2dxActivity)Cocos2dxActivity.getContext();
+        Context context = Cocos2dxActivity.getContext();
         // This placeholder is sent only when the Wi-Fi manager or connection info is null.
-        String macAddress = new String("macAddress");
+        String macAddress = "macAddress";
         WifiManager wifiMan = (WifiManager) context.getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);
         if(wifiMan != null){
@@ -276,14 +274,14 @@ public class DevicesUtils {
      */
     public static void getDeviceImei(final int callbackId) {
 
-        Cocos2dxActivity context = (Cocos2dxActivity)Cocos2dxActivity.getContext();
-        String imei = new String("imei");
+        Context context = Cocos2dxActivity.getContext();
+        String imei = "imei";
 
         // Without a context no system service can be queried, so an empty id is returned
         // immediately.
         if(context == null){
             HashMap<String,String> hashMap = new HashMap<String,String>();
-            hashMap.put("imei" , String.valueOf(""));
+            hashMap.put("imei" , "");
             callLuaFunctionWithString(callbackId, hashMap);
             return;
         }
@@ -313,7 +311,7 @@ public class DevicesUtils {
 
         // All interfaces are scanned and the last non-loopback, non-link-local address wins, IPv4
         // or IPv6. Empty means none was found or enumeration failed.
-        String ipaddress = new String("");
+        String ipaddress = "";
         try {
             Enumeration<NetworkInterface> en = NetworkInterface
                     .getNetworkInterfaces();
@@ -325,7 +323,7 @@ public class DevicesUtils {
                     InetAddress inetAddress = inetAddresses.nextElement();
                     if (!inetAddress.isLoopbackAddress()
                             && !inetAddress.isLinkLocalAddress()) {//如果不是回环地址
-                        ipaddress = inetAddress.getHostAddress().toString();
+                        ipaddress = inetAddress.getHostAddress();
                     }
                 }
             }

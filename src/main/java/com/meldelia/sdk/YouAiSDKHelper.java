@@ -131,7 +131,7 @@ public class YouAiSDKHelper extends Eapplicition {
     }
 
 
-    private static void callLuaFunctionWithString(int cb, HashMap<String, String> params, boolean mainThread) {
+    private static void callLuaFunctionWithString(int cb, HashMap<String, String> params, boolean onGLThread) {
         JSONObject ret = new JSONObject();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             try {
@@ -140,8 +140,7 @@ public class YouAiSDKHelper extends Eapplicition {
                 e.printStackTrace();
             }
         }
-        // "mainThread" selects the GL thread variant, not the Android main thread.
-        if (mainThread)
+        if (onGLThread)
             Cocos2dxLuaJavaBridgeEx.callLuaFunctionOnGLThread(cb, ret);
         else
             Cocos2dxLuaJavaBridgeEx.callLuaFunction(cb, ret);
@@ -177,9 +176,8 @@ public class YouAiSDKHelper extends Eapplicition {
     private void initTelMgr() {
         mTelephonyManager = (TelephonyManager)s_activity.getSystemService(Context.TELEPHONY_SERVICE);
         mListener = new MyPhoneStateListener();
-        // 256 is PhoneStateListener.LISTEN_SIGNAL_STRENGTHS; onPause passes 0 (LISTEN_NONE) to
-        // stop these updates.
-        mTelephonyManager.listen(mListener, 256);
+        // onPause passes LISTEN_NONE to stop these updates.
+        mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     private void initChannelSDK()
@@ -187,26 +185,26 @@ public class YouAiSDKHelper extends Eapplicition {
         LogDown("initChannelSDK");
         YdSdk.getInstance().init(s_activity, APP_ID, OPEN_KEY, new YdCallBack() {
             @Override
-            public void onInitResult(int i, String s) {
+            public void onInitResult(int code, String result) {
                 // Only result 1 marks the SDK as initialised; any other code leaves it false.
-                _bInitSdk = i == 1 ? true : false;
-                Log.e("hz", "result:" + s);
+                _bInitSdk = code == 1 ? true : false;
+                Log.e("hz", "result:" + result);
             }
 
             @Override
-            public void onLoginResult(int i, String s) {
+            public void onLoginResult(int code, String result) {
                 // Only 0 is treated as failure; every other code goes down the success path.
-                if (i == 0) {
-                    LogDown("登录失败:" + s);
+                if (code == 0) {
+                    LogDown("登录失败:" + result);
                 } else {
                     Log.e("hz", "result: login success");
                     try {
-                        JSONObject jo = new JSONObject(s);
+                        JSONObject jo = new JSONObject(result);
 
                         // getString and getInt throw if a key is missing, and then the Lua login
                         // callback is never called.
                         String userId = jo.getString("uid");
-                        String agentId = jo.getString("key");
+                        String accountName = jo.getString("key");
                         String sdkUserId = jo.getString("openId");
                         String birthday = jo.getString("birthday");
                         int authState = jo.getInt("authState");
@@ -228,7 +226,7 @@ public class YouAiSDKHelper extends Eapplicition {
                         Cocos2dxLuaJavaBridge.retainLuaFunction(loginCallBack);
                         Cocos2dxLuaJavaBridgeEx.callLuaFunctionOnGLThread(loginCallBack, jo);
                         // The key value is masked unless it is empty.
-                        LogDown("登录成功 uid = " + userId + "; key = " + (agentId.isEmpty() ? "" : "***") + "; openId = " + sdkUserId + ";userType = 0:birthday = "+ birthday + ":channeltoken = " + "");
+                        LogDown("登录成功 uid = " + userId + "; key = " + (accountName.isEmpty() ? "" : "***") + "; openId = " + sdkUserId + ";userType = 0:birthday = "+ birthday + ":channeltoken = " + "");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -608,12 +606,12 @@ public class YouAiSDKHelper extends Eapplicition {
         YdSdk.getInstance().onResume(s_activity);
         // Requires initTelMgr to have run, since mTelephonyManager and mListener are only set
         // there.
-        mTelephonyManager.listen(mListener, 256);
+        mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
     public static void onPause() {
         YdSdk.getInstance().onPause(s_activity);
-        mTelephonyManager.listen(mListener, 0);
+        mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
     }
 
     public static void onRestart() {
@@ -733,8 +731,8 @@ public class YouAiSDKHelper extends Eapplicition {
         PackageManager pm = s_activity.getPackageManager();
         try {
             // Hashes only the first signing certificate. Returns "" if the package is not found.
-            byte[] pkuStr = pm.getPackageInfo(s_activity.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
-            String signStr=encryptionMD5(pkuStr);
+            byte[] signatureBytes = pm.getPackageInfo(s_activity.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
+            String signStr=encryptionMD5(signatureBytes);
 
             System.out.println("signStr :" + signStr);
             return signStr;

@@ -151,7 +151,7 @@ public class ApkUpdate {
                     JSONObject param = new JSONObject();
 
                     Map<String, String> m = new HashMap<String, String>();
-                    m.put("connect", String.valueOf("false"));
+                    m.put("connect", "false");
                     Set<Map.Entry<String, String>> set = m.entrySet();
                     Iterator<Map.Entry<String, String>> it = set.iterator();
                     while (it.hasNext()) {
@@ -214,7 +214,7 @@ public class ApkUpdate {
     }
 
 
-    public static boolean downloadApkInBackground(String urlString, File fileName, final int luaCallbackFunc) {
+    public static boolean downloadApkInBackground(String urlString, File apkFile, final int luaCallbackFunc) {
 
         boolean result = false;
         try {
@@ -225,11 +225,11 @@ public class ApkUpdate {
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 int length = conn.getContentLength();
                 InputStream is = conn.getInputStream();
 
-                FileOutputStream fos = new FileOutputStream(fileName);
+                FileOutputStream fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte buf[] = new byte[1024];
                 int prePro = -1;
@@ -274,10 +274,10 @@ public class ApkUpdate {
         return result;
     }
 
-    public static boolean downloadApkInBackground1(String urlString, File fileName, final int luaCallbackFunc) {
+    public static boolean downloadApkInBackground1(String urlString, File apkFile, final int luaCallbackFunc) {
 
         Log.d(Tag, urlString);
-        Log.d(Tag, fileName.getPath());
+        Log.d(Tag, apkFile.getPath());
 
         boolean result = false;
         try {
@@ -291,7 +291,7 @@ public class ApkUpdate {
             InputStream is = entity.getContent();
 
             if (is != null) {
-                FileOutputStream fos = new FileOutputStream(fileName);
+                FileOutputStream fos = new FileOutputStream(apkFile);
                 int totalSize = (int) entity.getContentLength();
 
                 int count = 0;
@@ -342,8 +342,7 @@ public class ApkUpdate {
     //call lua function on the GL thread.
     public static void callLuaOnGLThread(final int luaCallbackFunc, JSONObject param) {
         if (luaCallbackFunc != 0) {
-            String data = param.toString();
-            final String jsonData = data;
+            final String jsonData = param.toString();
 
 
             ((Cocos2dxActivity) Cocos2dxActivity.getContext()).runOnGLThread(new Runnable() {

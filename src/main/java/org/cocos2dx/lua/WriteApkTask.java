@@ -20,9 +20,9 @@ public class WriteApkTask extends AsyncTask<Void, Void, Boolean> {
 
     private Runnable mRunnable;
 
-    public WriteApkTask (Context _context, Runnable r) {
-        mAssetManager = _context.getAssets();
-        mRunnable = r;
+    public WriteApkTask (Context context, Runnable runnable) {
+        mAssetManager = context.getAssets();
+        mRunnable = runnable;
     }
 
     @Override

@@ -101,20 +101,20 @@ public class XgPushUtil {
             return;
         }
         // Only the top task is read; its top activity is taken as the main activity name.
-        List localList = manager.getRunningTasks(1);
-        String strClsNames = ((ActivityManager.RunningTaskInfo) localList.get(0)).topActivity.getClassName();
-        if (strClsNames == null) {
+        List<ActivityManager.RunningTaskInfo> runningTasks = manager.getRunningTasks(1);
+        String topActivityClassName = runningTasks.get(0).topActivity.getClassName();
+        if (topActivityClassName == null) {
             return;
         }
 
         Log.i("App activity", "runningActivity name = "
-                + strClsNames);
+                + topActivityClassName);
         // The short class name is used only for logging.
-        String contextActivity = strClsNames.substring(strClsNames.lastIndexOf(".") + 1);
+        String contextActivity = topActivityClassName.substring(topActivityClassName.lastIndexOf(".") + 1);
         Log.i("App activity", "contextActivity name = "
                 + contextActivity);
         // 设置域名
-        setActPackName(strClsNames);
+        setActPackName(topActivityClassName);
         // 开启logcat输出
         XGPushConfig.enableDebug(activity, true);
 
