@@ -93,7 +93,7 @@ public final class GameHost {
         ReflectionHelpers.setStaticField(LoginSDKActivity.class, "login_flag", false);
         // the user-centre page and its bridge are one per process; a page left showing would not show again
         ReflectionHelpers.setStaticField(UserCenterWebView.class, "mUserCenterWebView", null);
-        ReflectionHelpers.setStaticField(WebViewJsFunction.class, "mPayJsBridgeInstance", null);
+        ReflectionHelpers.setStaticField(WebViewJsFunction.class, "mInstance", null);
         HeartBeatReport.TIMEOUT_FLAG = false;
         HeartBeatReport.age = 18;
         HeartBeatReport.timer = 2000;

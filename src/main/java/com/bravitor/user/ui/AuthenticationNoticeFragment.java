@@ -1,6 +1,7 @@
 package com.bravitor.user.ui;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -21,6 +22,7 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.user.activity.HeartBeatReport;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.listener.OnLoginFragmentListener;
+import com.bravitor.user.activity.AppConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,19 +60,19 @@ public class AuthenticationNoticeFragment extends BaseFragment{
 		mYDAccountCallback= LoginSDKActivity.getLoginCallback();
 		try {
 			if(getArguments()!=null) {
-				String intent=getArguments().getString("realname_info");
+				String realNameInfo=getArguments().getString("realname_info");
 				// An absent, empty or "{}" payload keeps the defaults: identityBoxSwitch 1, and
 				// empty uid and userName.
-				if(!TextUtils.isEmpty(intent)&&!intent.equals("{}")) {
-					JSONObject ui = new JSONObject(intent);
+				if(!TextUtils.isEmpty(realNameInfo)&&!realNameInfo.equals("{}")) {
+					JSONObject info = new JSONObject(realNameInfo);
 
 					// Each getX throws JSONException when its key is missing, and the catch below
 					// only logs it. Fields read before the missing key keep the parsed values and
 					// later ones keep their defaults. For example, with "uid" absent,
 					// identityBoxSwitch is parsed but userName stays "".
-					identityBoxSwitch = ui.getInt("identityBoxSwitch");
-					uid = ui.getString("uid");
-					userName = ui.getString("userName");
+					identityBoxSwitch = info.getInt("identityBoxSwitch");
+					uid = info.getString("uid");
+					userName = info.getString("userName");
 				}
 			}
 		} catch (JSONException e) {
@@ -125,10 +127,10 @@ public class AuthenticationNoticeFragment extends BaseFragment{
 
 			@Override
 			public void onClick(View v) {
-				// A click arriving after the fragment is detached does nothing. Message 0 is
+				// A click arriving after the fragment is detached does nothing. CLOSE_WEB_VIEW is
 				// posted before finish and handled later on the handler's thread.
 				if (getActivity() != null) {
-					mainHandler.sendEmptyMessage(0);
+					mainHandler.sendEmptyMessage(AppConfig.CLOSE_WEB_VIEW);
 					getActivity().finish();
 				}
 			}
@@ -161,10 +163,10 @@ public class AuthenticationNoticeFragment extends BaseFragment{
 	 * The raw JSON string is stored as is and parsed only in onCreateView. The listener still has
 	 * to be set separately before the fragment is created.
 	 */
-	public static AuthenticationNoticeFragment newInstance(String intent) {
+	public static AuthenticationNoticeFragment newInstance(String realNameInfo) {
 		AuthenticationNoticeFragment mMainFragment = new AuthenticationNoticeFragment();
 		Bundle bundle = new Bundle();
-		bundle.putString("realname_info",intent);
+		bundle.putString("realname_info",realNameInfo);
 		mMainFragment.setArguments(bundle);
 		return mMainFragment;
 	}
@@ -177,8 +179,7 @@ public class AuthenticationNoticeFragment extends BaseFragment{
     	WindowManager.LayoutParams lp = window.getAttributes();
     	window.setGravity(Gravity.CENTER);
     	window.setAttributes(lp);
-    	// Color 0 is fully transparent, so only the dialog layout's own background is visible.
-    	window.setBackgroundDrawable(new ColorDrawable(0));
+    	window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     	myDialog.setMessage(message);
     	myDialog.setNoOnclickListener(new TipsDialog.onNoOnclickListener() {
 			

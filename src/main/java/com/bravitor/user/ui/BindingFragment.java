@@ -15,6 +15,7 @@ import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.listener.OnLoginFragmentListener;
+import com.bravitor.user.activity.AppConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,10 +79,10 @@ public class BindingFragment extends BaseFragment {
 							Uri.encode(uname), AccountUtils.getAPPID(), autologin, AccountUtils.getOpenKey());
 					bundle.putString("url", url);
 					msg.setData(bundle);
-					// 1: 打开绑定手机页面
-					msg.what = 1;
-					// The handler receives what=1 with the "url" string in its data. The unbind
-					// path sends 0 with no data.
+					// 打开绑定手机页面
+					msg.what = AppConfig.OPEN_WEB_VIEW;
+					// The handler receives the "url" string in its data. The unbind path sends
+					// CLOSE_WEB_VIEW with no data.
 					mainHandler.sendMessage(msg);
 					getActivity().finish();
 				} catch (JSONException e) {
@@ -94,7 +95,7 @@ public class BindingFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (getActivity() != null) {
-					mainHandler.sendEmptyMessage(0);
+					mainHandler.sendEmptyMessage(AppConfig.CLOSE_WEB_VIEW);
 					getActivity().finish();
 				}
 			}

@@ -22,7 +22,7 @@ public class DownloadDialog extends Dialog{
 	private onInstallListener installOnclickListener;//安装按钮被点击了的监听器
 
 	private String messageStr, titleStr;
-	private int isCanClose;
+	private int updateSwitch;
 	private LinearLayout yd_twobutton_layout;
 
 	/**
@@ -49,13 +49,13 @@ public class DownloadDialog extends Dialog{
 	}
 	
 	/**
-	 * When isCanClose is 1, only the single yes button shows and neither back nor an outside touch
+	 * When updateSwitch is 1, only the single yes button shows and neither back nor an outside touch
 	 * closes the dialog. Any other value shows the two-button layout and hides yes. The
-	 * one-argument constructor leaves isCanClose at 0 and uses the default theme.
+	 * one-argument constructor leaves updateSwitch at 0 and uses the default theme.
 	 */
-	public DownloadDialog(Context context, int isCanClose) {
+	public DownloadDialog(Context context, int updateSwitch) {
 		super(context, ResUtils.getStyle("yd_customDialog"));
-		this.isCanClose = isCanClose;
+		this.updateSwitch = updateSwitch;
 	}
 	
 	public DownloadDialog(Context context) {
@@ -75,7 +75,7 @@ public class DownloadDialog extends Dialog{
 		close = (Button) this.findViewById(ResUtils.getId("yd_download_dialog_close"));
 		yes = (Button) this.findViewById(ResUtils.getId("yd_download_dialog_yes"));
 		yd_twobutton_layout = (LinearLayout) this.findViewById(ResUtils.getId("yd_twobutton_layout"));
-		if (isCanClose == 1) {
+		if (updateSwitch == 1) {
 			yd_twobutton_layout.setVisibility(View.INVISIBLE);
 			setCanceledOnTouchOutside(false);
 			setCancelable(false);

@@ -23,6 +23,7 @@ import com.bravitor.common.util.AccountUtils;
 import com.bravitor.common.util.GlobalUtils;
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
+import com.bravitor.user.activity.AppConfig;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -74,9 +75,9 @@ public class FloatView implements View.OnTouchListener {
 	 * Stores the context and screen size; the window itself is built by init, which getInstance
 	 * calls only once.
 	 */
-	private FloatView(Context c, Handler h) {
-		mContext = c;
-		this.mainHandler=h;
+	private FloatView(Context context, Handler handler) {
+		mContext = context;
+		this.mainHandler=handler;
 		mScreenHeight = GlobalUtils.getScreenHight(mContext);
 		mScreenWidth = GlobalUtils.getScreenWidth(mContext); 
 		mTimer = new Timer();
@@ -115,7 +116,7 @@ public class FloatView implements View.OnTouchListener {
 		int sheight = dm.heightPixels;
 		// Starts one third down the screen, e.g. 1920 px high gives y = 640; x stays 0, the left
 		// edge.
-		mWmParams.y = (int)( sheight/3);
+		mWmParams.y = sheight / 3;
 		mContentLayout = new LinearLayout(mContext);
 		
 		mContentLayout = (LinearLayout) LayoutInflater.from(mCurActivity).inflate(ResUtils.getLayout("yd_floatball_menu_view"), null);
@@ -133,8 +134,7 @@ public class FloatView implements View.OnTouchListener {
 	}
 	
 	private boolean isLogined(){
-     boolean isLogined = SharedPreferencesUtil.getBooleanValue("login_status", false);
-     return isLogined;
+     return SharedPreferencesUtil.getBooleanValue("login_status", false);
 	}
 	private View.OnClickListener mClickListener = new View.OnClickListener() {
 
@@ -163,7 +163,7 @@ public class FloatView implements View.OnTouchListener {
                             	Uri.encode(name),AccountUtils.getAPPID(), autoSwitch, AccountUtils.getOpenKey());
             b.putString("url",url);
          		message.setData(b);
-    		message.what = 1;
+    		message.what = AppConfig.OPEN_WEB_VIEW;
     		mainHandler.sendMessage(message);
 		} catch (Exception e) {
             // Any failure while reading the account or building the url is logged and no message

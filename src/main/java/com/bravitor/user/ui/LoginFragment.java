@@ -115,11 +115,11 @@ public class LoginFragment extends BaseFragment {
         String cur_account = SharedPreferencesUtil.getStringValue("cur_account", "{}");
 
         try {
-            JSONObject obj = new JSONObject(cur_account);
+            JSONObject curAccount = new JSONObject(cur_account);
 
-            String userName = obj.optString("userName");
-            String passwd = obj.optString("passwd");
-            String oldUid = obj.optString("uid");
+            String userName = curAccount.optString("userName");
+            String passwd = curAccount.optString("passwd");
+            String oldUid = curAccount.optString("uid");
 
             if (userName == null || userName.equals("") ||
                     passwd == null || passwd.equals("")) {
@@ -249,15 +249,14 @@ public class LoginFragment extends BaseFragment {
 
         try {
 
-            String accountList = savedAccounts;
             String lastUser = "";
-            String lastPasswd = "";
+            String lastTel = "";
             String lastCaller = "";
             long lastLoginTime = 0;
 
-            if (!TextUtils.isEmpty(accountList)) {
+            if (!TextUtils.isEmpty(savedAccounts)) {
 
-                JSONObject jsonList = new JSONObject(accountList);
+                JSONObject jsonList = new JSONObject(savedAccounts);
                 Iterator<String> iterator = jsonList.keys();
 
                 while (iterator.hasNext()) {
@@ -269,7 +268,7 @@ public class LoginFragment extends BaseFragment {
                         long loginTime = item.optLong("loginTime");
                         if (loginTime > lastLoginTime) {
                             lastUser = item.optString("userName");
-                            lastPasswd = item.getString("tel");
+                            lastTel = item.getString("tel");
                             if(item.has("caller")){
                                 lastCaller = item.getString("caller");
                             }
@@ -281,8 +280,8 @@ public class LoginFragment extends BaseFragment {
                 if(TextUtils.isEmpty(lastCaller)||!lastCaller.equals("telRegist")){
                     userNameEdit.setText(lastUser);
                 } else {
-                    if(!TextUtils.isEmpty(lastPasswd)){
-                        userNameEdit.setText(lastPasswd);
+                    if(!TextUtils.isEmpty(lastTel)){
+                        userNameEdit.setText(lastTel);
                     } else {
                         userNameEdit.setText(lastUser);
                     }
@@ -473,8 +472,8 @@ public class LoginFragment extends BaseFragment {
                             Iterator<String> iterator = jsonList.keys();
 
                             while (iterator.hasNext()) {
-                                String object = iterator.next();
-                                JSONObject item = jsonList.optJSONObject(object);
+                                String key = iterator.next();
+                                JSONObject item = jsonList.optJSONObject(key);
                                 if (item != null && item.get("userName") != null &&
                                         (item.get("userName").equals(userName) || item.get("tel").equals(userName))) {
                                     passwd = item.getString("passwd");
@@ -566,8 +565,8 @@ public class LoginFragment extends BaseFragment {
                             Iterator<String> iterator = jsonList.keys();
 
                             while (iterator.hasNext()) {
-                                String object = iterator.next();
-                                JSONObject item = jsonList.optJSONObject(object);
+                                String key = iterator.next();
+                                JSONObject item = jsonList.optJSONObject(key);
                                 if (item != null && item.get("userName") != null &&
                                         (item.get("userName").equals(userName) || item.get("tel").equals(userName))) {
                                     passwd = item.getString("passwd");
@@ -645,7 +644,7 @@ public class LoginFragment extends BaseFragment {
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.setAttributes(lp);
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setTitle("跳转微信搜索“星河乐园”");
         myDialog.setMessage("关注“星河乐园”公众号领取更多福利");
 
@@ -840,7 +839,7 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2 && resultCode == 200) {
+        if (requestCode == 2 && resultCode == WebviewActivity.RESULT_AGREEMENT_READ) {
             ydAgreementCheckBox.setChecked(true);
         }
     }
@@ -859,11 +858,11 @@ public class LoginFragment extends BaseFragment {
     private void toGetVerifyCode(String tel) {
         HashMap<String, Object> tParams = new HashMap<>();
         try {
-            tParams.put(new String("appID"), AccountUtils.getAPPID());
-            tParams.put(new String("tel"), tel);
-            tParams.put(new String("codeType"), 4);
+            tParams.put("appID", AccountUtils.getAPPID());
+            tParams.put("tel", tel);
+            tParams.put("codeType", 4);
             String sign = ObjectUtil.urlEncode(SignUtils.getSign16(PackageUtils.mapToString(tParams), AccountUtils.getOpenKey()));
-            tParams.put(new String("sign"), sign);
+            tParams.put("sign", sign);
 
         } catch (Exception e) {
             Log.e("YD", "exception", e);
@@ -877,16 +876,16 @@ public class LoginFragment extends BaseFragment {
         HashMap<String, Object> tParams = new HashMap<>();
         try {
 
-            tParams.put(new String("appID"), AccountUtils.getAPPID());
-            tParams.put(new String("channelId"), YdSdk.getInstance().getChannelInfo(getActivity()));
-            tParams.put(new String("ext"), PackageUtils.buildExt());
-            tParams.put(new String("tel"), tel);
-            tParams.put(new String("verifyCode"), code);
+            tParams.put("appID", AccountUtils.getAPPID());
+            tParams.put("channelId", YdSdk.getInstance().getChannelInfo(getActivity()));
+            tParams.put("ext", PackageUtils.buildExt());
+            tParams.put("tel", tel);
+            tParams.put("verifyCode", code);
             String sign = ObjectUtil.urlEncode(SignUtils.getSign16(PackageUtils.mapToString(tParams), AccountUtils.getOpenKey()));
 
-            tParams.put(new String("sign"), sign);
+            tParams.put("sign", sign);
             String ext = ObjectUtil.urlEncode(PackageUtils.buildExt());
-            tParams.put(new String("ext"), ext);
+            tParams.put("ext", ext);
 
         } catch (Exception e) {
             Log.e("YD", "exception", e);

@@ -89,7 +89,7 @@ public class RealNameFragment extends BaseFragment {
         }
     }
 
-    public String getIdentityNo() {
+    public String getBirthDate() {
         if (TextUtils.isEmpty(realNameNo)) {
             return "";
         }
@@ -107,7 +107,7 @@ public class RealNameFragment extends BaseFragment {
             @Override
             public void onClick(View arg0) {
                 String name = real_name.getText().toString();
-                // Kept in the public field so getIdentityNo reads the value from the last tap.
+                // Kept in the public field so getBirthDate reads the value from the last tap.
                 realNameNo = realname_number.getText().toString();
 
                 String currentAccount = SharedPreferencesUtil.getStringValue("cur_account","{}");
@@ -150,8 +150,7 @@ public class RealNameFragment extends BaseFragment {
                         // The sign covers the five raw values; realName is URL-encoded and sign is
                         // added only afterwards, so doing either earlier changes the signed
                         // string.
-                        String strMdViByte16 = SignUtils.getSign16(PackageUtils.mapToString(parmasMap),AccountUtils.getOpenKey());
-                        String sign = ObjectUtil.urlEncode(strMdViByte16);
+                        String sign = ObjectUtil.urlEncode(SignUtils.getSign16(PackageUtils.mapToString(parmasMap),AccountUtils.getOpenKey()));
                         parmasMap.put("realName", ObjectUtil.urlEncode(parmasMap.get("realName").toString()));
                         parmasMap.put("sign", sign);
 

@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -203,8 +204,8 @@ public class ShareFloatView implements View.OnTouchListener {
         mContext = context;
         mWindowManager = (WindowManager) mCurActivity.getSystemService(Context.WINDOW_SERVICE);
         mWmParams = new WindowManager.LayoutParams();
-        mWmParams.type = 2;
-        mWmParams.format = 1;
+        mWmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+        mWmParams.format = PixelFormat.RGBA_8888;
         /*窗口焦点控制*/
         mWmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         mWmParams.gravity = Gravity.LEFT | Gravity.TOP;

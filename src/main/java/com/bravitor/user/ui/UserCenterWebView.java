@@ -45,6 +45,7 @@ import com.bravitor.common.util.NetUtils;
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.ToastUtils;
+import com.bravitor.user.activity.AppConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,10 +125,10 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
         if (mErrorView == null) {
             return;
         }
-        refresh_id1 = (TextView) mErrorView.findViewById(ResUtils.getId("error_notification_l2_part2"));
-        refresh_id2 = (Button) mErrorView.findViewById(ResUtils.getId("refresh_id"));
+        refreshText = (TextView) mErrorView.findViewById(ResUtils.getId("error_notification_l2_part2"));
+        refreshButton = (Button) mErrorView.findViewById(ResUtils.getId("refresh_id"));
         backButton = (TextView) mErrorView.findViewById(ResUtils.getId("tv_header_back"));
-        refresh_id1.setOnClickListener(new OnClickListener() {
+        refreshText.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -137,7 +138,7 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
                 }
             }
         });
-        refresh_id2.setOnClickListener(new OnClickListener() {
+        refreshButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -188,8 +189,8 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
             handler.useHttpAuthUsernamePassword();
         }
     };
-    private TextView refresh_id1;
-    private Button refresh_id2;
+    private TextView refreshText;
+    private Button refreshButton;
     private TextView backButton;
 
 
@@ -200,7 +201,7 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
         final WebSettings webSettings = mWebView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         mWebView.setDownloadListener(new DownloadListener() {
@@ -433,13 +434,13 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
 
     public void sendCloseMsg() {
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = AppConfig.CLOSE_WEB_VIEW;
         mainHandler.sendMessage(msg);
     }
 
     public void sendCloseFloatBall() {
         Message msg = new Message();
-        msg.what = 12;
+        msg.what = AppConfig.CLOSE_FLOAT_BALL;
         mainHandler.sendMessage(msg);
     }
 
@@ -448,7 +449,7 @@ public class UserCenterWebView implements OnClickListener, OnTouchListener {
         Bundle bundle = new Bundle();
         bundle.putString("birthday", data);
         msg.setData(bundle);
-        msg.what = 11;
+        msg.what = AppConfig.USERCENTER_NOTIFY;
         mainHandler.sendMessage(msg);
     }
 

@@ -13,6 +13,7 @@ import com.bravitor.common.util.AccountUtils;
 import com.bravitor.common.util.PackageUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.YDLogger;
+import com.bravitor.user.activity.AppConfig;
 import com.bravitor.user.activity.LoginSDKActivity;
 import com.bravitor.user.listener.YDAccountModel;
 import com.bravitor.user.listener.YDAccountSwitchCallback;
@@ -21,26 +22,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebViewJsFunction {
-    private static WebViewJsFunction mPayJsBridgeInstance = null;
+    private static WebViewJsFunction mInstance = null;
     private static Handler mHandler = null;
     public static Context mContext = null;
     public static Activity mActivity = null;
-    public static WebViewJsFunction getInstance(Activity paramActivity, Handler h) {
-        if (mPayJsBridgeInstance == null) {
-            mPayJsBridgeInstance = new WebViewJsFunction(paramActivity, h);
+    public static WebViewJsFunction getInstance(Activity activity, Handler handler) {
+        if (mInstance == null) {
+            mInstance = new WebViewJsFunction(activity, handler);
         }
-        mHandler = h;
-        mActivity = paramActivity;
-        return mPayJsBridgeInstance;
+        mHandler = handler;
+        mActivity = activity;
+        return mInstance;
     }
 
     public static WebViewJsFunction getInstance(){
-        return mPayJsBridgeInstance;
+        return mInstance;
     }
-    private WebViewJsFunction(Activity paramActivity,Handler h){
-        mHandler = h;
-        mActivity = paramActivity;
-        mContext = paramActivity.getApplicationContext();
+    private WebViewJsFunction(Activity activity,Handler handler){
+        mHandler = handler;
+        mActivity = activity;
+        mContext = activity.getApplicationContext();
     }
 
     /**
@@ -48,9 +49,9 @@ public class WebViewJsFunction {
      * @param callback
      */
     public void closeWebView(ServerCallback callback){
-    	Message localMessage = new Message();
-        localMessage.what = 0;
-        mHandler.sendMessage(localMessage);
+    	Message msg = new Message();
+        msg.what = AppConfig.CLOSE_WEB_VIEW;
+        mHandler.sendMessage(msg);
     }
     
     /**
@@ -85,10 +86,10 @@ public class WebViewJsFunction {
 
     /**
      * 账户密码保存
-     * @param paramNotice
+     * @param callback
      * @param passwd
      */
-    public void updatePasswd(ServerCallback paramNotice,String passwd){
+    public void updatePasswd(ServerCallback callback,String passwd){
     	try {
     		String cur_account_info = SharedPreferencesUtil.getStringValue("cur_account", "{}");
     		YDLogger.self("updatePasswd");
@@ -98,8 +99,8 @@ public class WebViewJsFunction {
             SharedPreferencesUtil.setStringValue("cur_account", curAccount.toString());
             
     		Message m = new Message();
-            m.obj = paramNotice;
-            m.what = 4;
+            m.obj = callback;
+            m.what = AppConfig.JS_CALLBACK_CODE;
             Bundle bundle = new Bundle();
             bundle.putString("callbackMethod", "callback");
             m.setData(bundle);
@@ -111,10 +112,10 @@ public class WebViewJsFunction {
 
     /**
      * 账号电话保存
-     * @param paramNotice
+     * @param callback
      * @param tel
      */
-    public void updateTelephone(ServerCallback paramNotice,String tel){
+    public void updateTelephone(ServerCallback callback,String tel){
     	try {
     		String cur_account_info = SharedPreferencesUtil.getStringValue("cur_account", "{}");
     		JSONObject curAccount = new JSONObject(cur_account_info);
@@ -123,8 +124,8 @@ public class WebViewJsFunction {
             SharedPreferencesUtil.setStringValue("cur_account", curAccount.toString());
             
     		Message m = new Message();
-            m.obj = paramNotice;
-            m.what = 4;
+            m.obj = callback;
+            m.what = AppConfig.JS_CALLBACK_CODE;
             Bundle bundle = new Bundle();
             bundle.putString("callbackMethod", "callback");
             m.setData(bundle);
@@ -136,12 +137,12 @@ public class WebViewJsFunction {
 
     /**
      *  账户用户名编辑保存
-     * @param paramNotice
+     * @param callback
      * @param userName
      * @param tel
      * @param passwd
      */
-    public void updateUserName(ServerCallback paramNotice,String userName,String tel,String passwd){
+    public void updateUserName(ServerCallback callback,String userName,String tel,String passwd){
     	try {
     		String cur_account_info = SharedPreferencesUtil.getStringValue("cur_account", "{}");
     		JSONObject curAccount = new JSONObject(cur_account_info);
@@ -153,8 +154,8 @@ public class WebViewJsFunction {
             SharedPreferencesUtil.setStringValue("cur_account", curAccount.toString());
     		
     		Message m = new Message();
-            m.obj = paramNotice;
-            m.what = 4;
+            m.obj = callback;
+            m.what = AppConfig.JS_CALLBACK_CODE;
             Bundle bundle = new Bundle();
             bundle.putString("callbackMethod", "callback");
             m.setData(bundle);
@@ -166,9 +167,9 @@ public class WebViewJsFunction {
 
     /**
      *  获取账户信息
-     * @param paramNotice
+     * @param callback
      */
-    public void getUserInfo(ServerCallback paramNotice){
+    public void getUserInfo(ServerCallback callback){
     	try {
     		String cur_account_str = SharedPreferencesUtil.getStringValue("cur_account", "{}");
     		JSONObject curaccount = new JSONObject(cur_account_str);
@@ -219,8 +220,8 @@ public class WebViewJsFunction {
 			Log.d("YD", "getUserInfo:"+channelId+"  "+identitySwitch);
 	        
 	        Message m = new Message();
-            m.obj = paramNotice;
-            m.what = 4;
+            m.obj = callback;
+            m.what = AppConfig.JS_CALLBACK_CODE;
             Bundle bundle = new Bundle();
             bundle.putString("callbackMethod", "callback");
             bundle.putString("param",  user_info.toString());
@@ -238,7 +239,7 @@ public class WebViewJsFunction {
 	public void getSdkVerison(ServerCallback callback) {
 		Message m = new Message();
         m.obj = callback;
-        m.what = 4;
+        m.what = AppConfig.JS_CALLBACK_CODE;
         Bundle bundle = new Bundle();
         bundle.putString("callbackMethod", "callback");
         bundle.putString("param",String.format("sdkV(%s), appV(%s), appC(%s)","4.0.9",PackageUtils.getVersionName(),PackageUtils.getVersionCode()));
