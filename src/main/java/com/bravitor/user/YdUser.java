@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
@@ -106,11 +107,10 @@ public class YdUser implements ChannelModel {
 
     /**
      * onInitResult(1) is sent here only when no permission dialog is shown. Otherwise it comes
-     * from onRequestPermissionsResult with request code 204 or 205. A value of -1 is
-     * PackageManager.PERMISSION_DENIED.
+     * from onRequestPermissionsResult with request code 204 or 205.
      */
     public void initSDK(Activity activity){
-        if (-1 == packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",
+        if (PackageManager.PERMISSION_DENIED == packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",
                 packageName)) {
             // Storage permission is denied and the device is not marked active. Both permissions
             // are requested, and channel init waits for the result.
@@ -134,7 +134,7 @@ public class YdUser implements ChannelModel {
             isGetPre = true;
             YdAccount.getInstance().setUdid();
             YdAccount.getInstance().initChannel(activity,ydAppId,ydOpenKey);
-            if (-1 == packageManager.checkPermission("android.permission.READ_PHONE_STATE", packageName)) {
+            if (PackageManager.PERMISSION_DENIED == packageManager.checkPermission("android.permission.READ_PHONE_STATE", packageName)) {
                 Log.e("YD","request READ_PHONE_STATE");
                 ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.READ_PHONE_STATE"},205);
@@ -152,15 +152,15 @@ public class YdUser implements ChannelModel {
             }
 
             @Override
-            public void onResult(String s) {
+            public void onResult(String information) {
             }
 
             @Override
-            public void onError(int i, int i1, String s) {
+            public void onError(int errCode, int subErrCode, String errMsg) {
             }
 
             @Override
-            public void onSuccess(int i, YDAccountModel ydAccountModel) {
+            public void onSuccess(int type, YDAccountModel accountModel) {
             }
         });
     }
@@ -335,8 +335,7 @@ public class YdUser implements ChannelModel {
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         window.setAttributes(lp);
-        // ColorDrawable(0) is fully transparent, so only the dialog's own layout is visible.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setTitle("提 示");
         myDialog.setMessage(" 确认退出游戏吗？");
         myDialog.setYesOnclickListener("确认", new BoxDialog.onYesOnclickListener() {

@@ -1,6 +1,7 @@
 package com.bravitor.user.activity;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -214,7 +215,7 @@ public class HeartBeatReport {
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         window.setAttributes(lp);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         myDialog.setMessage(message);
         myDialog.setCanceledOnTouchOutside(false);
@@ -254,7 +255,7 @@ public class HeartBeatReport {
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.CENTER);
         window.setAttributes(lp);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         myTipsDialog.setMessage(message);
 
@@ -284,7 +285,7 @@ public class HeartBeatReport {
 
             LoginSDKActivity.logout(YdUser.ydActivity);
             Message logoutMsg = new Message();
-            logoutMsg.what = 0;
+            logoutMsg.what = AppConfig.CLOSE_WEB_VIEW;
             LoginSDKActivity.mainHandler.sendMessage(logoutMsg);
             SharedPreferencesUtil.setStringValue("cur_account", "{}");
             SharedPreferencesUtil.setBooleanValue("login_status", false);

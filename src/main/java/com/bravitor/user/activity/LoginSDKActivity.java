@@ -45,6 +45,7 @@ import com.bravitor.user.listener.YDAccountCallback;
 import com.bravitor.user.listener.YDAccountModel;
 import com.bravitor.user.listener.YDAccountSwitchCallback;
 import com.bravitor.user.net.LoginServiceProxy;
+import com.bravitor.user.net.MessageType;
 import com.bravitor.user.net.YdUserHttpUsage;
 import com.bravitor.user.ui.AuthenticationNoticeFragment;
 import com.bravitor.user.ui.BaseFragment;
@@ -91,44 +92,44 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 		public void handleMessage(Message msg) {
 			int what = msg.what;
 			switch (what) {
-			case 0:
+			case AppConfig.CLOSE_WEB_VIEW:
 				mUserCenterWebView.removePoppedView();
 				break;
-			case 1:
+			case AppConfig.OPEN_WEB_VIEW:
 				String url = msg.getData().getString("url");
 				mUserCenterWebView.show(url);
 				break;
-			case 7:
+			case AppConfig.DESTROY_USER_CENTER_FLOAT_VIEW:
 				if (mFloatViewInstance != null) {
 					mFloatViewInstance.destroy();
 					mFloatViewInstance = null;
 				}
 				SharedPreferencesUtil.setBooleanValue("login_status", false);
 				break;
-			case 4:
+			case AppConfig.JS_CALLBACK_CODE:
 				ServerCallback cb = (ServerCallback) msg.obj;
 				Bundle data = msg.getData();
 				String callback = data.getString("callbackMethod");
 				String paramter = data.getString("param");
 				cb.invoke(callback, new MarshallableString(paramter));
 				break;
-			case 6:
+			case AppConfig.HTTP_SERVER_CALLBACK_CODE:
 				httpServerCallback(msg); //管理JAVA服务器返回数据
 				break;
-			case 8:
+			case AppConfig.GO_BINDING_PHONE_FRAGMENT:
 				break;
-			case 11:
+			case AppConfig.USERCENTER_NOTIFY:
 				String jsResult = msg.getData().getString("birthday");
 				mYDAccountCallback.onResult(jsResult);
 				break;
-			case 12:
+			case AppConfig.CLOSE_FLOAT_BALL:
 				if (mFloatViewInstance != null) {
 					mFloatViewInstance.destroy();
 					mFloatViewInstance = null;
 				}
 
 				break;
-			case 13:
+			case AppConfig.RESTART_LOGINFRAGMENT:
 				loginActivity.initEvent();
 				break;
 			}
@@ -220,8 +221,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 
 	public static void login(Activity activity, String appid, String openkey, YDAccountCallback callback) {
 		authentication_flag = false;
-		String pkgName = "com.bravitor.user.basic";
-		ResUtils.setPkgName(pkgName);
+		ResUtils.setPkgName("com.bravitor.user.basic");
 		Intent intent = new Intent(activity, LoginSDKActivity.class);
 		orientation = 0;
 		intent.putExtra("orientation", orientation);
@@ -298,7 +298,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 		YdUserHttpUsage.onEventLogout();
 		HeartBeatReport.timer = 2000;
 		// 注销登录，关闭浮个窗口
-		mainHandler.sendEmptyMessage(7);
+		mainHandler.sendEmptyMessage(AppConfig.DESTROY_USER_CENTER_FLOAT_VIEW);
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 			if (finish) {
 				finish();
 			} else {
-				mainHandler.sendEmptyMessage(13);
+				mainHandler.sendEmptyMessage(AppConfig.RESTART_LOGINFRAGMENT);
 			}
 		}
 	}
@@ -521,7 +521,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 			String tel = resultData.optString("tel");
 			String token = resultData.optString("token");
 			String uid = resultData.optString("uid");
-			String type = jsonResult.getCaller();
+			String caller = jsonResult.getCaller();
 			if (requestData != null) {
 				String userInfo = SharedPreferencesUtil.getStringValue("account_password", "{}");
 				JSONObject userInfoJson = new JSONObject(userInfo);
@@ -536,19 +536,19 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 					oldInfoJson.put("userName", userName);
 					oldInfoJson.put("uid", uid);
 					oldInfoJson.put("loginTime", loginTime);
-					if (type != null && type.equals("quickRegist")) {
+					if (caller != null && caller.equals("quickRegist")) {
 						oldInfoJson.put("isQR", 1);
 					} else {
 						oldInfoJson.put("isQR", 0);
 					}
-					oldInfoJson.put("caller", type);
+					oldInfoJson.put("caller", caller);
 					userInfoJson.put(uid, oldInfoJson);
 					SharedPreferencesUtil.setStringValue("cur_account", oldInfoJson.toString());
 					SharedPreferencesUtil.setJsonValue("account_password", uid, oldInfoJson);
 				} else {
-					if (type != null && (type.equals("quickRegist") || type.equals("register") || type.equals("retrieve"))) {
+					if (caller != null && (caller.equals("quickRegist") || caller.equals("register") || caller.equals("retrieve"))) {
 						oldInfoJson.put("passwd", passwd);
-					} else if (type != null && type.equals("login")) {
+					} else if (caller != null && caller.equals("login")) {
 						String oldPasswd = oldInfoJson.optString("passwd");
 						// 仅在新密码与已存密码（明文或MD5）都不一致时更新
 						if (!passwd.equals(oldPasswd) && !oldPasswd.equals(MD5Utils.md5(passwd))) {
@@ -575,9 +575,9 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 
 	private static String parseErrorMsg(JsonResult jsonResult, String errMsg) {
 		if (!jsonResult.isSuccess()) {
-			String msg2 = jsonResult.getMessage();
-			if (msg2 != null && !msg2.equals("")) {
-				errMsg = msg2;
+			String serverMsg = jsonResult.getMessage();
+			if (serverMsg != null && !serverMsg.equals("")) {
+				errMsg = serverMsg;
 			}
 			return errMsg;
 		} else {
@@ -595,7 +595,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 			String resultData = (String) jsonResult.getData();
 			int callbackType = CALLBACK_TYPE_LOGIN;
 			try {
-				if (type == 0) { // Login
+				if (type == MessageType.LOGIN) { // Login
 					if (jsonResult.isSuccess() && resultData != null && !resultData.equals("")) {
 						saveUserInfoInLogin(jsonResult);
 						loginActivity.toShowFloat(); //显示悬浮窗
@@ -611,16 +611,16 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 						SharedPreferencesUtil.setBooleanValue("identitySwitch", identitySwitch);
 						SharedPreferencesUtil.setIntValue("authState", authState);
 						SharedPreferencesUtil.setIntValue("antiAddictionSwitch", antiAddictionSwitch);
-						int identity_state = resultJson.optInt("identityBoxSwitch");
+						int identityBoxSwitch = resultJson.optInt("identityBoxSwitch");
 						if (caller.equals("login")) {
 							String welcome = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_welcome"));
 							String comeback = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_comeback"));
 							ToastUtils.showLong(mContext, welcome + userName + comeback);
 						}
 						login_flag = true;
-						if (identitySwitch && identity_state == 1 && authState == 0) {
+						if (identitySwitch && identityBoxSwitch == 1 && authState == 0) {
 							goAuthenticationNoticeFragment(resultData);
-						} else if(identitySwitch && identity_state == 0 && authState ==0){
+						} else if(identitySwitch && identityBoxSwitch == 0 && authState ==0){
 							goAuthenticationNoticeFragment(resultData);
 						}else {
 							if (tel != null && !tel.equals("") || !needBindingPhoneFragment()) {
@@ -636,20 +636,20 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 						reBindGameUserId();// 自动重新绑定游戏角色名
 					} else {
 						if (caller.equals("login")) {
-							String msg2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_login"));
-							String message = parseErrorMsg(jsonResult, msg2);
+							String defaultErrMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_login"));
+							String message = parseErrorMsg(jsonResult, defaultErrMsg);
 							ToastUtils.showLong(mContext, message);
 						}
 						SharedPreferencesUtil.setBooleanValue("auto_logining", false);
 					}
-				} else if (type == 1) { // registerType
+				} else if (type == MessageType.REGIST) { // registerType
 					if (jsonResult.isSuccess()) {
 						JSONObject requestData = jsonResult.getRequestData();
 						JSONObject params = new JSONObject();
 						params.put("userName", requestData.optString("userName"));
 						params.put("passwd", requestData.optString("passwd"));
-						String msg2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_registing"));
-						ToastUtils.showLong(mContext, msg2); // 注册成功，自动登录
+						String successMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_registing"));
+						ToastUtils.showLong(mContext, successMsg); // 注册成功，自动登录
 						mServiceProxy.login(params.toString(), "register");
 						String userNameStr = "账号：" + requestData.getString("userName");
 						String recoveryPasswordStr = "恢复码：" + requestData.getString("passwd");
@@ -659,28 +659,28 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 						}
 						login_flag = true;
 					} else {
-						String msg2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_regist"));
-						String message = parseErrorMsg(jsonResult, msg2);
+						String defaultErrMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_regist"));
+						String message = parseErrorMsg(jsonResult, defaultErrMsg);
 						ToastUtils.showLong(mContext, message);
 					}
 					callbackType = CALLBACK_TYPE_REGISTER;
-				} else if (type == 2) {
+				} else if (type == MessageType.RETRIEVE) {
 					if (jsonResult.isSuccess()) {
 						JSONObject requestData = jsonResult.getRequestData();
 						JSONObject params = new JSONObject();
 						params.put("userName", requestData.getString("tel"));
 						params.put("passwd", requestData.getString("passwd"));
-						String msg2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_retrieving"));
-						ToastUtils.showLong(mContext, msg2);
+						String successMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_retrieving"));
+						ToastUtils.showLong(mContext, successMsg);
 						SharedPreferencesUtil.setStringValue("cur_account", "{}"); // 恢复密码，置空当前缓存账户
 						loginActivity.exit(false);
 					} else {
-						String msg2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_retrieve"));
-						String message = parseErrorMsg(jsonResult, msg2);
+						String defaultErrMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_retrieve"));
+						String message = parseErrorMsg(jsonResult, defaultErrMsg);
 						ToastUtils.showLong(mContext, message);
 					}
 					callbackType = CALLBACK_TYPE_RETRIEVE;
-				} else if (type == 4) { // 快速注册
+				} else if (type == MessageType.QUICK_REGIST) { // 快速注册
 					BaseFragment activityFragment = (BaseFragment) msg.getData().getSerializable("activity");
 					if (activityFragment instanceof LoginFragment) {
 						LoginFragment mLoginFrag = (LoginFragment) activityFragment;
@@ -692,8 +692,8 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 						JSONObject params = new JSONObject();
 						params.put("userName", requestData.getString("userName"));
 						params.put("passwd", requestData.getString("passwd"));
-						String msg2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_quick_registing"));
-						ToastUtils.showLong(mContext, msg2);
+						String successMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_success_in_quick_registing"));
+						ToastUtils.showLong(mContext, successMsg);
 						SharedPreferencesUtil.setBooleanValue("is_quick_register", true);
 						mServiceProxy.login(params.toString(), "quickRegist");
 						String userNameStr = "账号：" + requestData.getString("userName");
@@ -701,23 +701,23 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 						UserInfoUtils.saveUserInfoBitmap(mActivity, userNameStr, recoveryPasswordStr);
 						login_flag = true;
 					} else {
-						String msg2 = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_quick_regist"));
-						String message = parseErrorMsg(jsonResult, msg2);
+						String defaultErrMsg = mContext.getResources().getString(ResUtils.getString("yd_login_sdk_activity_fail_to_quick_regist"));
+						String message = parseErrorMsg(jsonResult, defaultErrMsg);
 						ToastUtils.showLong(mContext, message);
 					}
-				} else if (type == 6) { // BIND_GAME_USER_ID
+				} else if (type == MessageType.BIND_GAME_USERID) { // BIND_GAME_USER_ID
 					if (jsonResult.isSuccess()) {
 						SharedPreferencesUtil.setStringValue("bind_game_info", "");
 					} else {
-						String msg2 = "Bind GameuserId Fail!";
-						String message = parseErrorMsg(jsonResult, msg2);
+						String defaultErrMsg = "Bind GameuserId Fail!";
+						String message = parseErrorMsg(jsonResult, defaultErrMsg);
 						JSONObject requestData = jsonResult.getRequestData();
 						if (requestData != null) {
 							SharedPreferencesUtil.setStringValue("bind_game_info", requestData.toString());
 						}
 					}
 					return;
-				} else if (type == 9) { // alterRealName
+				} else if (type == MessageType.REALNAME) { // alterRealName
 					if (jsonResult.isSuccess()) {
 						Log.e("YD", "rsponseJson:" + resultData);
 						BaseFragment activityFragment = (BaseFragment) msg.getData().getSerializable("activity");
@@ -738,7 +738,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 						ToastUtils.showLong(mContext, jsonResult.getMessage());
 					}
 					return;
-				} else if (type == 10) { // getPhoneCode
+				} else if (type == MessageType.VERIFICATION) { // getPhoneCode
 					if (resultData != null && !resultData.equals("")) {
 						JSONObject resultJson = new JSONObject(resultData);
 						String message = resultJson.getString("message");
@@ -748,7 +748,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 						ToastUtils.showLong(mContext, "获取验证码异常");
 					}
 					return;
-				} else if (type == 11) {  // fastTelRegist
+				} else if (type == MessageType.TELRIGIST) {  // fastTelRegist
 					if (jsonResult.isSuccess() && resultData != null && !resultData.equals("")) {
 						JSONObject resultJson = new JSONObject(resultData);
 						JSONObject params = new JSONObject();
@@ -766,7 +766,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 						ToastUtils.showLong(mContext, jsonResult.getMessage());
 					}
 					return;
-				} else if (type == 7) { // deviceActive
+				} else if (type == MessageType.DEVICE_ACTIVE) { // deviceActive
 					if (jsonResult.isSuccess()) {
 						YdAccount.isInitSucc = true;
 						Log.e("YD", "DEVICE_ACTIVE:" + jsonResult.getCode());
@@ -775,7 +775,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 						Log.e("YD", "签名校验失败:" + jsonResult.getCode());
 					}
 					return;
-				} else if (type == 12) { // shareAddress
+				} else if (type == MessageType.SHARE) { // shareAddress
 					if (jsonResult.isSuccess()) {
 						JSONObject resultJson = new JSONObject(resultData);
 						String downloadUrl = resultJson.getString("invitationUrl");
@@ -795,7 +795,7 @@ public class LoginSDKActivity extends BaseActivity implements OnLoginFragmentLis
 
 					}
 					return;
-				}else if (type == 13) { // getBulletin
+				}else if (type == MessageType.ANNOUNCEMENT) { // getBulletin
 					if (jsonResult.isSuccess() && ObjectUtil.isNotBlank(resultData)) {
 						JSONObject resultJson = new JSONObject(resultData);
 						String msgTitle = resultJson.getString("noticeTitle");

@@ -17,9 +17,7 @@ public class LoginSDKFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment adds the returned view itself.
-        View contentView = inflater.inflate(ResUtils.getLayout("yd_login"),container,false);
-
-        return contentView;
+        return inflater.inflate(ResUtils.getLayout("yd_login"),container,false);
     }
 
     @Override

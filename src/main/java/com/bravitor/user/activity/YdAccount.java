@@ -3,6 +3,7 @@ package com.bravitor.user.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -338,8 +339,8 @@ public class YdAccount {
         }
     }
 
-    public void createRole(String userId, String roleId) {
-        YdUserHttpUsage.onEventCreateRole(APPID, DEVELOPER_KEY, userId, roleId, initSDKListener);
+    public void createRole(String userId, String roleInfo) {
+        YdUserHttpUsage.onEventCreateRole(APPID, DEVELOPER_KEY, userId, roleInfo, initSDKListener);
     }
 
     public void installGameDialog(String versionDesc, final int updateSwitch) {
@@ -349,8 +350,7 @@ public class YdAccount {
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.setAttributes(lp);
-        ColorDrawable cd = new ColorDrawable(0);
-        dialogWindow.setBackgroundDrawable(cd);
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setTitle("发现新版本，现在更新？");
         myDialog.setMessage(versionDesc);
         myDialog.setYesOnclickListener("确认", new BoxDialog.onYesOnclickListener() {
@@ -388,8 +388,7 @@ public class YdAccount {
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         dialogWindow.setGravity(Gravity.CENTER);
         dialogWindow.setAttributes(lp);
-        ColorDrawable cd = new ColorDrawable(0);
-        dialogWindow.setBackgroundDrawable(cd);
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myDialog.setTitle("发现新版本，现在更新?");
         myDialog.setMessage(versionDesc);
         myDialog.setYesOnclickListener(new DownloadDialog.onYesOnclickListener() {

@@ -93,11 +93,11 @@ public class PrivacyActivity extends Activity {
                         YdTool.getInstance().getSdkSwitchParam(appId, openKey, new OnResultListener() {
                             @Override
                             public void onResult(int status, String message) {
-                                startActivity(key, defaultUrl);
+                                startWebActivityForKey(key, defaultUrl);
                             }
                         });
                     } else {
-                        startActivity(key, defaultUrl);
+                        startWebActivityForKey(key, defaultUrl);
                     }
                 }
             }
@@ -121,7 +121,7 @@ public class PrivacyActivity extends Activity {
      * Lookup order: preference under the key, then the config value under the same key, then the
      * built-in default URL.
      */
-    private void startActivity(String key, String defaultUrl) {
+    private void startWebActivityForKey(String key, String defaultUrl) {
         String url = SharedPreferencesUtil.getStringValue(key);
         if (ObjectUtil.isBlank(url)) {
             url = YdConfigUtil.getStringValueInConfig(key);

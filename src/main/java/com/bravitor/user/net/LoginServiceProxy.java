@@ -14,6 +14,7 @@ import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.common.util.http.HttpResponseListener;
 import com.bravitor.common.util.http.HttpUrlConnectionUtil;
 import com.bravitor.common.net.SignUtils;
+import com.bravitor.user.activity.AppConfig;
 import com.bravitor.user.ui.BaseFragment;
 
 import java.util.HashMap;
@@ -73,8 +74,8 @@ public class LoginServiceProxy {
         String loginUrl = "https://user.gamevendor.example/usr/login.do";
         HttpUrlConnectionUtil.postWithUrlEncodeInBody(loginUrl, buildRequestBody(json), new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
-                dealRequestResult(json, obj, MessageType.LOGIN, caller);
+            public void onSuccess(String result) {
+                dealRequestResult(json, result, MessageType.LOGIN, caller);
             }
 
             @Override
@@ -85,11 +86,11 @@ public class LoginServiceProxy {
     }
 
     public void quickRegister(final String json) {
-        String loginUrl = "https://user.gamevendor.example/usr/registOne.do";
-        HttpUrlConnectionUtil.postWithUrlEncodeInBody(loginUrl, buildRequestBody(json), new HttpResponseListener() {
+        String quickRegisterUrl = "https://user.gamevendor.example/usr/registOne.do";
+        HttpUrlConnectionUtil.postWithUrlEncodeInBody(quickRegisterUrl, buildRequestBody(json), new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
-                dealRequestResult(json, obj, MessageType.QUICK_REGIST, "quickRegister");
+            public void onSuccess(String result) {
+                dealRequestResult(json, result, MessageType.QUICK_REGIST, "quickRegister");
             }
 
             @Override
@@ -100,11 +101,11 @@ public class LoginServiceProxy {
     }
 
     public void deviceActive(final String json) {
-        String loginUrl = "https://pay.gamevendor.example/pay/initalVerify.do";
-        HttpUrlConnectionUtil.postWithUrlEncodeInBody(loginUrl, buildRequestBody(json), new HttpResponseListener() {
+        String deviceActiveUrl = "https://pay.gamevendor.example/pay/initalVerify.do";
+        HttpUrlConnectionUtil.postWithUrlEncodeInBody(deviceActiveUrl, buildRequestBody(json), new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
-                dealRequestResult(json, obj, MessageType.DEVICE_ACTIVE, "deviceActive");
+            public void onSuccess(String result) {
+                dealRequestResult(json, result, MessageType.DEVICE_ACTIVE, "deviceActive");
             }
 
             @Override
@@ -119,13 +120,13 @@ public class LoginServiceProxy {
      * singleton's handler.
      */
     public void getCode(final String json, final Handler handler) {
-        String loginUrl = "https://user.gamevendor.example/common/sendVerifyCode.do";
-        HttpUrlConnectionUtil.postWithUrlEncodeInBody(loginUrl, buildRequestBody(json), new HttpResponseListener() {
+        String getCodeUrl = "https://user.gamevendor.example/common/sendVerifyCode.do";
+        HttpUrlConnectionUtil.postWithUrlEncodeInBody(getCodeUrl, buildRequestBody(json), new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
+            public void onSuccess(String result) {
                 try {
                     handler.sendMessage(handler.obtainMessage(MessageType.RETRIEVE_GETCODE,
-                            getStringJsonResult(json, obj, MessageType.RETRIEVE_GETCODE, "getCode")));
+                            getStringJsonResult(json, result, MessageType.RETRIEVE_GETCODE, "getCode")));
                 } catch (JSONException e) {
                     Log.e("YD", "getCode json exception", e);
                 }
@@ -142,8 +143,8 @@ public class LoginServiceProxy {
         String bindingUrl = "https://user.gamevendor.example/usr/bindGame.do";
         HttpUrlConnectionUtil.postWithUrlEncodeInBody(bindingUrl, buildRequestBody(json), new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
-                dealRequestResult(json, obj, MessageType.BIND_GAME_USERID, "bindGameUserId");
+            public void onSuccess(String result) {
+                dealRequestResult(json, result, MessageType.BIND_GAME_USERID, "bindGameUserId");
             }
 
             @Override
@@ -163,7 +164,7 @@ public class LoginServiceProxy {
             // When the handler is null, results are dropped silently.
             if (mainThreadHandler != null) {
                 Message message = new Message();
-                message.what = MessageType.BIND_GAME_USERID;
+                message.what = AppConfig.HTTP_SERVER_CALLBACK_CODE;
                 message.obj = jsonResult;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("activity", mCurFragment);
@@ -213,11 +214,11 @@ public class LoginServiceProxy {
      * what was signed.
      */
     private Map<String, Object> buildRequestBody(String json) {
-        String str = AccountUtils.getAPPID() + "&" + json + "&" + ext_json;
-        String sign = SignUtils.getSign(str, GlobalUtils.getOpenKey());
+        String plainText = AccountUtils.getAPPID() + "&" + json + "&" + ext_json;
+        String sign = SignUtils.getSign(plainText, GlobalUtils.getOpenKey());
         // The "PRINT_SIGN" preference, false by default, logs the signed string and its signature.
         if (SharedPreferencesUtil.getBooleanValue("PRINT_SIGN", false)) {
-            Log.d("YD", String.format("签名(%s) = (%s)", str, sign));
+            Log.d("YD", String.format("签名(%s) = (%s)", plainText, sign));
         }
         Map<String, Object> requestParam = new HashMap<>();
         requestParam.put("appID", AccountUtils.getAPPID());
@@ -231,8 +232,8 @@ public class LoginServiceProxy {
         String registUrl = "https://user.gamevendor.example/usr/regist.do";
         HttpUrlConnectionUtil.postWithUrlEncodeInBody(registUrl, buildRequestBody(json), new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
-                dealRequestResult(json, obj, MessageType.REGIST, "regist");
+            public void onSuccess(String result) {
+                dealRequestResult(json, result, MessageType.REGIST, "regist");
             }
 
             @Override
@@ -246,8 +247,8 @@ public class LoginServiceProxy {
         String retrieveUrl = "https://user.gamevendor.example/usr/resetPasswd.do";
         HttpUrlConnectionUtil.postWithUrlEncodeInBody(retrieveUrl, buildRequestBody(json), new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
-                dealRequestResult(json, obj, MessageType.RETRIEVE, "retrieve");
+            public void onSuccess(String result) {
+                dealRequestResult(json, result, MessageType.RETRIEVE, "retrieve");
             }
 
             @Override
@@ -265,9 +266,9 @@ public class LoginServiceProxy {
         String submitUrl = "https://user.gamevendor.example/api/v3/user/identity/submit";
         HttpUrlConnectionUtil.postWithUrlEncodeInBody(submitUrl, map, new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
+            public void onSuccess(String result) {
                 // The request data attached to the result is the map serialized as JSON.
-                dealRequestResult(new JSONObject(map).toString(), obj, MessageType.REALNAME, "realname");
+                dealRequestResult(new JSONObject(map).toString(), result, MessageType.REALNAME, "realname");
             }
 
             @Override
@@ -281,8 +282,8 @@ public class LoginServiceProxy {
         String verificationUrl = "https://user.gamevendor.example/api/v3/user/verify/code";
         HttpUrlConnectionUtil.postWithUrlEncodeInBody(verificationUrl, map, new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
-                dealRequestResult(new JSONObject(map).toString(), obj, MessageType.VERIFICATION, "realname");
+            public void onSuccess(String result) {
+                dealRequestResult(new JSONObject(map).toString(), result, MessageType.VERIFICATION, "realname");
             }
 
             @Override
@@ -296,8 +297,8 @@ public class LoginServiceProxy {
         String telRigistUrl = "https://user.gamevendor.example/api/v3/user/register/phone";
         HttpUrlConnectionUtil.postWithUrlEncodeInBody(telRigistUrl, map, new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
-                dealRequestResult(new JSONObject(map).toString(), obj, MessageType.TELRIGIST, "realname");
+            public void onSuccess(String result) {
+                dealRequestResult(new JSONObject(map).toString(), result, MessageType.TELRIGIST, "realname");
             }
 
             @Override
@@ -316,8 +317,8 @@ public class LoginServiceProxy {
         // This is a GET with inviteNew fixed at 1.
         HttpUrlConnectionUtil.get(shareUrl, params, new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
-                dealRequestResult(new JSONObject(params).toString(), obj, MessageType.SHARE, "share");
+            public void onSuccess(String result) {
+                dealRequestResult(new JSONObject(params).toString(), result, MessageType.SHARE, "share");
             }
 
             @Override
@@ -328,13 +329,13 @@ public class LoginServiceProxy {
     }
 
     public void getAnnouncement() {
-        String shareUrl = "https://user.gamevendor.example/api/v3/app/notice";
+        String announcementUrl = "https://user.gamevendor.example/api/v3/app/notice";
         Map<String,Object>params = new HashMap<>();
         params.put("appID", AccountUtils.getAPPID());
-        HttpUrlConnectionUtil.get(shareUrl, params, new HttpResponseListener() {
+        HttpUrlConnectionUtil.get(announcementUrl, params, new HttpResponseListener() {
             @Override
-            public void onSuccess(String obj) {
-                dealRequestResult(new JSONObject(params).toString(), obj, MessageType.ANNOUNCEMENT, "announcement");
+            public void onSuccess(String result) {
+                dealRequestResult(new JSONObject(params).toString(), result, MessageType.ANNOUNCEMENT, "announcement");
             }
 
             @Override

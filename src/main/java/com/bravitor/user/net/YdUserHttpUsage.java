@@ -29,16 +29,16 @@ public class YdUserHttpUsage {
     /**
      * 获取是否限制玩家注册
      * @param appId
-     * @param rsaAppKey developerKey
+     * @param developerKey
      */
-    public static void getRegistLimit(String appId, String rsaAppKey, HttpResponseHandler listener) {
+    public static void getRegistLimit(String appId, String developerKey, HttpResponseHandler listener) {
         Map<String, Object> map = new HashMap<>();
         map.put("appID", appId);
         // The ext value is URL-encoded before mapToString, so the signature covers the encoded
         // form. The server has to verify against the same form.
         map.put("ext", ObjectUtil.urlEncode(YdAccount.getInstance().getExtInfo()));
         String plainText = PackageUtils.mapToString(map);
-        String sign = SignUtils.getSign16(plainText, rsaAppKey);
+        String sign = SignUtils.getSign16(plainText, developerKey);
         sign = ObjectUtil.urlEncode(sign);
         // Signing input is logged only when the PRINT_SIGN preference is true. The key itself is
         // never printed; "***" stands in its place.
@@ -65,9 +65,9 @@ public class YdUserHttpUsage {
     /**
      * 获取渠道包参数
      * @param appId
-     * @param rsaAppKey developerKey
+     * @param developerKey
      */
-    public static void getChannelId(String appId, String rsaAppKey, HttpResponseHandler listener) {
+    public static void getChannelId(String appId, String developerKey, HttpResponseHandler listener) {
 
         Map<String, Object> map = new HashMap<>();
         map.put("appID", appId);
@@ -75,16 +75,16 @@ public class YdUserHttpUsage {
         map.put("ext", YdAccount.getInstance().getExtInfo());
 
         String plainText = PackageUtils.mapToString(map);
-        String sign = SignUtils.getSign16(plainText, rsaAppKey);
+        String sign = SignUtils.getSign16(plainText, developerKey);
         sign = ObjectUtil.urlEncode(sign);
         if( SharedPreferencesUtil.getBooleanValue("PRINT_SIGN", false)) {
             Log.d("YD", String.format("签名(%s + ***) = (%s)", plainText, sign));
         }
 
         map.put("sign", sign);
-        // what = 1: 请求开始
+        // 请求开始
         Message msg = listener.obtainMessage();
-        msg.what = 1;
+        msg.what = HttpResponseHandler.CODE_START;
         listener.sendMessage(msg);
         HttpUrlConnectionUtil.postWithUrlEncodeInBody("https://user.accounts.example/api/v3/device/media/channel", map, new HttpResponseListener() {
             @Override
@@ -101,18 +101,18 @@ public class YdUserHttpUsage {
     /**
      * 获取新版本安装包下载地址
      * @param appId
-     * @param rsaAppKey developerKey
+     * @param developerKey
      * @param channelId 渠道
      * @param currentVersionCode
      */
-    public static void getDownloadUrl(String appId, String rsaAppKey, String channelId, int currentVersionCode, HttpResponseHandler listener) {
+    public static void getDownloadUrl(String appId, String developerKey, String channelId, int currentVersionCode, HttpResponseHandler listener) {
         Map<String, Object> map = new HashMap<>();
         map.put("appID", appId);
         map.put("version", currentVersionCode);
         map.put("channelId", channelId);
 
         String plainText = PackageUtils.mapToString(map);
-        String sign = SignUtils.getSign16(plainText, rsaAppKey);
+        String sign = SignUtils.getSign16(plainText, developerKey);
         sign = ObjectUtil.urlEncode(sign);
         if( SharedPreferencesUtil.getBooleanValue("PRINT_SIGN", false)) {
             Log.d("YD", String.format("签名(%s + ***) = (%s)", plainText, sign));
@@ -161,11 +161,11 @@ public class YdUserHttpUsage {
     /**
      * 角色上报
      * @param appId
-     * @param rsaAppKey developerKey
-     * @param sessionToken
+     * @param developerKey
+     * @param userId
      * @param roleStr 角色信息字符串
      */
-    public static void onEventCreateRole(String appId, String rsaAppKey, String sessionToken,
+    public static void onEventCreateRole(String appId, String developerKey, String userId,
                                          String roleStr, HttpResponseHandler listener) {
         // The required keys are type, gender, zoneid, zonename, roleid, rolename, rolelevel, vip
         // and power. A missing or mistyped one throws into the catch, which only logs, so no
@@ -206,9 +206,9 @@ public class YdUserHttpUsage {
             Map<String, Object> map = new HashMap<>();
             map.put("actionType", actionType);
             map.put("appID", appId);
-            // openId and uid both carry the session token.
-            map.put("openId", sessionToken);
-            map.put("uid", sessionToken);
+            // openId and uid both carry the user id.
+            map.put("openId", userId);
+            map.put("uid", userId);
             map.put("zoneId", jsonObject.getInt("zoneid"));
             map.put("zoneName", jsonObject.getString("zonename"));
             map.put("roleId", jsonObject.getString("roleid"));
@@ -231,7 +231,7 @@ public class YdUserHttpUsage {
             map.put("ext", ObjectUtil.urlEncode(YdAccount.getInstance().getExtInfo()));
 
             String plainText = PackageUtils.mapToString(map);
-            String sign = SignUtils.getSign16(plainText, rsaAppKey);
+            String sign = SignUtils.getSign16(plainText, developerKey);
             sign = ObjectUtil.urlEncode(sign);
             if( SharedPreferencesUtil.getBooleanValue("PRINT_SIGN", false)) {
                 Log.d("YD", String.format("签名(%s + ***) = (%s)", plainText, sign));
@@ -281,10 +281,10 @@ public class YdUserHttpUsage {
             map.put("token", token);
 
             map.put("ext", ObjectUtil.urlEncode(YdAccount.getInstance().getExtInfo()));
-            String rsaAppKey = YdAccount.DEVELOPER_KEY;
+            String developerKey = YdAccount.DEVELOPER_KEY;
 
             String plainText = PackageUtils.mapToString(map);
-            String sign = SignUtils.getSign16(plainText, rsaAppKey);
+            String sign = SignUtils.getSign16(plainText, developerKey);
             sign = ObjectUtil.urlEncode(sign);
             if( SharedPreferencesUtil.getBooleanValue("PRINT_SIGN", false)) {
                 Log.d("YD", String.format("签名(%s + ***) = (%s)", plainText, sign));
@@ -334,10 +334,10 @@ public class YdUserHttpUsage {
 
         map.put("antiHeartTime", antiHeartTime);
         map.put("ext", ObjectUtil.urlEncode(YdAccount.getInstance().getExtInfo()));
-        String rsaAppKey = YdAccount.DEVELOPER_KEY;
+        String developerKey = YdAccount.DEVELOPER_KEY;
 
         String plainText = PackageUtils.mapToString(map);
-        String sign = SignUtils.getSign16(plainText, rsaAppKey);
+        String sign = SignUtils.getSign16(plainText, developerKey);
         sign = ObjectUtil.urlEncode(sign);
         if( SharedPreferencesUtil.getBooleanValue("PRINT_SIGN", false)) {
             Log.d("YD", String.format("签名(%s + ***) = (%s)", plainText, sign));
@@ -361,9 +361,9 @@ public class YdUserHttpUsage {
     /**
      * 初始化SDK
      * @param appId
-     * @param rsaAppKey developerKey
+     * @param developerKey
      */
-    public static void initSDK(String appId, String rsaAppKey, HttpResponseHandler listener) throws Exception {
+    public static void initSDK(String appId, String developerKey, HttpResponseHandler listener) throws Exception {
         Map<String, Object> map = new HashMap<>();
         Log.e("YD", "ext:  " +  YdAccount.getInstance().getExtInfo());
         map.put("appID", appId);
@@ -371,7 +371,7 @@ public class YdUserHttpUsage {
         map.put("json", ObjectUtil.urlEncode("{}"));
         // This signature is built from appId, the literal "{}" and the raw ext, not from
         // mapToString of the map, so it must stay in step with the "json" value above.
-        map.put("sign", ObjectUtil.urlEncode(SignUtils.getSign(appId, "{}", YdAccount.getInstance().getExtInfo(), rsaAppKey)));
+        map.put("sign", ObjectUtil.urlEncode(SignUtils.getSign(appId, "{}", YdAccount.getInstance().getExtInfo(), developerKey)));
 
         HttpUrlConnectionUtil.postWithUrlEncodeInBody("https://user.accounts.example/usr/deviceActive.do", map, new HttpResponseListener() {
             @Override
@@ -387,12 +387,12 @@ public class YdUserHttpUsage {
     }
 
     /**
-     * what = 2 carries the raw body under "response". Handlers must read that key.
+     * CODE_SUCCESS carries the raw body under "response". Handlers must read that key.
      */
     public static void dealSuccessRequestResult(String result, HttpResponseHandler listener) {
-        // what = 2: 请求成功
+        // 请求成功
         Message msg = listener.obtainMessage();
-        msg.what = 2;
+        msg.what = HttpResponseHandler.CODE_SUCCESS;
         Bundle data = new Bundle();
         data.putString("response", result);
         msg.setData(data);
@@ -400,12 +400,12 @@ public class YdUserHttpUsage {
     }
 
     /**
-     * what = 3 carries "errorCode" and "errorMsg" in the Bundle.
+     * CODE_FAILURE carries "errorCode" and "errorMsg" in the Bundle.
      */
     public static void dealFailRequestResult(int errorCode, String errorMsg, HttpResponseHandler listener) {
-        // what = 3: 请求失败
+        // 请求失败
         Message msg = listener.obtainMessage();
-        msg.what = 3;
+        msg.what = HttpResponseHandler.CODE_FAILURE;
         Bundle data = new Bundle();
         data.putInt("errorCode", errorCode);
         data.putString("errorMsg", errorMsg);
