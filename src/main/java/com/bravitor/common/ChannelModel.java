@@ -57,17 +57,18 @@ public interface ChannelModel {
      * 支付处理
      *
      * @param activity     充满整个窗口的 Activity
+     * @param appId        应用ID
+     * @param openKey      应用密钥
      * @param orderId      订单号
-     * @param roleId       游戏角色ID
-     * @param prodcutid    游戏内购买产品ID
-     * @param prodcutname  商品名称
-     * @param productName  商品描述
-     * @param productPrice 商品价格
-     * @param productCount 商品购买个数
-     * @param extra        透传字段
+     * @param orderName    商品名称
+     * @param userId       游戏角色ID
+     * @param productNo    游戏内购买产品ID
+     * @param price        商品价格
+     * @param userPara     透传字段
+     * @param callbackUrl  支付结果回调地址
      */
-    void pay(Activity activity, String orderId, String roleId,
-             String prodcutid, String prodcutname, String productName, String productPrice, int productCount, String extra, String extra2);
+    void pay(Activity activity, String appId, String openKey,
+             String orderId, String orderName, String userId, String productNo, int price, String userPara, String callbackUrl);
 
     /**
      * 数据上报

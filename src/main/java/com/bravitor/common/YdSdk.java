@@ -164,14 +164,14 @@ public class YdSdk {
         channelInstance.login(activity);
     }
 
-    public void pay(Activity activity, String orderId, String roleId,
-                    String prodcutid, String prodcutname, String productDec, String productPrice, int productCount, String extra, String extra2) {
+    public void pay(Activity activity, String appId, String openKey,
+                    String orderId, String orderName, String userId, String productNo, int price, String userPara, String callbackUrl) {
         checkHasCreate();
         // 支付功能实现
         if (ObjectUtil.isNotNull(ydPayInstance)) {
-            ObjectUtil.invokePublicMethod(ydPayInstance, "pay", activity, orderId, roleId, prodcutid, prodcutname, productDec, productPrice, productCount, extra, extra2);
+            ObjectUtil.invokePublicMethod(ydPayInstance, "pay", activity, appId, openKey, orderId, orderName, userId, productNo, price, userPara, callbackUrl);
         } else {
-            channelInstance.pay(activity, orderId, roleId, prodcutid, prodcutname, productDec, productPrice, productCount, extra, extra2);
+            channelInstance.pay(activity, appId, openKey, orderId, orderName, userId, productNo, price, userPara, callbackUrl);
         }
     }
 
@@ -234,13 +234,13 @@ public class YdSdk {
 
     /**
      * <p>敏感词接口</p>
-     * @param type 类型
-     * @param name 传入的名字
-     * @param content 传入的话
+     * @param appId 应用ID
+     * @param openKey 应用密钥
+     * @param words 传入的话
      * @param onResult 回调
      */
-    public void checkSensitiveWords(String type, String name, String content, OnResultListener onResult){
-        YdTool.getInstance().isSensitiveWords(type,name,content,onResult);
+    public void checkSensitiveWords(String appId, String openKey, String words, OnResultListener onResult){
+        YdTool.getInstance().isSensitiveWords(appId,openKey,words,onResult);
     }
 
 

@@ -69,10 +69,10 @@ public class YdTool {
             public void onSuccess(String body) {
                 Log.i("YD", "request is success " + body);
                 try {
-                    JSONObject temp = new JSONObject(body);
-                    int statusCode = temp.getInt("statusCode");
+                    JSONObject response = new JSONObject(body);
+                    int statusCode = response.getInt("statusCode");
                     if (statusCode == HttpURLConnection.HTTP_OK) {
-                        JSONObject contentJson = temp.getJSONObject("content");
+                        JSONObject contentJson = response.getJSONObject("content");
 
                         // Reached only if content is present; getJSONObject throws otherwise and
                         // the flag stays false.
@@ -110,14 +110,14 @@ public class YdTool {
             @Override
             public void onSuccess(String body) {
                 try {
-                    JSONObject temp = new JSONObject(body);
-                    int statusCode = temp.getInt("statusCode");
+                    JSONObject response = new JSONObject(body);
+                    int statusCode = response.getInt("statusCode");
                     if (statusCode == HttpURLConnection.HTTP_OK) {
-                        JSONObject contentJson = temp.getJSONObject("content");
+                        JSONObject contentJson = response.getJSONObject("content");
 
                         // sdkFlag is read before the optional keys, so a response without it
                         // stores none of them and reports 0 through the catch.
-                        int isSdk = contentJson.getInt("sdkFlag");
+                        int sdkFlag = contentJson.getInt("sdkFlag");
                         if (contentJson.has("clientPrintSign")) {
                             SharedPreferencesUtil.setBooleanValue("PRINT_SIGN", ObjectUtil.toBool(contentJson.get("clientPrintSign")));
                         }
@@ -149,7 +149,7 @@ public class YdTool {
                         }
                         // The listener call sits inside the try, so an exception it throws is
                         // caught and the listener is called a second time with 0.
-                        listener.onResult(isSdk, "isSwitch");
+                        listener.onResult(sdkFlag, "isSwitch");
                     } else {
                         listener.onResult(0, "isSwitch");
                     }
@@ -189,10 +189,10 @@ public class YdTool {
             @Override
             public void onSuccess(String body) {
                 try {
-                    JSONObject temp = new JSONObject(body);
-                    int statusCode = temp.getInt("statusCode");
+                    JSONObject response = new JSONObject(body);
+                    int statusCode = response.getInt("statusCode");
                     if (statusCode == HttpURLConnection.HTTP_OK) {
-                        JSONObject contentJson = temp.getJSONObject("content");
+                        JSONObject contentJson = response.getJSONObject("content");
                         JSONArray array = contentJson.getJSONArray("agreeInfos");
                         if (array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
@@ -252,9 +252,9 @@ public class YdTool {
                 Log.e("YD", "check sensitive: " + body);
 
                 try {
-                    JSONObject temp = new JSONObject(body);
-                    if (temp.has("content")) {
-                        JSONObject contentJson = temp.getJSONObject("content");
+                    JSONObject response = new JSONObject(body);
+                    if (response.has("content")) {
+                        JSONObject contentJson = response.getJSONObject("content");
                         if (contentJson.has("result")) {
                             int result = contentJson.getInt("result");
                             if (result == 1) {
@@ -306,10 +306,10 @@ public class YdTool {
             public void onSuccess(String body) {
                 Log.i("YD", "request is success " + body);
                 try {
-                    JSONObject temp = new JSONObject(body);
-                    int statusCode = temp.getInt("statusCode");
+                    JSONObject response = new JSONObject(body);
+                    int statusCode = response.getInt("statusCode");
                     if (statusCode == HttpURLConnection.HTTP_OK) {
-                        JSONObject contentJson = temp.getJSONObject("content");
+                        JSONObject contentJson = response.getJSONObject("content");
                         int ret = contentJson.getInt("ret");
                         String msg = contentJson.getString("msg");
                         mOnResultListener.onResult(ret, msg);
@@ -402,8 +402,7 @@ public class YdTool {
                 // The URL is captured before the request, so this call shows defaultUrl even if
                 // the refresh stores a new address. The stored address is used from the next call
                 // on.
-                String use = privacyPolicyUrl;
-                String dialogTitle = title;
+                String dialogUrl = privacyPolicyUrl;
                 // Every path through getSdkSwitchParam calls the listener, so the dialog opens
                 // whether the refresh succeeds or fails; code and desc are ignored. Posting to the
                 // UI thread keeps the dialog on the activity's thread, whatever thread the
@@ -411,7 +410,7 @@ public class YdTool {
                 getInstance().getSdkSwitchParam(appId, openKey, (code, desc) -> activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        YdPrivacyDialog.show(activity, dialogTitle, use);
+                        YdPrivacyDialog.show(activity, title, dialogUrl);
                     }
                 }));
             } else {

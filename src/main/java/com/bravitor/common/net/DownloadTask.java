@@ -45,7 +45,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
-        InputStream inputPutStream = null;
+        InputStream inputStream = null;
         OutputStream outputStream = null;
         HttpURLConnection connection = null;
         try {
@@ -58,7 +58,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.connect();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                File fileOutPut;
+                File tmpFile;
                 String path = connection.getURL().getFile();
                 String fileName = path.substring(path.lastIndexOf(File.separatorChar) + 1);
                 //获取下载文件全路径，若存在，不重复下载
@@ -83,15 +83,15 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 }
                 //先写入tmp文件，下载完成后再重命名
                 String tmpFilePath = downloadFilePath + "/" + fileName + ".tmp";
-                fileOutPut = new File(tmpFilePath);
-                fileOutPut.createNewFile();
-                inputPutStream = connection.getInputStream();
+                tmpFile = new File(tmpFilePath);
+                tmpFile.createNewFile();
+                inputStream = connection.getInputStream();
                 int length = connection.getContentLength();
                 long total = 0;
-                outputStream = new FileOutputStream(fileOutPut);
+                outputStream = new FileOutputStream(tmpFile);
                 byte[] buffer = new byte[2048];
                 int len;
-                while ((len = inputPutStream.read(buffer)) != -1) {
+                while ((len = inputStream.read(buffer)) != -1) {
                     if (isCanceled) {
                         return TYPE_CANCELED;
                     }
@@ -102,7 +102,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 }
                 //将tmp文件重命名为正式文件
                 File realPath = new File(downloadFilePath + "/" + fileName);
-                fileOutPut.renameTo(realPath);
+                tmpFile.renameTo(realPath);
                 fileUri = file2Uri(realPath);
                 return TYPE_SUCCESS;
             }
@@ -115,8 +115,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 connection.disconnect();
             }
             try {
-                if (inputPutStream != null) {
-                    inputPutStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
                 if (outputStream != null) {
                     outputStream.close();

@@ -15,7 +15,7 @@ public class JsonResult<T> {
     private JSONObject requestData;
 
     public boolean isSuccess() {
-        return code == 200;
+        return code == ErrorCode.SUCCESS_CODE;
     }
 
     public int getType() {

@@ -40,8 +40,8 @@ public class SignUtils {
         String signStr = signStr1 + "&" + signStr2 + "&" + signStr3;
         byte[] signResults = getHmacSHA1(signStr, appKey);
         String sign = getSign(signResults);
-        boolean boolValue = SharedPreferencesUtil.getBooleanValue("PRINT_SIGN", false);
-        if (boolValue) {
+        boolean printSign = SharedPreferencesUtil.getBooleanValue("PRINT_SIGN", false);
+        if (printSign) {
             Log.d("YD", String.format("签名(%s) = (%s)", signStr, sign));
         }
         return sign;
@@ -55,12 +55,12 @@ public class SignUtils {
     public static String getSign16(String data, String appKey) {
         String ret = "";
         try {
-            byte[] temp1 = data.getBytes(UTF8);
-            byte[] temp2 = appKey.getBytes(UTF8);
-            SecretKeySpec signingKey = new SecretKeySpec(temp2, HMAC_SHA1);
+            byte[] dataBytes = data.getBytes(UTF8);
+            byte[] keyBytes = appKey.getBytes(UTF8);
+            SecretKeySpec signingKey = new SecretKeySpec(keyBytes, HMAC_SHA1);
             Mac mac = Mac.getInstance(HMAC_SHA1);
             mac.init(signingKey);
-            byte[] results = mac.doFinal(temp1);
+            byte[] results = mac.doFinal(dataBytes);
             ret = bytesToHexString(results);
             ret = ret.toLowerCase();
         } catch (Exception e) {

@@ -93,7 +93,7 @@ public class YdPrivacyDialog extends Dialog {
                 }
                 // A transparent window background drops the default dialog frame so only the white
                 // root shows. It is set only when a WindowManager was found.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
     }

@@ -5,8 +5,8 @@ public class AccountUtils {
     public static String APPID;
     public static String openKey;
 
-    public static void setAPPID(String aPPID) {
-        APPID = aPPID;
+    public static void setAPPID(String appId) {
+        APPID = appId;
     }
 
     /**

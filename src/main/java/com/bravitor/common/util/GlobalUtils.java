@@ -23,9 +23,9 @@ public class GlobalUtils {
     public static void setScreenOrientation(Activity activity, int orientation) {
         GlobalUtils.orientation = orientation;
         if (orientation == 0) {
-            if (android.os.Build.VERSION.SDK_INT < 9) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            } else if (android.os.Build.VERSION.SDK_INT >= 9 && android.os.Build.VERSION.SDK_INT <= 25) { // 屏幕方向 传感器
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.N_MR1) { // 屏幕方向 传感器
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         } else {
@@ -37,10 +37,10 @@ public class GlobalUtils {
      * 设置屏幕方向 竖屏
      */
     public static void setScreenOrientation(Activity activity) {
-        // Nothing is requested on SDK levels above 25.
-        if (android.os.Build.VERSION.SDK_INT >= 9 && android.os.Build.VERSION.SDK_INT <= 25) {
+        // Nothing is requested on SDK levels above N_MR1.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.N_MR1) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        } else if (android.os.Build.VERSION.SDK_INT < 9) {
+        } else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
@@ -70,7 +70,7 @@ public class GlobalUtils {
     public static void setDisplayPartams(Activity activity) {
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         params.width = ScreenUtils.getScreenWidth(activity);
-        activity.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        activity.getWindow().setAttributes(params);
         activity.getWindow().setGravity(Gravity.CENTER);
     }
 
@@ -82,7 +82,7 @@ public class GlobalUtils {
         // h * (w / h) reduces to w, so the height equals the screen width up to floating-point
         // rounding: a 1080x1920 screen gives 1080.
         params.height = (int) (1.0 * h * (1.0 * w / h));
-        activity.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        activity.getWindow().setAttributes(params);
         activity.getWindow().setGravity(Gravity.CENTER);
     }
 
@@ -95,7 +95,7 @@ public class GlobalUtils {
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         params.width = (int) (w * scale);
         params.height = (int) (h * height);
-        activity.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        activity.getWindow().setAttributes(params);
         activity.getWindow().setGravity(Gravity.CENTER_VERTICAL);
         return params;
     }
@@ -106,7 +106,7 @@ public class GlobalUtils {
         // The width is 1.779 times the screen height, so a 1080-high screen gives 1921.
         params.width = (int) (1.779 * h);
         params.height = h;
-        activity.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        activity.getWindow().setAttributes(params);
         activity.getWindow().setGravity(Gravity.CENTER_VERTICAL);
         return params;
     }
@@ -117,7 +117,7 @@ public class GlobalUtils {
         WindowManager.LayoutParams params = activity.getWindow().getAttributes();
         params.height = h;
         params.width = w;
-        activity.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        activity.getWindow().setAttributes(params);
         activity.getWindow().setGravity(Gravity.CENTER_VERTICAL);
         return params;
     }

@@ -58,10 +58,10 @@ public class MultiChannelPackageUtils {
     public static String getStringMetaData(Context context, String key) {
         String res = "";
         try {
-            ApplicationInfo appi = context.getPackageManager()
+            ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // A missing metaData bundle throws here and is caught, leaving the empty string.
-            res = appi.metaData.getString(key);
+            res = appInfo.metaData.getString(key);
         } catch (Exception e) {
             Log.e("YD","getStringMetaData Exception", e);
         }

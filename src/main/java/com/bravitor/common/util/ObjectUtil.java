@@ -236,15 +236,15 @@ public class ObjectUtil {
                 // Only escapes containing a letter a to f differ by case. For example, "%2F"
                 // becomes "%2f", while "%20" is left alone.
                 for (int i = 0; i <= 256; i++) {
-                    String sign = "%" + String.format("%02x", i);
-                    if (((sign.contains("a")
-                            || sign.contains("b")
-                            || sign.contains("c")
-                            || sign.contains("d")
-                            || sign.contains("e")
-                            || sign.contains("f"))) && encode.contains(sign.toUpperCase())) {
+                    String escape = "%" + String.format("%02x", i);
+                    if (((escape.contains("a")
+                            || escape.contains("b")
+                            || escape.contains("c")
+                            || escape.contains("d")
+                            || escape.contains("e")
+                            || escape.contains("f"))) && encode.contains(escape.toUpperCase())) {
                         // 大写 → 小写
-                        encode = encode.replace(sign.toUpperCase(), sign);
+                        encode = encode.replace(escape.toUpperCase(), escape);
                     }
                 }
             }
@@ -537,18 +537,18 @@ public class ObjectUtil {
     }
 
     // Null elements are never passed to the function, and null results are not added.
-    private static <T, R, C extends Collection<R>> C collect(Collection<T> collect, Function<T, R> function, C cls) {
+    private static <T, R, C extends Collection<R>> C collect(Collection<T> collect, Function<T, R> function, C target) {
         if (isNotEmpty(collect)) {
             for (T t : collect) {
                 if (isNotNull(t)) {
                     R r = function.apply(t);
                     if (isNotNull(r)) {
-                        cls.add(r);
+                        target.add(r);
                     }
                 }
             }
         }
-        return cls;
+        return target;
     }
 
     public static <K, V> Map<K, V> listToMap(Collection<V> list, Function<? super V, K> key) {

@@ -92,52 +92,52 @@ public class SharedPreferencesUtil {
         return (long) SharedPreferencesUtil.getValue(namespace, key, defaultValue);
     }
 
-    public static void setJsonIntValue(String key, String k, int i) {
-        SharedPreferencesUtil.setJsonObjectValue(key, k, i);
+    public static void setJsonIntValue(String key, String field, int fieldValue) {
+        SharedPreferencesUtil.setJsonObjectValue(key, field, fieldValue);
     }
 
-    public static void setJsonValue(String key, String k, JSONObject jsonObject) {
-        SharedPreferencesUtil.setJsonObjectValue(key, k, jsonObject);
+    public static void setJsonValue(String key, String field, JSONObject jsonObject) {
+        SharedPreferencesUtil.setJsonObjectValue(key, field, jsonObject);
     }
 
     /**
-     * Reads the JSON string under key (starting from "{}" if absent), sets k to o, and writes the
+     * Reads the JSON string under key (starting from "{}" if absent), sets field to fieldValue, and writes the
      * whole string back. If the stored text is not valid JSON, the error is logged and nothing is
      * written.
      */
-    private static void setJsonObjectValue(String key, String k, Object o) {
+    private static void setJsonObjectValue(String key, String field, Object fieldValue) {
 
         String value = SharedPreferencesUtil.getStringValue(DEFAULT_NAMESPACE, key, "{}");
         JSONObject jsonObject;
 
         try {
             jsonObject = new JSONObject(value);
-            jsonObject.put(k, o);
+            jsonObject.put(field, fieldValue);
             value = jsonObject.toString();
 
             SharedPreferencesUtil.setStringValue(DEFAULT_NAMESPACE, key, value);
         } catch (JSONException e) {
-            Log.e("YD", String.format("json 异常(%s - %s - %s)", key, k, o), e);
+            Log.e("YD", String.format("json 异常(%s - %s - %s)", key, field, fieldValue), e);
         }
     }
 
     /**
-     * Removing an absent k still rewrites the stored string. Invalid stored JSON is logged and
+     * Removing an absent field still rewrites the stored string. Invalid stored JSON is logged and
      * left unchanged.
      */
-    public static void removeJsonKey(String key, String k) {
+    public static void removeJsonKey(String key, String field) {
 
         String value = SharedPreferencesUtil.getStringValue(DEFAULT_NAMESPACE, key, "{}");
         JSONObject jsonObject;
 
         try {
             jsonObject = new JSONObject(value);
-            jsonObject.remove(k);
+            jsonObject.remove(field);
             value = jsonObject.toString();
 
             SharedPreferencesUtil.setStringValue(DEFAULT_NAMESPACE, key, value);
         } catch (JSONException e) {
-            Log.e("YD", String.format("json 异常(%s - %s)", key, k), e);
+            Log.e("YD", String.format("json 异常(%s - %s)", key, field), e);
         }
     }
 

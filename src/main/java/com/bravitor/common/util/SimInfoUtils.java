@@ -22,8 +22,7 @@ public class SimInfoUtils {
         if (SharedPreferencesUtil.getBooleanValue("is_agree")) {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                String deviceId = telephonyManager.getDeviceId();
-                return deviceId;
+                return telephonyManager.getDeviceId();
             } catch (Exception e) {
                 return "";
             }
@@ -107,9 +106,9 @@ public class SimInfoUtils {
     private static TelephonyManager factory(Context context, String serviceName) {
         try {
             if (serviceName.equals(SimInfoUtils.SPREAD_DOUBLE_SIM_SERVICE_NAME)) {
-                Class<?>    $PhoneFactory   = Class.forName("com.android.internal.telephony.PhoneFactory");
-                Method      $getServiceName = $PhoneFactory.getMethod("getServiceName", String.class, int.class);
-                serviceName = (String) $getServiceName.invoke($PhoneFactory, Context.TELEPHONY_SERVICE, 1);
+                Class<?>    phoneFactoryClass    = Class.forName("com.android.internal.telephony.PhoneFactory");
+                Method      getServiceNameMethod = phoneFactoryClass.getMethod("getServiceName", String.class, int.class);
+                serviceName = (String) getServiceNameMethod.invoke(phoneFactoryClass, Context.TELEPHONY_SERVICE, 1);
                 return getTelephonyManager(context, serviceName);
             } else {
                 return getTelephonyManager(context, serviceName);
@@ -328,11 +327,11 @@ public class SimInfoUtils {
      */
     private static List<String> getQualcommDoubleSimNumber(Context context, int type) {
         try {
-            Class<?> mTelManager = Class.forName("android.telephony.MSimTelephonyManager");
+            Class<?> msimManagerClass = Class.forName("android.telephony.MSimTelephonyManager");
 
-            Object obj = context.getSystemService("phone_msim");
+            Object msimManager = context.getSystemService("phone_msim");
 
-            if (obj == null) {
+            if (msimManager == null) {
                 return null;
             }
 
@@ -343,15 +342,15 @@ public class SimInfoUtils {
             String imeiSIM2 = "";
 
             if (type == 0) {
-                Method mtd = mTelManager.getMethod("getDeviceId", int.class);
+                Method mtd = msimManagerClass.getMethod("getDeviceId", int.class);
 
-                imeiSIM1 = ((String) mtd.invoke(obj, gemini_sim_1)).trim();
-                imeiSIM2 = ((String) mtd.invoke(obj, gemini_sim_2)).trim();
+                imeiSIM1 = ((String) mtd.invoke(msimManager, gemini_sim_1)).trim();
+                imeiSIM2 = ((String) mtd.invoke(msimManager, gemini_sim_2)).trim();
             } else if (type == 1) {
-                Method mtd = mTelManager.getMethod("getSubscriberId", int.class);
+                Method mtd = msimManagerClass.getMethod("getSubscriberId", int.class);
 
-                imeiSIM1 = ((String) mtd.invoke(obj, gemini_sim_1)).trim();
-                imeiSIM2 = ((String) mtd.invoke(obj, gemini_sim_2)).trim();
+                imeiSIM1 = ((String) mtd.invoke(msimManager, gemini_sim_1)).trim();
+                imeiSIM2 = ((String) mtd.invoke(msimManager, gemini_sim_2)).trim();
             }
 
             List<String> imeiList = new ArrayList<>();

@@ -93,12 +93,12 @@ public class UserInfoUtils {
                 fPath.mkdirs();
             }
 
-            File fileCountry = new File(filePath, fileName);
-            if (!fileCountry.exists()) {
-                fileCountry.createNewFile();
+            File file = new File(filePath, fileName);
+            if (!file.exists()) {
+                file.createNewFile();
             }
 
-            return fileCountry;
+            return file;
         } catch (Exception e) {
             Log.e("YD", String.format("make file(%s - %s) exception", filePath, fileName), e);
         }

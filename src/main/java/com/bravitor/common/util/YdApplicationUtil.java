@@ -5,32 +5,32 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 public class YdApplicationUtil {
-    public static void setContext(Application context) {
-        _context = context;
+    public static void setContext(Application application) {
+        YdApplicationUtil.application = application;
     }
     private static void check() {
-        if (ObjectUtil.isNull(_context)) {
+        if (ObjectUtil.isNull(application)) {
             throw new IllegalStateException("请务必在 Application 的 attachBaseContext 中调用「YdSdk.getInstance().attachBaseContext(this, base);」");
         }
     }
     public static Application getApplication() {
         check();
-        return _context;
+        return application;
     }
 
     public static Context getContext() {
         check();
-        return ObjectUtil.defaultIfNull(_context.getApplicationContext(), _context);
+        return ObjectUtil.defaultIfNull(application.getApplicationContext(), application);
     }
 
     public static String getPackageName() {
         check();
-        return _context.getPackageName();
+        return application.getPackageName();
     }
 
     public static int getOrientation() {
         return getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1:0;
     }
 
-    private static Application _context = null;
+    private static Application application = null;
 }

@@ -11,7 +11,7 @@ public interface HttpResponseListener {
 
     void onSuccess(String result);
 
-    void onFail(int nowCode, String msg);
+    void onFail(int errorCode, String msg);
 
 
 }

@@ -189,7 +189,7 @@ public class HttpUrlConnectionUtil {
             conn.connect();
             responseCode = conn.getResponseCode();
             // Only exactly 200 counts as success, so 201 or 204 also go to onFail.
-            boolean isError = responseCode != 200;
+            boolean isError = responseCode != HttpURLConnection.HTTP_OK;
             InputStream is;
             if (isError) {
                 // only fall back to the input stream when there is no error stream
@@ -216,12 +216,12 @@ public class HttpUrlConnectionUtil {
             resHeadersMap = conn.getHeaderFields();
 
             // strip the status line (header with null key) if it shows up at either end of the body
-            String headerKey = ObjectUtil.first(resHeadersMap.get(null));
-            if (ObjectUtil.isNotBlank(info) && ObjectUtil.isNotBlank(headerKey)) {
-                if (info.endsWith(headerKey)) {
-                    info = info.substring(0, info.length() - headerKey.length());
-                } else if (info.startsWith(headerKey)) {
-                    info = info.substring(headerKey.length());
+            String statusLine = ObjectUtil.first(resHeadersMap.get(null));
+            if (ObjectUtil.isNotBlank(info) && ObjectUtil.isNotBlank(statusLine)) {
+                if (info.endsWith(statusLine)) {
+                    info = info.substring(0, info.length() - statusLine.length());
+                } else if (info.startsWith(statusLine)) {
+                    info = info.substring(statusLine.length());
                 }
             }
             // The body is read before throwing so it still appears in the error log. The exception
