@@ -23,6 +23,7 @@ import com.bravitor.common.ChannelModel;
 import com.bravitor.common.YdConfigUtil;
 import com.bravitor.common.YdTool;
 import com.bravitor.common.listener.YdCallBack;
+import com.bravitor.common.net.ErrorCode;
 import com.bravitor.common.net.SignUtils;
 import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.PackageUtils;
@@ -155,7 +156,7 @@ public class Juyou implements ChannelModel {
 						try {
 							JSONObject obj = new JSONObject(result);
 							int statusCode = obj.getInt("statusCode");
-							if (statusCode == 200) {
+							if (statusCode == ErrorCode.SUCCESS_CODE) {
 								// 上报登录
 								reportLogin(activity);
 							} else {
@@ -281,7 +282,7 @@ public class Juyou implements ChannelModel {
 						try {
 							JSONObject obj = new JSONObject(result);
 							int statusCode = obj.getInt("statusCode");
-							if (statusCode == 200) {
+							if (statusCode == ErrorCode.SUCCESS_CODE) {
 								// 成功获取订单
 								JSONObject contentObj = obj
 										.getJSONObject("content");
@@ -380,7 +381,7 @@ public class Juyou implements ChannelModel {
 						try {
 							JSONObject obj = new JSONObject(result);
 							int statusCode = obj.getInt("statusCode");
-							if (statusCode == 200) {
+							if (statusCode == ErrorCode.SUCCESS_CODE) {
 								// 把用户信息回传
 								JSONObject contentObj = obj
 										.getJSONObject("content");

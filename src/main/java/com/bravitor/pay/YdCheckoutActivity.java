@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravitor.common.listener.HttpResponseHandler;
+import com.bravitor.common.net.ErrorCode;
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
 import com.bravitor.pay.common.AmountUtils;
@@ -155,7 +156,7 @@ public class YdCheckoutActivity extends Activity {
 			Log.e("YD", "glWXHandler response : " + response);
 			try{
 				JSONObject result = new JSONObject(response);
-				if(result.getInt("statusCode") == 200){
+				if(result.getInt("statusCode") == ErrorCode.SUCCESS_CODE){
 						JSONArray orders = result.getJSONArray("orders");
 						if(orders.length()>0) {
 							JSONObject order = orders.getJSONObject(0);

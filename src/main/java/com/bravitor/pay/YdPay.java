@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.bravitor.common.listener.HttpResponseHandler;
+import com.bravitor.common.net.ErrorCode;
 import com.bravitor.common.util.ObjectUtil;
 import com.bravitor.common.util.PackageUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
@@ -196,7 +197,7 @@ public class YdPay
             try {
                 JSONObject object = new JSONObject(response);
                 int statusCode = object.getInt("statusCode");
-                if (statusCode == 200)
+                if (statusCode == ErrorCode.SUCCESS_CODE)
                 {
                     JSONArray jsonArray = object.getJSONArray("orders");
                     // Only the first order in the array is handled; an empty array is ignored.

@@ -224,9 +224,9 @@ public class YdUser implements ChannelModel {
     }
 
     @Override
-    public void pay(final Activity activity, final String cpTradeNo, final String cpUserId, final String gameServerNo,
-                    final String roleName, final String roleId, final String orderTitle, final int price,
-                    final String orderDesc, final String extrasParams) {
+    public void pay(final Activity activity, final String appId, final String openKey, final String orderId,
+                    final String orderName, final String userId, final String productNo, final int price,
+                    final String userPara, final String callbackUrl) {
 
     }
 

@@ -13,6 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.bravitor.common.listener.HttpResponseHandler;
+import com.bravitor.common.net.ErrorCode;
 import com.bravitor.common.util.AccountUtils;
 import com.bravitor.common.util.ResUtils;
 import com.bravitor.common.util.SharedPreferencesUtil;
@@ -81,7 +82,7 @@ public class HeartBeatReport {
                     try {
                         JSONObject result = new JSONObject(response);
                         code = result.getInt("statusCode");
-                        if (code == 200) {
+                        if (code == ErrorCode.SUCCESS_CODE) {
                             JSONObject content = result.getJSONObject("content");
                             // Int multiplication: any antiHeartTime above 2147483 seconds
                             // overflows before it is widened to long.
@@ -175,7 +176,7 @@ public class HeartBeatReport {
             try {
                 JSONObject result = new JSONObject(response);
                 code = result.getInt("statusCode");
-                if (code == 200) {
+                if (code == ErrorCode.SUCCESS_CODE) {
                     timer = result.getJSONObject("content").getInt("antiHeartTime") * 1000;
                 } else
                     noticeDialog(result.getString("message"));

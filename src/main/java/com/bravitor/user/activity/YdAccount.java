@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import com.bravitor.common.listener.DownloadListener;
 import com.bravitor.common.listener.HttpResponseHandler;
 import com.bravitor.common.net.DownloadTask;
+import com.bravitor.common.net.ErrorCode;
 import com.bravitor.common.util.DeviceUtils;
 import com.bravitor.common.util.MultiChannelPackageUtils;
 import com.bravitor.common.util.PackageUtils;
@@ -54,7 +55,7 @@ public class YdAccount {
             try {
                 JSONObject json = new JSONObject(content);
                 int statusCode = json.getInt("statusCode");
-                if (statusCode == 200) {
+                if (statusCode == ErrorCode.SUCCESS_CODE) {
                     SharedPreferencesUtil.setBooleanValue("is_device_active", true);
                     isInitSucc = true;
                 } else {
@@ -83,7 +84,7 @@ public class YdAccount {
             try {
                 JSONObject json = new JSONObject(content);
                 int statusCode = json.getInt("statusCode");
-                if (statusCode == 200) {
+                if (statusCode == ErrorCode.SUCCESS_CODE) {
                     JSONObject contentJson = json.getJSONObject("content");
                     String channelId = contentJson.getString("channelId");
                     if (!TextUtils.isEmpty(channelId)) {
@@ -122,7 +123,7 @@ public class YdAccount {
             try {
                 JSONObject json = new JSONObject(content);
                 int statusCode = json.getInt("statusCode");
-                if (statusCode == 200) {
+                if (statusCode == ErrorCode.SUCCESS_CODE) {
                     JSONObject contentJson = json.getJSONObject("content");
                     SharedPreferencesUtil.setIntValue("limit_register", contentJson.getInt("oneRegisterSwitch"));
                 }
@@ -149,7 +150,7 @@ public class YdAccount {
             try {
                 JSONObject json = new JSONObject(content);
                 int statusCode = json.getInt("statusCode");
-                if (statusCode == 200) {
+                if (statusCode == ErrorCode.SUCCESS_CODE) {
                     JSONObject contentJson = json.getJSONObject("content");
                     String updateUrl = contentJson.getString("updateUrl");
                     int updateSwitch = contentJson.getInt("updateSwitch");
