@@ -54,7 +54,7 @@ public class FloatView implements View.OnTouchListener {
 	// 当前手机屏幕
 	private int mScreenHeight, mScreenWidth;
 	private Context mContext;	// 上下文
-	private boolean isClick ; 
+	private boolean isMoved ; 
 	private float mTouchStartX; 
 	private float mTouchStartY; 
    private float mTouchCurrentX; 
@@ -261,7 +261,7 @@ public class FloatView implements View.OnTouchListener {
 			mTouchStartY = (int) event.getRawY();
 			mStartX = (int) event.getRawX();
 			mStartY = (int) event.getRawY();
-			isClick = false ;
+			isMoved = false ;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			mTouchCurrentX = (int) event.getRawX();
@@ -274,7 +274,7 @@ public class FloatView implements View.OnTouchListener {
 			mWindowManager.updateViewLayout(mContentLayout, mWmParams);
 			mTouchStartX = mTouchCurrentX;
 			mTouchStartY = mTouchCurrentY;
-			isClick = true ;
+			isMoved = true ;
 			break; 
 
 		case MotionEvent.ACTION_UP:

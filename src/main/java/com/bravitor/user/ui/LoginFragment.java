@@ -62,7 +62,7 @@ public class LoginFragment extends BaseFragment {
     private TextView forget_password;
     private ImageView recoreded_username;
     private Button login;
-    private Button login2;
+    private Button login_no_tourist;
     private Button quick_login;
     private EditText userNameEdit;
     private EditText passwordEdit;
@@ -79,7 +79,7 @@ public class LoginFragment extends BaseFragment {
     private TextView more_game;
     private TextView qq_num;
     private LinearLayout login_btn_layout;
-    private LinearLayout login_btn_layout2;
+    private LinearLayout login_no_tourist_layout;
     private long quick_login_time = 0;
     private CountDownTimer timeCount;
 
@@ -359,14 +359,14 @@ public class LoginFragment extends BaseFragment {
         int quickLoginEnable = SharedPreferencesUtil.getIntValue("limit_register", 1);
         if (quickLoginEnable == 0) {
             login_btn_layout.setVisibility(View.INVISIBLE);
-            login_btn_layout2.setVisibility(View.VISIBLE);
+            login_no_tourist_layout.setVisibility(View.VISIBLE);
         }
     }
 
     private void initEvent(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(ResUtils.getLayout("yd_login"), container, false);
         login = (Button) rootView.findViewById(ResUtils.getId("yd_login_common_btn"));
-        login2 = (Button) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_btn"));
+        login_no_tourist = (Button) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_btn"));
         quick_login = (Button) rootView.findViewById(ResUtils.getId("yd_login_tourist_btn"));
         common_login_tip = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_common_tip"));
         phone_login_tip = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_phone_tip"));
@@ -391,7 +391,7 @@ public class LoginFragment extends BaseFragment {
         more_game = (TextView) rootView.findViewById(ResUtils.getId("yd_login_more_game"));
         qq_num = (TextView) rootView.findViewById(ResUtils.getId("yd_login_qq_num"));
         login_btn_layout = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_with_tourist_layout"));
-        login_btn_layout2 = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_layout"));
+        login_no_tourist_layout = (LinearLayout) rootView.findViewById(ResUtils.getId("yd_login_no_tourist_layout"));
 
         if(TextUtils.isEmpty(SharedPreferencesUtil.getStringValue("account_password", ""))){
             showPhoneLogin();
@@ -436,7 +436,7 @@ public class LoginFragment extends BaseFragment {
                     AppUtils.hideKeyWord(getActivity(), v);
                     String userName = userNameEdit.getText().toString().trim();
                     String passwd = passwordEdit.getText().toString();
-                    boolean bPasswordSe = passwd.equals(GlobalUtils.genSePassword());
+                    boolean isPlaceholderPassword = passwd.equals(GlobalUtils.genSePassword());
                     if (TextUtils.isEmpty(userName)) {
                         String errorText = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_login_please_input_account"));
                         userNameEdit.setError(errorText);
@@ -457,7 +457,7 @@ public class LoginFragment extends BaseFragment {
                         userNameEdit.requestFocus();
                         return;
                     }
-                    if (!bPasswordSe && !GlobalUtils.checkPasswd(passwd)) {
+                    if (!isPlaceholderPassword && !GlobalUtils.checkPasswd(passwd)) {
                         String errorText = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_login_psw_input_error_tip"));
                         passwordEdit.setError(errorText);
                         passwordEdit.requestFocus();
@@ -466,7 +466,7 @@ public class LoginFragment extends BaseFragment {
 
                     try {
                         // A placeholder password means the saved password of that account is used
-                        if (bPasswordSe) {
+                        if (isPlaceholderPassword) {
                             String accountList = SharedPreferencesUtil.getStringValue("account_password", "");
                             JSONObject jsonList = new JSONObject(accountList);
                             Iterator<String> iterator = jsonList.keys();
@@ -519,7 +519,7 @@ public class LoginFragment extends BaseFragment {
 
             }
         });
-        login2.setOnClickListener(new OnClickListener() {
+        login_no_tourist.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!ydAgreementCheckBox.isChecked()) {
@@ -530,7 +530,7 @@ public class LoginFragment extends BaseFragment {
                     AppUtils.hideKeyWord(getActivity(), v);
                     String userName = userNameEdit.getText().toString().trim();
                     String passwd = passwordEdit.getText().toString();
-                    boolean bPasswordSe = passwd.equals(GlobalUtils.genSePassword());
+                    boolean isPlaceholderPassword = passwd.equals(GlobalUtils.genSePassword());
                     if (TextUtils.isEmpty(userName)) {
                         String errorText = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_login_please_input_account"));
                         userNameEdit.setError(errorText);
@@ -551,7 +551,7 @@ public class LoginFragment extends BaseFragment {
                         userNameEdit.requestFocus();
                         return;
                     }
-                    if (!bPasswordSe && !GlobalUtils.checkPasswd(passwd)) {
+                    if (!isPlaceholderPassword && !GlobalUtils.checkPasswd(passwd)) {
                         String errorText = getActivity().getApplicationContext().getResources().getString(ResUtils.getString("yd_login_psw_input_error_tip"));
                         passwordEdit.setError(errorText);
                         passwordEdit.requestFocus();
@@ -559,7 +559,7 @@ public class LoginFragment extends BaseFragment {
                     }
 
                     try {
-                        if (bPasswordSe) {
+                        if (isPlaceholderPassword) {
                             String accountList = SharedPreferencesUtil.getStringValue("account_password", "");
                             JSONObject jsonList = new JSONObject(accountList);
                             Iterator<String> iterator = jsonList.keys();

@@ -71,7 +71,7 @@ public class ShareFloatView implements View.OnTouchListener {
 
     private int mScreenHeight;
     private int mScreenWidth;
-    private boolean isClick = false;
+    private boolean isMoved = false;
     private boolean isInitSuccess = false;
 
     private Bitmap inviteBg;
@@ -297,7 +297,7 @@ public class ShareFloatView implements View.OnTouchListener {
                 mTouchStartY = (int) event.getRawY();
                 mStartX = (int) event.getRawX();
                 mStartY = (int) event.getRawY();
-                isClick = false;
+                isMoved = false;
                 break;
             case MotionEvent.ACTION_UP:
                 timerForHide();
@@ -325,7 +325,7 @@ public class ShareFloatView implements View.OnTouchListener {
                 mWindowManager.updateViewLayout(mContentLayout, mWmParams);
                 mTouchStartX = mTouchCurrentX;
                 mTouchStartY = mTouchCurrentY;
-                isClick = true;
+                isMoved = true;
                 break;
         }
         return false;
