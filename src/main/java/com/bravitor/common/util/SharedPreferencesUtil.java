@@ -101,9 +101,9 @@ public class SharedPreferencesUtil {
     }
 
     /**
-     * Reads the JSON string under key (starting from "{}" if absent), sets field to fieldValue, and writes the
-     * whole string back. If the stored text is not valid JSON, the error is logged and nothing is
-     * written.
+     * Reads the JSON string under key (starting from "{}" if absent), sets field to fieldValue,
+     * and writes the whole string back. If the stored text is not valid JSON, the error is logged
+     * and nothing is written.
      */
     private static void setJsonObjectValue(String key, String field, Object fieldValue) {
 
